@@ -1,0 +1,276 @@
+package com.velrano.wmapp.activity;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.util.Log;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.velrano.wmapp.R;
+import com.velrano.wmapp.fragment.InputDialog;
+import com.velrano.wmapp.fragment.MessageDialog;
+import com.velrano.wmapp.service.LocationProvider;
+import com.velrano.wmapp.service.VolleySingleton;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class EarthquakeSetting extends FragmentActivity implements CompoundButton.OnCheckedChangeListener, View.OnClickListener,
+        OnMapReadyCallback,
+        LocationListener {
+
+    private final String TAG = "WMApp";
+    private final String AppTAG = EarthquakeSetting.class.getSimpleName();
+
+
+    private boolean quakeFlag;
+    private String status;
+    private String latitudeDb, longitudeDb;
+    private double latitude, longitude;
+    public static int range, min, max;
+    private GoogleMap googleMap;
+    private LocationProvider locationProvider;
+    private LocationManager locationManager;
+
+    public static TextView txtRange, txtMagnitude;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_earthquake_setting);
+
+        SharedPreferences sharedPreferences = getSharedPreferences("setting_pref", Context.MODE_PRIVATE);
+        quakeFlag = sharedPreferences.getBoolean("earthquake_notify_status", false);
+        min = sharedPreferences.getInt("cyclone_min_value", 0);
+        max = sharedPreferences.getInt("cyclone_max_value", 0);
+        range = sharedPreferences.getInt("cyclone_range_value", 0);
+        latitudeDb = sharedPreferences.getString("cyclone_latitude_value", "0");
+        longitudeDb = sharedPreferences.getString("cyclone_longitude_value", "0");
+        // Same "1"/"0" form as set by the switch
+        status = quakeFlag ? "1" : "0";
+
+        Switch quakeSwitch = (Switch) findViewById(R.id.quake_switch);
+        quakeSwitch.setChecked(quakeFlag);
+        quakeSwitch.setOnCheckedChangeListener(this);
+
+        ((RelativeLayout) findViewById(R.id.layout_magnitude)).setOnClickListener(this);
+        txtMagnitude = ((TextView) findViewById(R.id.txt_magnitude));
+        txtMagnitude.setText(String.format(getString(R.string.magnitude_detail), min, max));
+
+        ((RelativeLayout) findViewById(R.id.layout_range)).setOnClickListener(this);
+        txtRange = ((TextView) findViewById(R.id.txt_range));
+        txtRange.setText(String.valueOf(range));
+
+        ((ImageButton) findViewById(R.id.btn_save)).setOnClickListener(this);
+
+        setUpMapIfNeeded();
+        locationManager = (LocationManager) getBaseContext().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        setUpMapIfNeeded();
+        startUpadateLocationService();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        stopUpdateLocationService();
+    }
+
+    private void addMarkerPinDefault() {
+        MarkerOptions marker = new MarkerOptions()
+                .position(new LatLng(Double.valueOf(latitudeDb), Double.valueOf(longitudeDb)))
+                .title(mGetString(R.string.current_location_save))
+                .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
+        googleMap.addMarker(marker);
+    }
+
+    private void stopUpdateLocationService() {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        locationManager.removeUpdates(this);
+    }
+
+    private void startUpadateLocationService() {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1, 1000, this);
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isOn) {
+        this.quakeFlag = isOn;
+        if (isOn) {
+            this.status = "1";
+        } else {
+            this.status = "0";
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.layout_magnitude:
+                DialogFragment fragmentManage = InputDialog.newInstance(0);
+                fragmentManage.show(getSupportFragmentManager(), "WMApp");
+                break;
+            case R.id.layout_range:
+                DialogFragment fragmentRange = InputDialog.newInstance(1);
+                fragmentRange.show(getSupportFragmentManager(), "WMApp");
+                break;
+            case R.id.btn_save:
+                storeToServer();
+                break;
+        }
+    }
+
+    private void setUpMapIfNeeded() {
+        if (googleMap == null) {
+            ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map))
+                    .getMapAsync(this);
+            if (googleMap != null) {
+                setUpMap();
+            }
+        }
+    }
+
+    private void setUpMap() {
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.getUiSettings().setIndoorLevelPickerEnabled(false);
+        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+    }
+
+    private String mGetString(int resId) {
+        return getResources().getString(resId);
+    }
+
+    private void storeToServer() {
+        StringRequest loginRequest = new StringRequest(Request.Method.POST, "http://notify-host.example/WMApp/Notification/android/setting.php",
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+
+                        if (response.trim().equals("SUCCESS")) {
+                            SharedPreferences sharedPreferences = getSharedPreferences("setting_pref", Context.MODE_PRIVATE);
+                            SharedPreferences.Editor editor = sharedPreferences.edit();
+                            editor.putBoolean("earthquake_notify_status", quakeFlag);
+                            editor.putInt("cyclone_min_value", min);
+                            editor.putInt("cyclone_max_value", max);
+                            editor.putInt("cyclone_range_value", range);
+                            editor.putString("cyclone_latitude_value", String.valueOf(latitude));
+                            editor.putString("cyclone_longitude_value", String.valueOf(longitude));
+                            editor.apply();
+
+                            MarkerOptions marker = new MarkerOptions()
+                                    .position(new LatLng(latitude, longitude))
+                                    .title(mGetString(R.string.current_location_save))
+                                    .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
+                            googleMap.addMarker(marker);
+                        }
+                        DialogFragment dialogFragment = MessageDialog.newInstance(mGetString(R.string.announce), mGetString(R.string.setting_message));
+                        dialogFragment.show(getSupportFragmentManager(), "2");
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+
+            }
+        }) {
+            @Override
+            protected Map<String, String> getParams() throws AuthFailureError {
+                String androidId = Settings.Secure.getString(getApplicationContext().getContentResolver(),
+                        Settings.Secure.ANDROID_ID);
+                Map<String, String> params = new HashMap<>();
+                params.put("deviceId", androidId);
+                params.put("status", status);
+                params.put("distance", Integer.toString(range));
+                params.put("latitude", Double.toString(latitude));
+                params.put("longitude", Double.toString(longitude));
+                params.put("magnitudeMin", Integer.toString(min));
+                params.put("magnitudeMax", Integer.toString(max));
+                params.put("checkSetting", "earthquake");
+                Log.e(AppTAG + "XXXX", androidId + "\n" + status + "\n" + Integer.toString(range) +
+                        "\n" + Double.toString(latitude) + "\n" + Double.toString(longitude) +
+                        "\n" + Integer.toString(min) + "\n" + Integer.toString(max));
+                return params;
+            }
+        };
+        VolleySingleton.getInstance().addToRequestQueue(loginRequest);
+    }
+
+    @Override
+    public void onMapReady(GoogleMap map) {
+        googleMap = map;
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        latitude = location.getLatitude();
+        longitude = location.getLongitude();
+        Log.d("xxxx", latitude + " " + longitude);
+        LatLng position = new LatLng(latitude, longitude);
+        String name = mGetString(R.string.current_location);
+        MarkerOptions marker = new MarkerOptions()
+                .position(position)
+                .title(name);
+        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(position, 3);
+        googleMap.addMarker(marker);
+        googleMap.animateCamera(cameraUpdate);
+
+        // A single fix is enough, stop listening afterwards
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        locationManager.removeUpdates(this);
+    }
+
+    @Override
+    public void onStatusChanged(String s, int i, Bundle bundle) {
+
+    }
+
+    @Override
+    public void onProviderEnabled(String s) {
+    }
+
+    @Override
+    public void onProviderDisabled(String s) {
+    }
+}

@@ -1,0 +1,64 @@
+package com.velrano.wmapp.service;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.velrano.wmapp.R;
+import com.velrano.wmapp.activity.MainActivity;
+
+import java.math.BigDecimal;
+
+public class MessagingService extends FirebaseMessagingService {
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
+        String message = remoteMessage.getData().get("message");
+        String type = remoteMessage.getData().get("type");
+        String data = remoteMessage.getData().get("data");
+
+        Log.d("LOGGGG", message);
+        sendNotification(message, type, data);
+    }
+
+    private void sendNotification(String message, String type, String data) {
+
+        Intent intent;
+        if ("0".equals(type)) {
+            intent = new Intent(this, MainActivity.class);
+            intent.putExtra("fragmentType", type);
+
+            // data is "latitude;longitude"
+            String[] args = data.split(";");
+            Log.d("LATLONG : ", args[0] + " " + args[1]);
+            intent.putExtra("latitude", args[0]);
+            intent.putExtra("longitude", args[1]);
+        } else {
+            intent = new Intent(this, MainActivity.class);
+            intent.putExtra("fragmentType", "20");
+        }
+
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+
+        NotificationCompat.Builder notificationBuilder;
+            notificationBuilder = new NotificationCompat.Builder(this)
+                    .setSmallIcon(R.drawable.app_icon)
+                    .setContentTitle("WMApp")
+                    .setContentText(message)
+                    .setAutoCancel(true)
+                    .setContentIntent(pendingIntent)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(message));
+
+        BigDecimal nowTime = new BigDecimal(System.currentTimeMillis());
+        int notificationId = nowTime.intValue();
+        NotificationManager notificationManager =
+                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(notificationId, notificationBuilder.build());
+    }
+}

@@ -1,0 +1,4 @@
+package com.velrano.wmapp.utils;
+
+public class SharingActivity {
+}
