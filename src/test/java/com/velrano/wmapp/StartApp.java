@@ -20,8 +20,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 /**
- * The start command of the README (not a test): runs the app from the splash screen into
- * MainActivity, prints the text on the screen and writes target/screenshot.png.
+ * The start command of the README (not a test): runs the app against the stand-in server from the
+ * splash screen into MainActivity, prints the text on the screen and writes target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +29,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        TestApp.startServer();
         MainActivity main = TestApp.launch();
         TestApp.idleUntil(() -> false);
 
