@@ -47,10 +47,14 @@ import com.velrano.wmapp.fragment.AsiaShortTermWeatherForecasts;
 import com.velrano.wmapp.fragment.AsiaSummaryWeatherForecasts;
 import com.velrano.wmapp.fragment.CycloneList;
 import com.velrano.wmapp.fragment.EarthQuakeReport2;
+import com.velrano.wmapp.fragment.EuropeLongTermWeatherForecasts;
+import com.velrano.wmapp.fragment.EuropeSummaryWeatherForecasts;
 import com.velrano.wmapp.fragment.FeedFacebookFragment;
 import com.velrano.wmapp.fragment.Home2;
+import com.velrano.wmapp.fragment.InfraredSatellite;
 import com.velrano.wmapp.fragment.MessageDialog;
 import com.velrano.wmapp.fragment.MillimeterWaveSatellite;
+import com.velrano.wmapp.fragment.OverviewSummary;
 import com.velrano.wmapp.fragment.RealPostFeed;
 import com.velrano.wmapp.fragment.RealWallPost;
 import com.velrano.wmapp.fragment.Setting;
@@ -79,13 +83,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private ImageButton btnLanguage, btnNavigation;
     /**
      * Icons are listed in drawer order. Index 0 is home, 4 cyclone, 5 millimetre wave, 6
-     * earthquake, 7 about us, 10 settings and 11 how-to, matching the positions handled in
-     * onInterceptTouchEvent.
+     * earthquake, 7 about us, 10 settings, 11 how-to, 12 and 13 real-time posts, 14 and 15 Europe
+     * and 16 and 17 satellite overviews, matching the positions handled in onInterceptTouchEvent.
      */
     final int ICONS[] = {R.drawable.home, R.drawable.icon_menu_asia_long_term_weather_forecasts, R.drawable.icon_menu_asia_long_term_weather_forecasts,
             R.drawable.icon_menu_asia_long_term_weather_forecasts, R.drawable.icon_menu_cyclone, R.drawable.icon_menu_passive_millimeterwave,
             R.drawable.icon_menu_global_earthquake, R.drawable.icon_menu_about_us, R.drawable.iconawards, R.drawable.icon_term_and_condition,
-            R.drawable.icon_menu_setting, R.drawable.icon_menu_how_to_use};
+            R.drawable.icon_menu_setting, R.drawable.icon_menu_how_to_use, R.drawable.icon_menu_global_earthquake, R.drawable.home,
+            R.drawable.icon_menu_asia_long_term_weather_forecasts, R.drawable.icon_menu_asia_long_term_weather_forecasts,
+            R.drawable.icon_menu_passive_millimeterwave, R.drawable.icon_menu_passive_millimeterwave};
 
 
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
@@ -631,6 +637,34 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     fragment = new RealPostFeed();
                     btnNavigation.setImageResource(R.drawable.icon_nav_white);
                     btnNavigation.setBackgroundColor(Color.TRANSPARENT);
+                    btnLanguage.setVisibility(View.INVISIBLE);
+                    break;
+                case 14:
+
+                    fragment = new EuropeLongTermWeatherForecasts();
+                    btnNavigation.setImageResource(R.drawable.icon_nav);
+                    btnNavigation.setBackgroundColor(Color.WHITE);
+                    btnLanguage.setVisibility(View.INVISIBLE);
+                    break;
+                case 15:
+
+                    fragment = new EuropeSummaryWeatherForecasts();
+                    btnNavigation.setImageResource(R.drawable.icon_nav_white);
+                    btnNavigation.setBackgroundColor(Color.TRANSPARENT);
+                    btnLanguage.setVisibility(View.INVISIBLE);
+                    break;
+                case 16:
+
+                    fragment = new InfraredSatellite();
+                    btnNavigation.setImageResource(R.drawable.icon_nav);
+                    btnNavigation.setBackgroundColor(Color.WHITE);
+                    btnLanguage.setVisibility(View.INVISIBLE);
+                    break;
+                case 17:
+
+                    fragment = new OverviewSummary();
+                    btnNavigation.setImageResource(R.drawable.icon_nav);
+                    btnNavigation.setBackgroundColor(Color.WHITE);
                     btnLanguage.setVisibility(View.INVISIBLE);
                     break;
 

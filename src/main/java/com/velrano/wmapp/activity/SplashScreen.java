@@ -36,6 +36,9 @@ public class SplashScreen extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash_screen);
 
+        // Registers the device while the splash shows.
+        new RegisterGCMService().execute();
+
         // A Handler made here is bound to the main looper, so run() executes on the UI thread once
         // the delay has passed.
         new Handler().postDelayed(new Runnable() {
