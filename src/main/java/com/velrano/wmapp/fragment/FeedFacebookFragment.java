@@ -48,11 +48,16 @@ public class FeedFacebookFragment extends Fragment {
         progressDialog.setMessage("Loading....");
         progressDialog.setCancelable(false);
 
-        // Read the cached feed values
+        // Read the cached feed values: shown when saved within the current hour, else fetched
         try{
             SharedPreferences sp = getActivity().getSharedPreferences("WMApp",0);
-            sp.getString("session_time","");
-            sp.getString("data_list","");
+            String sessionTime = sp.getString("session_time","");
+            String lastList = sp.getString("data_list","");
+            if (sessionTime.startsWith(getCurrentDateString().substring(0, 10))) {
+                getSessionFeed(lastList);
+            } else {
+                new getDataDefault().execute();
+            }
         }catch(Exception e){
 
         }
@@ -102,7 +107,7 @@ public class FeedFacebookFragment extends Fragment {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return null;
+            return "";
         }
 
         @Override

@@ -1,0 +1,150 @@
+package com.velrano.wmapp;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.velrano.wmapp.activity.MainActivity;
+import com.velrano.wmapp.activity.PhotoViewActivity;
+import com.velrano.wmapp.activity.VideoViewActivity;
+import com.velrano.wmapp.fragment.Home2;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.time.LocalTime;
+import java.util.Arrays;
+import java.util.Date;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomePagesTest {
+
+    private static final String FEED = "getFeed.php";
+    private static final String PHOTO = "http://www.appserver.example/app/Feed/photo/";
+
+    @Before
+    public void startServer() throws Exception {
+        TestApp.startServer();
+    }
+
+    @Test
+    public void thaiHomeShowsThePageFeedAndCachesIt() throws Exception {
+        MainActivity main = TestApp.launch();
+        View row = feedRow(main, 0);
+        assertEquals("พยากรณ์อากาศวันนี้: ฝนฟ้าคะนองร้อยละ 40 ของพื้นที่ภาคกลาง", text(row, R.id.message));
+        assertEquals("15 มี.ค. 2560 เวลา 16:30 น.", text(row, R.id.time_call));
+        ImageView photo = (ImageView) ((ViewGroup) row.findViewById(R.id.layoutView)).getChildAt(0);
+        assertTrue(TestApp.idleUntil(() -> photo.getDrawable() instanceof BitmapDrawable));
+
+        row.findViewById(R.id.link_feed).performClick();
+        Intent post = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, post.getAction());
+        assertEquals("https://www.facebook.com/wmapp/posts/1001", post.getDataString());
+
+        SharedPreferences prefs = main.getSharedPreferences("WMApp", 0);
+        assertTrue(prefs.getString("session_time", "").startsWith(hour(new Date())));
+        assertTrue(prefs.getString("data_list", "").contains("วิธีใช้แผนที่พยากรณ์ฝนในแอป"));
+    }
+
+    @Test
+    public void feedRowsOpenAllTheirPhotosInThePagerOrTheVideo() throws Exception {
+        MainActivity main = TestApp.launch();
+        ViewGroup album = feedRow(main, 2).findViewById(R.id.layoutView);
+        assertEquals(2, ((ViewGroup) album.getChildAt(0)).getChildCount());
+        album.performClick();
+        Intent photos = shadowOf(main).getNextStartedActivity();
+        assertArrayEquals(new String[]{PHOTO + "photo1.png", PHOTO + "photo2.png", PHOTO + "photo3.png"},
+                photos.getStringArrayExtra("urlList"));
+        PhotoViewActivity viewer = Robolectric.buildActivity(PhotoViewActivity.class, photos).setup().get();
+        assertEquals(3, ((ViewPager) viewer.findViewById(R.id.pager)).getAdapter().getCount());
+
+        ViewGroup video = feedRow(main, 3).findViewById(R.id.layoutView);
+        assertTrue(video.getChildAt(0) instanceof VideoView);
+        video.performClick();
+        Intent play = shadowOf(main).getNextStartedActivity();
+        VideoViewActivity player = Robolectric.buildActivity(VideoViewActivity.class, play).setup().get();
+        assertEquals("http://www.appserver.example/app/Feed/video/howto.mp4",
+                shadowOf((VideoView) player.findViewById(R.id.video_feed)).getVideoPath());
+    }
+
+    @Test
+    public void feedSavedThisHourIsShownAndAnOlderOneIsFetchedAgain() throws Exception {
+        // The cache holds for the current hour only: keep clear of the hour's end.
+        while (LocalTime.now().getMinute() == 59 && LocalTime.now().getSecond() > 30) {
+            Thread.sleep(1000);
+        }
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("WMApp", 0);
+        String cached = "[{\"time\":\"2017-03-01T00:00:00+0000\",\"message\":\"cached\",\"type\":\"photo\",\"fileList\":[]}]";
+        Date now = new Date();
+        prefs.edit().putString("data_list", cached).putString("session_time", hour(now) + "0000").commit();
+        long before = TestApp.served(FEED);
+        MainActivity main = TestApp.launch();
+        Thread.sleep(1000);
+        assertEquals("cached", text(feedRow(main, 0), R.id.message));
+        assertEquals(before, TestApp.served(FEED));
+
+        prefs.edit().putString("session_time", hour(new Date(now.getTime() - 3600000)) + "5959").commit();
+        main = TestApp.launch();
+        TestApp.awaitServed(FEED, before);
+        assertEquals(4, ((RecyclerView) main.findViewById(R.id.feed_list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void englishHomeAndAwardsSlideTheAwardsOfTheirLanguage() throws Exception {
+        MainActivity main = TestApp.launch();
+        main.findViewById(R.id.btn_language).performClick();
+        ViewPager pager = awards(main, "verygoodinvention2_eng");
+        assertEquals(8, pager.getAdapter().getCount());
+        assertTrue(TestApp.idleUntil(() -> pager.getCurrentItem() == 1));
+
+        main.findViewById(R.id.btn_language).performClick();
+        assertTrue(TestApp.openPage(main, 8) instanceof Home2);
+        awards(main, "verygoodinvention2_th");
+    }
+
+    /** The award pager once its first page shows an image; asserts which drawable that is. */
+    private static ViewPager awards(MainActivity main, String drawable) throws Exception {
+        assertTrue(TestApp.idleUntil(() -> main.findViewById(R.id.pager) != null
+                && ((ViewPager) main.findViewById(R.id.pager)).getAdapter() != null));
+        ViewPager pager = main.findViewById(R.id.pager);
+        TestApp.drawFrames(main);
+        ImageView first = (ImageView) pager.getChildAt(0);
+        assertTrue(TestApp.idleUntil(() -> first.getDrawable() instanceof BitmapDrawable));
+        String bitmap = shadowOf(((BitmapDrawable) first.getDrawable()).getBitmap()).getDescription();
+        assertTrue(bitmap, bitmap.contains("drawable/" + drawable + " "));
+        return pager;
+    }
+
+    private static View feedRow(MainActivity main, int position) throws Exception {
+        RecyclerView list = main.findViewById(R.id.feed_list);
+        assertTrue(TestApp.idleUntil(() -> list.getAdapter() != null));
+        list.scrollToPosition(position);
+        TestApp.drawFrames(main);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static String hour(Date date) {
+        return new SimpleDateFormat("yyyyMMddHH").format(date);
+    }
+}
