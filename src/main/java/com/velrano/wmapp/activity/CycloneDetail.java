@@ -31,6 +31,7 @@ import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.GroundOverlayOptions;
 import com.google.android.gms.maps.model.LatLng;
@@ -75,6 +76,7 @@ public class CycloneDetail extends FragmentActivity implements View.OnClickListe
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cyclone_detail);
+        setUpMapIfNeeded();
         Context mContext = getApplicationContext();
         lang = getResources().getConfiguration().locale.getLanguage();
 
@@ -134,7 +136,7 @@ public class CycloneDetail extends FragmentActivity implements View.OnClickListe
             sDay = urlDateTime.substring(6, 8);
             sHour = urlDateTime.substring(8, 10);
             sMinute = urlDateTime.substring(10, 12);
-            // The map has no callback yet at this point, so markerOptions is still null and no
+            // No location has arrived yet at this point, so markerOptions is still null and no
             // marker is added.
             requestImage("rr", urlDateTime);
         }
@@ -213,6 +215,13 @@ public class CycloneDetail extends FragmentActivity implements View.OnClickListe
     }
 
     private void setUpMapIfNeeded() {
+        if (googleMap == null) {
+            ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map))
+                    .getMapAsync(this);
+            if (googleMap != null) {
+                setUpMap();
+            }
+        }
     }
 
     private String mGetString(int id) {
