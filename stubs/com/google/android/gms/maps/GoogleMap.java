@@ -3,6 +3,7 @@ package com.google.android.gms.maps;
 
 import android.view.View;
 
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.GroundOverlay;
 import com.google.android.gms.maps.model.GroundOverlayOptions;
 import com.google.android.gms.maps.model.Marker;
@@ -61,6 +62,11 @@ public class GoogleMap {
     /** Nothing animates: the camera is at the update's target and zoom at once. */
     public void animateCamera(CameraUpdate update) {
         camera = update;
+    }
+
+    /** The last update's target and zoom; null before the camera is first moved. */
+    public CameraPosition getCameraPosition() {
+        return camera == null ? null : new CameraPosition(camera.target, camera.zoom);
     }
 
     public void setMapType(int type) {

@@ -237,6 +237,7 @@ public class EarthquakeSetting extends FragmentActivity implements CompoundButto
     @Override
     public void onMapReady(GoogleMap map) {
         googleMap = map;
+        addMarkerPinDefault();
     }
 
     @Override

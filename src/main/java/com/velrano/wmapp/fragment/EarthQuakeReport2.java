@@ -84,7 +84,7 @@ public class EarthQuakeReport2 extends Fragment
     private String latEx = null;
     private String lngEx = null;
     private TextView txtDescription;
-    private static boolean animateCameraFlag;
+    private boolean animateCameraFlag;
     private static boolean mapTypeFlag;
 
     @Nullable

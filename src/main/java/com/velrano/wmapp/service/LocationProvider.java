@@ -7,11 +7,13 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 
 /**
- * Hands the device location to a page: the last known fix at once on connect, then each new fix,
+ * Hands the device location to a page: the last known fix soon after connect (from the main looper,
+ * as a location client answers, so after the page's own connection callbacks), then each new fix,
  * on the main thread, until disconnect.
  */
 public class LocationProvider implements LocationListener {
@@ -22,6 +24,7 @@ public class LocationProvider implements LocationListener {
     private LocationManager locationManager;
     private Context context;
     private LocationCallback locationCallback;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public LocationProvider(Context context, LocationCallback callback) {
         this.context = context;
@@ -43,11 +46,18 @@ public class LocationProvider implements LocationListener {
             }
         }
         if (lastLocation != null) {
-            locationCallback.handleNewLocation(lastLocation);
+            final Location last = lastLocation;
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    locationCallback.handleNewLocation(last);
+                }
+            });
         }
     }
 
     public void disconnect() {
+        handler.removeCallbacksAndMessages(null);
         locationManager.removeUpdates(this);
     }
 
