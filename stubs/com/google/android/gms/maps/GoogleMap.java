@@ -89,6 +89,13 @@ public class GoogleMap {
         onInfoWindowClickListener = listener;
     }
 
+    /** Stand-in only (the real map takes it from a finger): a tap on the marker's info window. */
+    public void clickInfoWindow(Marker marker) {
+        if (onInfoWindowClickListener != null) {
+            onInfoWindowClickListener.onInfoWindowClick(marker);
+        }
+    }
+
     /** Stand-in only (the real map has no such getter): the markers now on the map, oldest first. */
     public List<Marker> getMarkers() {
         return Collections.unmodifiableList(new ArrayList<>(markers));

@@ -302,7 +302,7 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
         }
 
         // A marker is added on every location update that reaches this callback.
-        googleMap.addMarker(markerOptions);
+        googleMap.addMarker(markerOptions).setTag("location");
 
         if (!animateCameraFlag) {
             googleMap.animateCamera(cameraUpdate);
@@ -425,9 +425,8 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
     }
 
     /**
-     * Builds the default date from the device clock. The "dd-M-yyyy-HH" pattern leaves the month
-     * unpadded, so 5 March 2024 at 14:00 formats as "05-3-2024-14" and dateDefault becomes "2024"
-     * + "3" + "05" + "14" = "202430514".
+     * Builds the default date from the device clock: 5 March 2024 at 14:00 formats as
+     * "05-03-2024-14" and dateDefault becomes "2024030514".
      */
     private void setDateDefault(){
         Log.d("Date",valDay+valMonth+valYear+valHour);
@@ -435,7 +434,7 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
         Calendar c = Calendar.getInstance();
         System.out.println("Current time => " + c.getTime());
 
-        SimpleDateFormat df = new SimpleDateFormat("dd-M-yyyy-HH");
+        SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy-HH");
         String formattedDate = df.format(c.getTime());
         System.out.println("Current time => " + formattedDate);
 
@@ -580,6 +579,9 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
 
                 Log.d("fffff",valDay+valMonth+valYear+valHour);
 
+                if (mycoordinate != null) {
+                    clearMarker();
+                }
 
                 for (int i = 0; i < jsonArray.length(); i++) {
 
@@ -621,9 +623,8 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
                     public void onInfoWindowClick(Marker marker) {
 
                         Log.d("Marker Number : ", marker.getTag()+"");
-                        // The current-location marker that clearMarker adds is tagged "location"
-                        // and does not open comments. Every marker from the loop above opens
-                        // BlockComment.
+                        // The current-location markers are tagged "location" and do not open
+                        // comments. Every marker from the loop above opens BlockComment.
                         if (!marker.getTag().equals("location")){
                             //Create Bundle
                             Bundle bundle = new Bundle();
@@ -754,7 +755,7 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
                 cameraUpdate = CameraUpdateFactory.newLatLngZoom(mycoordinate, 5f);
             }
 
-            googleMap.addMarker(markerOptions);
+            googleMap.addMarker(markerOptions).setTag("location");
 
             if (!animateCameraFlag) {
                 googleMap.animateCamera(cameraUpdate);
