@@ -77,7 +77,7 @@ public class AutoCompleteAdapter extends ArrayAdapter<AutocompletePrediction> im
         TextView txtSecondary = (TextView) row.findViewById(android.R.id.text2);
 
         txtPrimary.setText(item.getPrimaryText(STYLE_BOLD));
-        txtSecondary.setText(item.getPrimaryText(STYLE_BOLD));
+        txtSecondary.setText(item.getSecondaryText(STYLE_BOLD));
         return row;
     }
 

@@ -195,10 +195,11 @@ public class PickerDialog extends DialogFragment implements
         switch (which){
             case AlertDialog.BUTTON_POSITIVE:
                 // Pads single digits to two ("3" becomes "03") for values that came from the
-                // arguments unchanged. Year and minute are not padded.
+                // arguments unchanged. The year is not padded.
                 month = month.length() == 1 ? ("0" + month) : month ;
                 day = day.length() == 1 ? ("0" + day) : day;
                 hour = hour.length() == 1 ? ("0" + hour) : hour;
+                minute = minute.length() == 1 ? ("0" + minute) : minute;
 
                 Log.d(AppTAG, year + " " + month + " " + day + " " + hour + " " + minute + " >>>>>>");
                 // AlertDialog closes itself after a button click, so this branch does not call

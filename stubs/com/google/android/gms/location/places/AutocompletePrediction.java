@@ -29,6 +29,13 @@ public final class AutocompletePrediction {
         return styled(primaryText, matchStyle);
     }
 
+    /** The address after the place's name, with the part that matches the query in the given style (if any). */
+    public CharSequence getSecondaryText(CharacterStyle matchStyle) {
+        String rest = fullText.startsWith(primaryText + ", ") ? fullText.substring(primaryText.length() + 2)
+                : fullText.equals(primaryText) ? "" : fullText;
+        return styled(rest, matchStyle);
+    }
+
     /** The whole address, with the part that matches the query in the given style (if any). */
     public CharSequence getFullText(CharacterStyle matchStyle) {
         return styled(fullText, matchStyle);
