@@ -142,6 +142,8 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
         fabWind.setOnClickListener(this);
         FloatingActionButton fabTemperature = (FloatingActionButton) view.findViewById(R.id.fab_temp);
         fabTemperature.setOnClickListener(this);
+        FloatingActionButton fabHumidity = (FloatingActionButton) view.findViewById(R.id.fab_humidity);
+        fabHumidity.setOnClickListener(this);
         ImageButton btnCalendar = (ImageButton) view.findViewById(R.id.btn_calendar);
         btnCalendar.setOnClickListener(this);
         ImageButton btnLocation = (ImageButton) view.findViewById(R.id.btn_location);

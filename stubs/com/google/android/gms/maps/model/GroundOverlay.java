@@ -17,6 +17,10 @@ public final class GroundOverlay {
         this.owner = owner;
     }
 
+    public LatLngBounds getBounds() {
+        return bounds;
+    }
+
     public void remove() {
         owner.remove(this);
     }
