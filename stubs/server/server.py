@@ -247,12 +247,13 @@ def new_post(m, q, now):
 
 
 def posts(m, q, now):
+    """The posts of the asked hour (by default the newest post's hour), oldest first."""
     seeds = [dict(p, time=now - dt.timedelta(minutes=float(p.pop("minutes_ago")))) for p in read_csv("posts.csv")]
     province = q.get("province", "all")
     rows = sorted((p for p in seeds + POSTS if province == "all" or p["province"] == province),
-                  key=lambda p: p["time"], reverse=True)
+                  key=lambda p: p["time"])
     hour = lambda p: p["time"].strftime("%d%m%Y%H")
-    want = q.get("date") or (hour(rows[0]) if rows else "")
+    want = q.get("date") or (hour(rows[-1]) if rows else "")
     return as_json([dict({k: v for k, v in p.items() if k != "time"}, date=hour(p)) for p in rows if hour(p) == want])
 
 

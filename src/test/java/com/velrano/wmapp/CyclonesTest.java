@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
@@ -68,7 +67,7 @@ public class CyclonesTest {
     }
 
     @Test
-    public void detailShowsTheStormWithItsRainTilesAndMarkers() throws Exception {
+    public void detailShowsTheStormWithItsRainOrBrightnessTilesAndMarkers() throws Exception {
         long ongoing = TestApp.served(ONGOING);
         Page page = new Page(TestApp.launch());
         TestApp.awaitServed(ONGOING, ongoing);
@@ -86,19 +85,30 @@ public class CyclonesTest {
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map[0].getMapType());
         assertTrue(TestApp.idleUntil(() -> map[0].getGroundOverlays().size() == 36));
         assertEquals(36, TestApp.served(tiles) - served);
-        boolean storm = false, device = false;
+        int storm = 0, device = 0;
         for (Marker marker : map[0].getMarkers()) {
-            storm |= marker.getPosition().latitude == 18.2 && marker.getPosition().longitude == 128.6;
-            device |= marker.getPosition().latitude == 13.75 && "ตำแหน่งปัจจุบัน".equals(marker.getTitle());
+            storm += marker.getPosition().latitude == 18.2 && marker.getPosition().longitude == 128.6 ? 1 : 0;
+            device += marker.getPosition().latitude == 13.75 && "ตำแหน่งปัจจุบัน".equals(marker.getTitle()) ? 1 : 0;
         }
-        assertTrue(storm && device);
+        // One pair from the location client's connection, one from the fix that the provider hands over once.
+        assertEquals(2, storm);
+        assertEquals(2, device);
+
+        String brightness = tiles.replace("rr", "tb");
+        served = TestApp.served(brightness);
+        detail.findViewById(R.id.btn_brightness).performClick();
+        assertTrue(TestApp.idleUntil(() -> map[0].getGroundOverlays().size() == 72));
+        assertEquals(36, TestApp.served(brightness) - served);
     }
 
     @Test
-    public void videoShowsTheLatestGifAndClosesTheLoadingDialog() throws Exception {
+    public void videoButtonShowsTheLatestGifAndClosesTheLoadingDialog() throws Exception {
+        Page page = new Page(TestApp.launch());
+        page.main.findViewById(R.id.btn_video).performClick();
+        Intent open = shadowOf(page.main).getNextStartedActivity();
+        assertEquals(CycloneVideo.class.getName(), open.getComponent().getClassName());
         long gif = TestApp.served("/Capturez/createGIF/Image/");
-        CycloneVideo video = Robolectric.buildActivity(CycloneVideo.class,
-                new Intent(RuntimeEnvironment.getApplication(), CycloneVideo.class)).setup().get();
+        CycloneVideo video = Robolectric.buildActivity(CycloneVideo.class, open).setup().get();
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
         TestApp.awaitServed("/Capturez/createGIF/Image/", gif);

@@ -38,6 +38,7 @@ import java.util.Locale;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,7 @@ public class EarthquakesTest {
         assertEquals("กรุณาใส่จำนวนชั่วโมง", ShadowToast.getTextOfLatestToast());
         ((EditText) hours.findViewById(R.id.et_hour)).setText("500");
         hours.findViewById(R.id.btn_ok_hour).performClick();
+        assertFalse(hours.isShowing());
         TestApp.awaitServed(QUAKES, before);
         assertEquals(1, TestApp.served(QUAKES) - before);
         assertEquals("แผ่นดินไหวในช่วง 168 ชั่วโมงที่ผ่านมา ขนาด 0 ถึง 10", description(page));
@@ -131,24 +133,26 @@ public class EarthquakesTest {
     }
 
     @Test
-    public void quakePushOpensTheReportAtTheQuakeAndOtherPushesTheHomePage() throws Exception {
+    public void eachQuakePushOpensTheReportAtItsQuakeAndOtherPushesTheHomePage() throws Exception {
         // The report was seen before in this process: the push must centre it all the same.
         TestApp.openPage(TestApp.launch(), 6);
 
-        Intent tap = push("Magnitude 6.1 near Taiwan", "0", "23.81;121.63");
+        // Each notification, while the others are still posted, opens its own point.
+        push("Magnitude 6.1 near Taiwan", "0", "23.81;121.63");
+        Intent tap = tap(push("Magnitude 5.4 near Sumatra", "0", "2.5;96.1"));
         assertEquals("0", tap.getStringExtra("fragmentType"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         shadowOf(getMainLooper()).idle();
         Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.content_layout);
         assertTrue(page instanceof EarthQuakeReport2);
-        assertEquals("23.81,121.63 zoom 5.0", camera(map(page)));
+        assertEquals("2.5,96.1 zoom 5.0", camera(map(page)));
 
-        main = Robolectric.buildActivity(MainActivity.class, push("Storm ahead", "1", "")).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, tap(push("Storm ahead", "1", ""))).setup().get();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_layout) instanceof FeedFacebookFragment);
     }
 
-    /** The messaging host starts the service with the data message; answers the Intent that a tap on the notification starts. */
-    private static Intent push(String message, String type, String data) throws Exception {
+    /** The messaging host starts the service with the data message; answers the notification posted. */
+    private static Notification push(String message, String type, String data) throws Exception {
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         int posted = shadowOf(manager).size();
         Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT")
@@ -162,6 +166,11 @@ public class EarthquakesTest {
             }
         }
         assertEquals("WMApp", shadowOf(shown).getContentTitle().toString());
+        return shown;
+    }
+
+    /** Answers the Intent that a tap on the notification starts. */
+    private static Intent tap(Notification shown) throws Exception {
         shown.contentIntent.send();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());

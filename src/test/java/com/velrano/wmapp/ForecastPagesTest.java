@@ -135,7 +135,7 @@ public class ForecastPagesTest {
     }
 
     @Test
-    public void europeLongTermCoversEuropeInThirtyTwoTiles() throws Exception {
+    public void europeLongTermCoversEuropeInThirtyTwoTilesAndShowsHumidity() throws Exception {
         MainActivity main = TestApp.launch();
         Fragment page = TestApp.openPage(main, 14);
         String latest = firstLine("forecast-host.example", "db_list_europe");
@@ -145,6 +145,9 @@ public class ForecastPagesTest {
         tap(page, R.id.fab_wind, "europe/wind/wind_" + latest + "00_4_8.png");
         assertEquals(R.drawable.colorbar_th_long_term_forecasts_wind, colourBar(page));
         tap(page, R.id.btn_previous, "europe/wind/wind_" + shift(latest, -3) + "00_4_8.png");
+        awaitTiles(page, 32, 4, 8, 30, -10);
+        tap(page, R.id.fab_humidity, "europe/rh/rh_" + shift(latest, -3) + "00_4_8.png");
+        assertEquals(R.drawable.colorbar_th_forecasts_humidity, colourBar(page));
         awaitTiles(page, 32, 4, 8, 30, -10);
     }
 
@@ -165,6 +168,13 @@ public class ForecastPagesTest {
         pickDate(page, "AsiaSummaryWeatherForecasts", LocalDate.now().minusYears(1));
         assertEquals(1, noDataNotices(main));
         assertEquals(laos, table(page));
+
+        // A new country's date pick asks for the province that its label shows, the first.
+        choose(page, R.id.btnCountry, 3);
+        pickDate(page, "AsiaSummaryWeatherForecasts", LocalDate.now().plusDays(1));
+        String vietnam = table(page);
+        assertEquals(1, noDataNotices(main));
+        assertEquals(vietnam, choose(page, R.id.btnProvince, 0));
     }
 
     @Test
@@ -182,6 +192,12 @@ public class ForecastPagesTest {
         String tomorrow = table(page);
         assertTrue(tomorrow, tomorrow.startsWith("8:") && !tomorrow.equals(brussels));
         assertEquals(0, noDataNotices(main));
+
+        choose(page, R.id.btnCountry, 2);
+        pickDate(page, "WMApp", LocalDate.now().plusDays(1));
+        String czech = table(page);
+        assertEquals(0, noDataNotices(main));
+        assertEquals(czech, choose(page, R.id.btnProvince, 0));
     }
 
     /** The first line of a date list, which the pages take as the latest time. */

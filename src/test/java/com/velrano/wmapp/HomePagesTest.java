@@ -110,25 +110,34 @@ public class HomePagesTest {
     public void englishHomeAndAwardsSlideTheAwardsOfTheirLanguage() throws Exception {
         MainActivity main = TestApp.launch();
         main.findViewById(R.id.btn_language).performClick();
-        ViewPager pager = awards(main, "verygoodinvention2_eng");
+        ViewPager pager = awards(main, "eng");
         assertEquals(8, pager.getAdapter().getCount());
         assertTrue(TestApp.idleUntil(() -> pager.getCurrentItem() == 1));
 
         main.findViewById(R.id.btn_language).performClick();
         assertTrue(TestApp.openPage(main, 8) instanceof Home2);
-        awards(main, "verygoodinvention2_th");
+        awards(main, "th");
     }
 
-    /** The award pager once its first page shows an image; asserts which drawable that is. */
-    private static ViewPager awards(MainActivity main, String drawable) throws Exception {
+    /**
+     * The award pager once a page shows an image; asserts that it is an award picture of the language
+     * (the slide timer may have moved on from the first page by then).
+     */
+    private static ViewPager awards(MainActivity main, String language) throws Exception {
         assertTrue(TestApp.idleUntil(() -> main.findViewById(R.id.pager) != null
                 && ((ViewPager) main.findViewById(R.id.pager)).getAdapter() != null));
         ViewPager pager = main.findViewById(R.id.pager);
-        TestApp.drawFrames(main);
-        ImageView first = (ImageView) pager.getChildAt(0);
-        assertTrue(TestApp.idleUntil(() -> first.getDrawable() instanceof BitmapDrawable));
-        String bitmap = shadowOf(((BitmapDrawable) first.getDrawable()).getBitmap()).getDescription();
-        assertTrue(bitmap, bitmap.contains("drawable/" + drawable + " "));
+        String[] shown = new String[1];
+        assertTrue(TestApp.idleUntil(() -> {
+            TestApp.drawFrames(main);
+            for (int i = 0; i < pager.getChildCount() && shown[0] == null; i++) {
+                if (((ImageView) pager.getChildAt(i)).getDrawable() instanceof BitmapDrawable) {
+                    shown[0] = shadowOf(((BitmapDrawable) ((ImageView) pager.getChildAt(i)).getDrawable()).getBitmap()).getDescription();
+                }
+            }
+            return shown[0] != null;
+        }));
+        assertTrue(shown[0], shown[0].matches("(?s).*drawable/\\w+_" + language + " .*"));
         return pager;
     }
 

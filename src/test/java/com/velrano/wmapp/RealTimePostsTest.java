@@ -57,7 +57,8 @@ public class RealTimePostsTest {
     private static final String SILOM = "ฝนตกหนักแถวสีลม";
     private static final String SOMCHAI = "Somchai P. กรุงเทพมหานคร";
     private static final String YESTERDAY = "1440,100006,Niran T.,Storm last night,-Seed0006,18.79,98.98,2,null,chiang mai\n"
-            + "1440,100007,Wipa C.,Flooded soi,-Seed0007,13.74,100.52,3,null,mahanakhon\n";
+            + "1440,100007,Wipa C.,Flooded soi,-Seed0007,13.74,100.52,3,null,mahanakhon\n"
+            + "1440.01,100008,Chai R.,Water rising,-Seed0008,13.76,100.49,3,null,mahanakhon\n";
 
     @Before
     public void startServer() throws Exception {
@@ -209,7 +210,8 @@ public class RealTimePostsTest {
 
         TestApp.writeData("posts.csv", read("posts.csv") + YESTERDAY);
         reload(() -> pickDate(main, page.findViewById(R.id.btnDate), "RealPostFeed", -1));
-        assertEquals(Arrays.asList("Wipa C. กรุงเทพมหานคร"), rows(rows));
+        // The newest post of the hour comes first.
+        assertEquals(Arrays.asList("Wipa C. กรุงเทพมหานคร", "Chai R. กรุงเทพมหานคร"), rows(rows));
     }
 
     /** Opens the drawer page and waits for its posts. */

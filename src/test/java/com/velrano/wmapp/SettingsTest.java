@@ -89,6 +89,8 @@ public class SettingsTest {
         TestApp.launch();
         Intent open = new Intent(app, EarthquakeSetting.class);
         EarthquakeSetting setting = Robolectric.buildActivity(EarthquakeSetting.class, open).setup().get();
+        // Nothing saved yet: no saved-location pin.
+        assertTrue(map(setting).getMarkers().isEmpty());
         ((Switch) setting.findViewById(R.id.quake_switch)).performClick();
 
         Dialog magnitude = input(setting, R.id.layout_magnitude);

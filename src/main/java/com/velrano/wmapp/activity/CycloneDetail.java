@@ -82,6 +82,10 @@ public class CycloneDetail extends FragmentActivity implements View.OnClickListe
 
         TextView txt_title = (TextView) findViewById(R.id.txt_title);
         TextView txt_description = (TextView) findViewById(R.id.txt_description);
+        btnSurface = (Button) findViewById(R.id.btn_surface);
+        btnSurface.setOnClickListener(this);
+        btnBrightness = (Button) findViewById(R.id.btn_brightness);
+        btnBrightness.setOnClickListener(this);
 
         Intent intent = getIntent();
         String name = intent.getStringExtra("name");
@@ -181,7 +185,14 @@ public class CycloneDetail extends FragmentActivity implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        v.getId();
+        switch (v.getId()) {
+            case R.id.btn_surface:
+                requestImage("rr", urlDateTime);
+                break;
+            case R.id.btn_brightness:
+                requestImage("tb", urlDateTime);
+                break;
+        }
     }
 
     @Override

@@ -237,7 +237,9 @@ public class EarthquakeSetting extends FragmentActivity implements CompoundButto
     @Override
     public void onMapReady(GoogleMap map) {
         googleMap = map;
-        addMarkerPinDefault();
+        if (getSharedPreferences("setting_pref", Context.MODE_PRIVATE).contains("cyclone_latitude_value")) {
+            addMarkerPinDefault();
+        }
     }
 
     @Override

@@ -448,9 +448,9 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
                 // The `which` index is used directly on resCountry, so the dialog items, which are
                 // this same array, must line up with the cases above.
                 btnCountry.setText(resCountry[which]);
-                // Only the label moves to the first province. valProvince keeps its previous key
-                // until a province is chosen in showProvinceDialog.
+                // The label and valProvince move to the new country's first province.
                 descProvice = resProvince[0];
+                valProvince = resProvinceKey[0];
                 btnProvince.setText(descProvice);
             }
         });

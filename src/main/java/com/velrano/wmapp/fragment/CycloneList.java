@@ -2,6 +2,7 @@ package com.velrano.wmapp.fragment;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -18,6 +19,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.velrano.wmapp.R;
+import com.velrano.wmapp.activity.CycloneVideo;
 import com.velrano.wmapp.adapter.CycloneAdapter;
 import com.velrano.wmapp.dto.Cyclone;
 import com.velrano.wmapp.service.VolleySingleton;
@@ -54,6 +56,8 @@ public class CycloneList extends Fragment implements Response.Listener<JSONArray
 
         btnHistoric = (Button) rootView.findViewById(R.id.btn_historic);
         btnHistoric.setOnClickListener(this);
+
+        rootView.findViewById(R.id.btn_video).setOnClickListener(this);
 
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.list_storm);
         items = new ArrayList<>();
@@ -138,6 +142,9 @@ public class CycloneList extends Fragment implements Response.Listener<JSONArray
                 btnHistoric.setBackgroundColor(Color.WHITE);
 
                 requestJson("http://www.weather-portal.example/WMApp/StromService/getValueStromJson.php");
+                break;
+            case R.id.btn_video:
+                startActivity(new Intent(context, CycloneVideo.class));
                 break;
         }
     }

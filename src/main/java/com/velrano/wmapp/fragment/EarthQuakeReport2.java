@@ -256,6 +256,7 @@ public class EarthQuakeReport2 extends Fragment
                             if (Integer.parseInt(inputHour) > 168) {
                                 inputHour = "168";
                                 requestData();
+                                hourDialog.cancel();
                             } else {
                                 requestData();
                                 hourDialog.cancel();

@@ -152,6 +152,9 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
         FloatingActionButton fabTemp = (FloatingActionButton) view.findViewById(R.id.fab_temp);
         fabTemp.setOnClickListener(this);
 
+        FloatingActionButton fabHumidity = (FloatingActionButton) view.findViewById(R.id.fab_humidity);
+        fabHumidity.setOnClickListener(this);
+
         ImageButton btnCalendar = (ImageButton) view.findViewById(R.id.btn_calendar);
         btnCalendar.setOnClickListener(this);
 
@@ -376,6 +379,9 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
                 break;
             case R.id.fab_temp:
                 requestImage("temp", urlDateTime);
+                break;
+            case R.id.fab_humidity:
+                requestImage("rh", urlDateTime);
                 break;
             case R.id.btn_calendar:
 

@@ -421,9 +421,10 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
                 }
 
                 btnCountry.setText(resCountry[which]);
-                // Changing country resets the province label to the first entry and does not
+                // Changing country resets the province label and key to the first entry and does not
                 // reload. Data reloads only after a province or date is picked.
                 descProvince = resProvince[0];
+                valProvince = resProvinceKey[0];
                 btnProvince.setText(descProvince);
             }
         });

@@ -14,7 +14,7 @@ import android.support.v4.content.ContextCompat;
 /**
  * Hands the device location to a page: the last known fix soon after connect (from the main looper,
  * as a location client answers, so after the page's own connection callbacks), then each new fix,
- * on the main thread, until disconnect.
+ * on the main thread, once each, until disconnect.
  */
 public class LocationProvider implements LocationListener {
 
@@ -25,6 +25,7 @@ public class LocationProvider implements LocationListener {
     private Context context;
     private LocationCallback locationCallback;
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private boolean connected;
 
     public LocationProvider(Context context, LocationCallback callback) {
         this.context = context;
@@ -33,12 +34,17 @@ public class LocationProvider implements LocationListener {
     }
 
     public void connect() {
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (connected || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             return;
         }
+        connected = true;
         Location lastLocation = null;
         for (String provider : locationManager.getProviders(true)) {
+            if (LocationManager.PASSIVE_PROVIDER.equals(provider)) {
+                // The passive provider repeats the other providers' fixes.
+                continue;
+            }
             locationManager.requestLocationUpdates(provider, INTERVAL, DISTANCE, this, Looper.getMainLooper());
             Location location = locationManager.getLastKnownLocation(provider);
             if (location != null && (lastLocation == null || location.getTime() > lastLocation.getTime())) {
@@ -57,6 +63,7 @@ public class LocationProvider implements LocationListener {
     }
 
     public void disconnect() {
+        connected = false;
         handler.removeCallbacksAndMessages(null);
         locationManager.removeUpdates(this);
     }

@@ -44,7 +44,9 @@ public class MessagingService extends FirebaseMessagingService {
         }
 
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        BigDecimal nowTime = new BigDecimal(System.currentTimeMillis());
+        int notificationId = nowTime.intValue();
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.Builder notificationBuilder;
             notificationBuilder = new NotificationCompat.Builder(this)
@@ -55,8 +57,6 @@ public class MessagingService extends FirebaseMessagingService {
                     .setContentIntent(pendingIntent)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(message));
 
-        BigDecimal nowTime = new BigDecimal(System.currentTimeMillis());
-        int notificationId = nowTime.intValue();
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(notificationId, notificationBuilder.build());
