@@ -168,13 +168,7 @@ public class ForecastPagesTest {
         pickDate(page, "AsiaSummaryWeatherForecasts", LocalDate.now().minusYears(1));
         assertEquals(1, noDataNotices(main));
         assertEquals(laos, table(page));
-
-        // A new country's date pick asks for the province that its label shows, the first.
-        choose(page, R.id.btnCountry, 3);
-        pickDate(page, "AsiaSummaryWeatherForecasts", LocalDate.now().plusDays(1));
-        String vietnam = table(page);
-        assertEquals(1, noDataNotices(main));
-        assertEquals(vietnam, choose(page, R.id.btnProvince, 0));
+        firstProvinceAfterCountry(page, 3, "AsiaSummaryWeatherForecasts", 1);
     }
 
     @Test
@@ -192,12 +186,7 @@ public class ForecastPagesTest {
         String tomorrow = table(page);
         assertTrue(tomorrow, tomorrow.startsWith("8:") && !tomorrow.equals(brussels));
         assertEquals(0, noDataNotices(main));
-
-        choose(page, R.id.btnCountry, 2);
-        pickDate(page, "WMApp", LocalDate.now().plusDays(1));
-        String czech = table(page);
-        assertEquals(0, noDataNotices(main));
-        assertEquals(czech, choose(page, R.id.btnProvince, 0));
+        firstProvinceAfterCountry(page, 2, "WMApp", 0);
     }
 
     /** The first line of a date list, which the pages take as the latest time. */
@@ -277,6 +266,15 @@ public class ForecastPagesTest {
         long before = TestApp.served(SELECT);
         picker((MainActivity) page.getActivity(), tag, day).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.awaitServed(SELECT, before);
+    }
+
+    /** After a country is chosen, a date pick asks for the province that its label shows, the first. */
+    private static void firstProvinceAfterCountry(Fragment page, int country, String tag, int notices) throws Exception {
+        choose(page, R.id.btnCountry, country);
+        pickDate(page, tag, LocalDate.now().plusDays(1));
+        String table = table(page);
+        assertEquals(notices, noDataNotices((MainActivity) page.getActivity()));
+        assertEquals(table, choose(page, R.id.btnProvince, 0));
     }
 
     /** The table's row count and the temperatures of the rows on screen. */

@@ -4,9 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -79,12 +76,7 @@ public class SatellitePagesTest {
         assertEquals(main.getString(R.string.current_location), marker.getTitle());
         // A fix from the moving device reaches the page once: one marker more.
         int markers = map.getMarkers().size();
-        Location moved = new Location(LocationManager.GPS_PROVIDER);
-        moved.setLatitude(14.0);
-        moved.setLongitude(100.6);
-        moved.setTime(System.currentTimeMillis());
-        moved.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(main.getSystemService(LocationManager.class)).simulateLocation(moved);
+        TestApp.fix(14.0, 100.6);
         shadowOf(getMainLooper()).idle();
         assertEquals(markers + 1, map.getMarkers().size());
 

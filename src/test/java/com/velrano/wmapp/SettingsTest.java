@@ -5,9 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.NumberPicker;
@@ -108,12 +105,7 @@ public class SettingsTest {
         range.findViewById(R.id.btn_ok).performClick();
         assertEquals("18000", text(setting, R.id.txt_range));
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(18.79);
-        fix.setLongitude(98.98);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        TestApp.fix(18.79, 98.98);
         shadowOf(getMainLooper()).idle();
         assertEquals("ตำแหน่งปัจจุบัน 18.79,98.98", last(map(setting)));
 

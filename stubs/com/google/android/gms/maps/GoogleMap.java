@@ -26,24 +26,11 @@ public class GoogleMap {
     private InfoWindowAdapter infoWindowAdapter;
     private OnInfoWindowClickListener onInfoWindowClickListener;
 
-    /** What a marker's showInfoWindow asks for: the app's adapter, when one is set. */
-    private final InfoWindowAdapter infoWindows = new InfoWindowAdapter() {
-        @Override
-        public View getInfoWindow(Marker marker) {
-            return infoWindowAdapter == null ? null : infoWindowAdapter.getInfoWindow(marker);
-        }
-
-        @Override
-        public View getInfoContents(Marker marker) {
-            return infoWindowAdapter == null ? null : infoWindowAdapter.getInfoContents(marker);
-        }
-    };
-
     GoogleMap() {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options, markers, infoWindows);
+        Marker marker = new Marker(options, markers);
         markers.add(marker);
         return marker;
     }
