@@ -189,6 +189,7 @@ def feed(m, q, now):
             {"type": "album", "url": f["link"], "subattachments": {"data": media}}
         out.append({"type": "photo", "created_time": f["created_time"], "message": f["message"],
                     "attachments": {"data": [att]}})
+    out = [{k: v for k, v in p.items() if k != "message" or v} for p in out]  # a post without a message has no "message" field, as on the page API
     return as_json({"data": out})
 
 

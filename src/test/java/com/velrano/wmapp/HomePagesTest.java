@@ -14,6 +14,7 @@ import android.widget.VideoView;
 import com.velrano.wmapp.activity.MainActivity;
 import com.velrano.wmapp.activity.PhotoViewActivity;
 import com.velrano.wmapp.activity.VideoViewActivity;
+import com.velrano.wmapp.fragment.FeedFacebookFragment;
 import com.velrano.wmapp.fragment.Home2;
 
 import org.junit.Before;
@@ -22,7 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.LocalTime;
 import java.util.Arrays;
@@ -38,6 +43,8 @@ public class HomePagesTest {
 
     private static final String FEED = "getFeed.php";
     private static final String PHOTO = "http://www.appserver.example/app/Feed/photo/";
+    private static final String AWARDS = "PictureList.txt";
+    private static final String MESSAGE = "en_message.txt";
 
     @Before
     public void startServer() throws Exception {
@@ -117,6 +124,57 @@ public class HomePagesTest {
         main.findViewById(R.id.btn_language).performClick();
         assertTrue(TestApp.openPage(main, 8) instanceof Home2);
         awards(main, "th");
+    }
+
+    @Test
+    public void feedLoadingWhileTheScreenTurnsShowsEveryPostOnTheNewScreen() throws Exception {
+        String feed = new String(Files.readAllBytes(Paths.get("stubs/server/data/feed.csv")), StandardCharsets.UTF_8);
+        TestApp.writeData("feed.csv", feed + "2017-03-09T01:00:00+0000,video,,https://www.facebook.com/wmapp/videos/1005,"
+                + "http://www.appserver.example/app/Feed/video/howto.mp4\n");
+        try {
+            long before = TestApp.served(FEED);
+            // The device turns before the feed has come: the page goes with its screen, and the
+            // new screen's page fetches the feed again.
+            ActivityController<MainActivity> screen = TestApp.start(true).create().start().resume();
+            screen.recreate();
+            TestApp.awaitServed(FEED, before + 1);
+            RecyclerView list = screen.get().findViewById(R.id.feed_list);
+            assertTrue(TestApp.idleUntil(() -> list.getAdapter() != null));
+            assertEquals(5, list.getAdapter().getItemCount());
+        } finally {
+            TestApp.restoreData("feed.csv");
+        }
+    }
+
+    @Test
+    public void awardsSkipANameTheAppLacksAndStopWithTheirPage() throws Exception {
+        TestApp.writeData(AWARDS, "geneva\nnobel_peace");
+        try {
+            MainActivity main = TestApp.launch();
+            long timers = timers();
+            main.findViewById(R.id.btn_language).performClick();
+            assertEquals(1, awards(main, "eng").getAdapter().getCount());
+            // Leaving the page stops its slideshow.
+            main.findViewById(R.id.btn_language).performClick();
+            assertTrue(TestApp.idleUntil(() -> timers() <= timers));
+
+            // Two quick taps: the list, when asked for at all, comes after its page has gone and
+            // before the announcement that the second tap asks for.
+            long before = TestApp.served(MESSAGE);
+            main.findViewById(R.id.btn_language).performClick();
+            main.getSupportFragmentManager().executePendingTransactions();
+            main.findViewById(R.id.btn_language).performClick();
+            main.getSupportFragmentManager().executePendingTransactions();
+            TestApp.awaitServed(MESSAGE, before + 1);
+            assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_layout) instanceof FeedFacebookFragment);
+        } finally {
+            TestApp.restoreData(AWARDS);
+        }
+    }
+
+    /** The slideshow timers now running. */
+    private static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     /**

@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.android.gms.iid.InstanceID;
 import com.velrano.wmapp.activity.MainActivity;
 import com.velrano.wmapp.fragment.AboutUs;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -96,6 +98,7 @@ public class MainScreenTest {
     @Test
     public void languageButtonSwitchesToEnglishAndBack() {
         MainActivity main = TestApp.launch();
+        long dispatchers = dispatchers();
         main.findViewById(R.id.btn_language).performClick();
         assertEquals("Home", firstDrawerTitle(main));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_layout) instanceof Home2);
@@ -105,6 +108,13 @@ public class MainScreenTest {
         assertEquals("หน้าแรก", firstDrawerTitle(main));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_layout) instanceof FeedFacebookFragment);
         assertEquals(R.drawable.ic_eng_flag, flag(main));
+        // Each switch asks for the version and the announcement again, through the app's one queue.
+        assertEquals(dispatchers, dispatchers());
+    }
+
+    /** Volley's network threads now running: each request queue starts its own and keeps them. */
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     private static String firstDrawerTitle(MainActivity main) {
@@ -129,6 +139,23 @@ public class MainScreenTest {
         shadowOf(getMainLooper()).idle();
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals("https://play.google.com/store/apps/details?id=com.essand.wmapp", store.getDataString());
+    }
+
+    @Test
+    public void versionWithAByteOrderMarkShowsTheNoticeAndAScreenLeftBeforeTheAnswersShowsNone() throws Exception {
+        TestApp.writeData("version.txt", "\uFEFF2");
+        FragmentManager fragments = TestApp.launch().getSupportFragmentManager();
+        assertTrue(TestApp.idleUntil(() -> fragments.findFragmentByTag("1") != null && fragments.findFragmentByTag("2") != null));
+
+        // The user leaves the screen before the server's answers come.
+        long version = TestApp.served(VERSION);
+        long message = TestApp.served(MESSAGE);
+        ActivityController<MainActivity> left = TestApp.start(true).create().start().resume();
+        left.pause().stop();
+        TestApp.awaitServed(VERSION, version);
+        TestApp.awaitServed(MESSAGE, message);
+        assertNull(left.get().getSupportFragmentManager().findFragmentByTag("1"));
+        assertNull(left.get().getSupportFragmentManager().findFragmentByTag("2"));
     }
 
     @Test

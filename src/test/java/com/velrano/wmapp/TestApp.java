@@ -19,6 +19,7 @@ import com.velrano.wmapp.activity.SplashScreen;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -86,11 +87,16 @@ public final class TestApp {
         return launch(true);
     }
 
+    public static MainActivity launch(boolean gps) {
+        return start(gps).setup().get();
+    }
+
     /**
      * Gives the device its id, grants location, turns GPS on or off with a fix in Bangkok, and
-     * shows the splash until it opens MainActivity.
+     * shows the splash until it opens MainActivity; answers that activity's controller, not yet
+     * created, for a case that takes the screen through its life (leaves or turns it).
      */
-    public static MainActivity launch(boolean gps) {
+    public static ActivityController<MainActivity> start(boolean gps) {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "5ca1ab1e0ddba11");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -102,7 +108,7 @@ public final class TestApp {
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
         Intent next = shadowOf(splash).getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, next);
     }
 
     /** A GPS fix at the point, now, as the device reports it. */

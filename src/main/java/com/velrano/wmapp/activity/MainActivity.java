@@ -222,9 +222,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
 
 
-        // The version file must hold a plain integer. A dialog appears only when it is greater
-        // than the installed versionCode, e.g. remote 12 against installed 11. Only
-        // NameNotFoundException is caught here.
+        // The version file holds an integer, read without a byte order mark or surrounding
+        // whitespace; any other content skips the check. A dialog appears only when it is greater
+        // than the installed versionCode, e.g. remote 12 against installed 11, and only while the
+        // screen can still show one (not after its state was saved).
         StandardRequestQueue appVersionRequestQueue = new StandardRequestQueue(getApplicationContext(), new StandardRequestQueue.RequestCallback() {
 
             @Override
@@ -233,12 +234,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
                 try {
                     int versionCode = getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0).versionCode;
-                    int currentVersion = Integer.parseInt(response);
-                    if (currentVersion > versionCode) {
+                    int currentVersion = Integer.parseInt(response.replace("\uFEFF", "").trim());
+                    if (currentVersion > versionCode && !getSupportFragmentManager().isStateSaved()) {
                         // Dialog tag "1" is the update notice; "2" is the announcement.
                         MessageDialog.newInstance(mGetString(R.string.announce), mGetString(R.string.new_version)).show(getSupportFragmentManager(), "1");
                     }
-                } catch (PackageManager.NameNotFoundException e) {
+                } catch (PackageManager.NameNotFoundException | NumberFormatException e) {
                     Log.d(AppTAG, e.getMessage());
                 }
 
@@ -254,8 +255,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             @Override
             public void onRequestSuccess(String response) {
 
-                // An empty response shows no dialog.
-                if (!response.isEmpty()) {
+                // An empty response shows no dialog, nor does a screen whose state was saved.
+                if (!response.isEmpty() && !getSupportFragmentManager().isStateSaved()) {
 
                     // strip a leading byte order mark
                     String description = "";
@@ -383,11 +384,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
                 try {
                     int versionCode = getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0).versionCode;
-                    int currentVersion = Integer.parseInt(response);
-                    if (currentVersion > versionCode) {
+                    int currentVersion = Integer.parseInt(response.replace("\uFEFF", "").trim());
+                    if (currentVersion > versionCode && !getSupportFragmentManager().isStateSaved()) {
                         MessageDialog.newInstance(mGetString(R.string.announce), mGetString(R.string.new_version)).show(getSupportFragmentManager(), "1");
                     }
-                } catch (PackageManager.NameNotFoundException e) {
+                } catch (PackageManager.NameNotFoundException | NumberFormatException e) {
                     Log.d(AppTAG, e.getMessage());
                 }
 
@@ -403,7 +404,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             @Override
             public void onRequestSuccess(String response) {
 
-                if (!response.isEmpty()) {
+                if (!response.isEmpty() && !getSupportFragmentManager().isStateSaved()) {
 
                     // strip a leading byte order mark
                     String description = "";

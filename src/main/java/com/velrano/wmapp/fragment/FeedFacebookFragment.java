@@ -36,6 +36,7 @@ public class FeedFacebookFragment extends Fragment {
     private View view;
     private List<FeedModel> dataList = new ArrayList<>();
     private ProgressDialog progressDialog;
+    private AsyncTask<Void, Void, String> task;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -56,12 +57,22 @@ public class FeedFacebookFragment extends Fragment {
             if (sessionTime.startsWith(getCurrentDateString().substring(0, 10))) {
                 getSessionFeed(lastList);
             } else {
-                new getDataDefault().execute();
+                task = new getDataDefault().execute();
             }
         }catch(Exception e){
 
         }
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A page that is gone takes no download result; its loading dialog closes with it.
+        if (task != null) {
+            task.cancel(false);
+        }
+        progressDialog.dismiss();
     }
 
     private void getSessionFeed(String lastList) {
@@ -192,7 +203,7 @@ public class FeedFacebookFragment extends Fragment {
                         model.setTime(node.getString("created_time"));
 
                         // Message
-                        model.setMessage(node.getString("message"));
+                        model.setMessage(node.optString("message"));
 
                         // Link
                         model.setLink(node.getString("link"));

@@ -39,6 +39,7 @@ public class FeedPhotoView extends Fragment{
     public static FeedPhotoView newInstant(List<String> list){
         FeedPhotoView fpv = new FeedPhotoView();
         Bundle args = new Bundle();
+        args.putStringArrayList("urlList", new ArrayList<>(list));
         fpv.setArguments(args);
         return fpv;
     }
@@ -51,6 +52,7 @@ public class FeedPhotoView extends Fragment{
         pager = (ViewPager) view.findViewById(R.id.pager);
         indicator = (CirclePageIndicator) view.findViewById(R.id.indicator);
         indicator.setRadius(12 * 1f);
+        stringUrlList = getArguments().getStringArrayList("urlList");
         requestFileName();
         return view;
     }
@@ -58,7 +60,7 @@ public class FeedPhotoView extends Fragment{
     private void requestFileName() {
         for (String st : stringUrlList){
             ImageView iv = new ImageView(getContext());
-            Picasso.with(getContext()).load(imageEN.get(st)).fit().centerInside().into(iv);
+            Picasso.with(getContext()).load(st).fit().centerInside().into(iv);
             imageList.add(iv);
         }
         adapter = new ViewPagerAdapter(getContext(), imageList);

@@ -39,6 +39,8 @@ public class Home2 extends Fragment {
     private HashMap<String,Integer> imageTH = new HashMap<>();
     private HashMap<String,Integer> imageEN = new HashMap<>();
     private ArrayList<View> imageList = new ArrayList();
+    private StringRequest request;
+    private Timer swipeTimer;
 
     @Nullable
     @Override
@@ -75,17 +77,17 @@ public class Home2 extends Fragment {
 
     private void requestFileName() {
 
-        StringRequest request = new StringRequest("http://www.appserver.example/app/News_Picture/PictureList.txt",
+        request = new StringRequest("http://www.appserver.example/app/News_Picture/PictureList.txt",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        String[] resp = response.split("\n");
-                        pageSize = resp.length;
-                        if ("en".equals(lang)){
+                        String[] resp = response.split("\r?\n");
+                        if (!"th".equals(lang)){
                             if (!imageList.isEmpty()){
                                 imageList.clear();
                             }
                             for (String st : resp){
+                                if (!imageEN.containsKey(st)) continue;
                                 ImageView iv = new ImageView(getContext());
                                 Picasso.with(getContext()).load(imageEN.get(st)).fit().centerInside().into(iv);
                                 imageList.add(iv);
@@ -95,11 +97,13 @@ public class Home2 extends Fragment {
                                 imageList.clear();
                             }
                             for (String st : resp){
+                                if (!imageTH.containsKey(st)) continue;
                                 ImageView iv = new ImageView(getContext());
                                 Picasso.with(getContext()).load(imageTH.get(st)).fit().centerInside().into(iv);
                                 imageList.add(iv);
                             }
                         }
+                        pageSize = imageList.size();
 
                         adapter = new ViewPagerAdapter(getContext(), imageList);
                         pager.setAdapter(adapter);
@@ -117,7 +121,7 @@ public class Home2 extends Fragment {
                             }
                         };
                         // Auto Slide Show.
-                        Timer swipeTimer = new Timer();
+                        swipeTimer = new Timer();
                         swipeTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
@@ -132,5 +136,15 @@ public class Home2 extends Fragment {
             }
         });
         VolleySingleton.getInstance().addToRequestQueue(request, TAG);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // No answer reaches a page that is gone, and its slideshow stops with it.
+        request.cancel();
+        if (swipeTimer != null) {
+            swipeTimer.cancel();
+        }
     }
 }

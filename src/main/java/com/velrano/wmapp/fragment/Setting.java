@@ -103,6 +103,7 @@ public class Setting extends Fragment implements View.OnClickListener
                 status = "0";
             }
 
+            final Context appContext = getContext().getApplicationContext();
             StringRequest request = new StringRequest(Request.Method.POST, "http://forecast.example/WMApp/Notification/android/setting.php",
                     new Response.Listener<String>() {
                         @Override
@@ -112,13 +113,13 @@ public class Setting extends Fragment implements View.OnClickListener
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    Log.e(AppTAG, error.getMessage());
-                    Toast.makeText(getContext(), error.getMessage(), Toast.LENGTH_SHORT).show();
+                    Log.e(AppTAG, "" + error.getMessage());
+                    Toast.makeText(appContext, error.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }) {
                 @Override
                 protected Map<String, String> getParams() throws AuthFailureError {
-                    String androidId = Settings.Secure.getString(getContext().getContentResolver(),
+                    String androidId = Settings.Secure.getString(appContext.getContentResolver(),
                             Settings.Secure.ANDROID_ID);
                     Map<String, String> params = new HashMap<>();
                     params.put("deviceId", androidId);

@@ -4,11 +4,9 @@ import android.content.Context;
 import android.util.Log;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 public class StandardRequestQueue {
 
@@ -23,7 +21,6 @@ public class StandardRequestQueue {
     }
 
     public void request(String url){
-        RequestQueue queue = Volley.newRequestQueue(context);
         StringRequest request = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
@@ -37,7 +34,7 @@ public class StandardRequestQueue {
             }
         });
 
-        queue.add(request);
+        VolleySingleton.getInstance().addToRequestQueue(request, AppTAG);
     }
 
     public interface RequestCallback{
