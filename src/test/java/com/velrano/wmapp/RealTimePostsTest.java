@@ -2,6 +2,7 @@ package com.velrano.wmapp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -9,6 +10,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +18,8 @@ import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.facebook.FacebookActivity;
 import com.google.android.gms.maps.GoogleMap;
@@ -31,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -101,6 +107,27 @@ public class RealTimePostsTest {
     }
 
     @Test
+    public void wallMapWithoutAFixOpensAndReloads() throws Exception {
+        MainActivity main = TestApp.launch();
+        LocationManager manager = main.getSystemService(LocationManager.class);
+        for (String provider : manager.getAllProviders()) {
+            shadowOf(manager).setLastKnownLocation(provider, null);
+        }
+        Fragment wall = open(main, 12);
+        View page = wall.getView();
+        click(page, R.id.btn_location);
+        assertNull(map(wall).getCameraPosition());
+        click(page, R.id.btn_checkpoint);
+        assertNull(wall.getChildFragmentManager().findFragmentById(R.id.blockPost));
+
+        reload(() -> {
+            click(page, R.id.btn_province);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(10);
+        });
+        assertEquals(1, map(wall).getMarkers().size());
+    }
+
+    @Test
     public void newPostIsSentAndItsMarkerShows() throws Exception {
         MainActivity main = TestApp.launch();
         logIn(main);
@@ -131,6 +158,55 @@ public class RealTimePostsTest {
         assertNull(wall.getChildFragmentManager().findFragmentById(R.id.blockPost));
         assertEquals(View.VISIBLE, wall.getView().findViewById(R.id.btn_checkpoint).getVisibility());
         assertEquals(FacebookActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void newPostThatFailsStaysAndOneCancelledEndsQuietly() throws Exception {
+        MainActivity main = TestApp.launch();
+        logIn(main);
+        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
+        Fragment wall = open(main, 12);
+        click(wall.getView(), R.id.btn_checkpoint);
+        FragmentManager forms = wall.getChildFragmentManager();
+        View form = forms.findFragmentById(R.id.blockPost).getView();
+        ((TextView) form.findViewById(R.id.inputDescription)).setText("Hail in Bang Rak");
+
+        // The network is gone while the post is sent: the form stays and says so.
+        List<Runnable> held = hold();
+        click(form, R.id.submitPost);
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            release(held);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        assertNotNull(forms.findFragmentById(R.id.blockPost));
+        assertEquals("Can not send the post", ShadowToast.getTextOfLatestToast());
+
+        // Sent again, and the form is cancelled before the answer comes.
+        held = hold();
+        click(form, R.id.submitPost);
+        click(form, R.id.cancelPost);
+        release(held);
+        assertNull(forms.findFragmentById(R.id.blockPost));
+    }
+
+    @Test
+    public void pagesLeftWhileTheyLoadEndQuietly() throws Exception {
+        MainActivity main = TestApp.launch();
+        Fragment wall = open(main, 12);
+        List<Runnable> held = hold();
+        click(wall.getView(), R.id.btn_province);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(10);
+        Fragment feed = TestApp.openPage(main, 13);
+        release(held);
+        assertTrue(rows((RecyclerView) feed.getView().findViewById(R.id.list_feed)).contains(SOMCHAI));
+
+        held = hold();
+        pull(feed.getView().findViewById(R.id.swipeRefreshLayout));
+        TestApp.openPage(main, 7);
+        release(held);
     }
 
     @Test
@@ -171,6 +247,19 @@ public class RealTimePostsTest {
         ((TextView) view.findViewById(R.id.commentText)).setText("Yes, heavy");
         click(view, R.id.submitComment);
         assertEquals("Test User: Yes, heavy", comment(list, count + 1));
+
+        // The app goes to the background and comes back: comments still arrive.
+        Instrumentation device = InstrumentationRegistry.getInstrumentation();
+        device.callActivityOnPause(main);
+        device.callActivityOnStop(main);
+        device.callActivityOnRestart(main);
+        device.callActivityOnStart(main);
+        device.callActivityOnResume(main);
+        other.put("comment", "Stopped now");
+        FirebaseDatabase.getInstance().getReference().child("-Seed0001").push().updateChildren(other);
+        idle();
+        assertEquals(count + 3, list.getAdapter().getCount());
+        assertEquals("Anong K.: Stopped now", comment(list, count + 2));
         assertTrue(TestApp.idleUntil(() -> ((ImageView) view.findViewById(R.id.imagePostMain)).getDrawable() != null));
 
         click(view, R.id.closeBlock);
@@ -207,11 +296,23 @@ public class RealTimePostsTest {
         assertEquals(13.728, pin.getPosition().latitude, 1e-9);
         assertEquals(R.drawable.rainpin, pin(pin));
         main.onBackPressed();
+        ImageView photo = row.findViewById(R.id.imageMainFeed);
+        assertTrue(TestApp.idleUntil(() -> photo.getDrawable() != null));
 
         TestApp.writeData("posts.csv", read("posts.csv") + YESTERDAY);
         reload(() -> pickDate(main, page.findViewById(R.id.btnDate), "RealPostFeed", -1));
-        // The newest post of the hour comes first.
+        // The newest post of the hour comes first; the row that showed a photo shows none now.
         assertEquals(Arrays.asList("Wipa C. กรุงเทพมหานคร", "Chai R. กรุงเทพมหานคร"), rows(rows));
+        TestApp.drawFrames(main);
+        assertEquals(rows, row.getParent());
+        assertNull(photo.getDrawable());
+
+        // The server's posts lack a key: the list shows the posts read before it, here none.
+        TestApp.writeData("posts.csv", "minutes_ago,id_facebook,name_facebook,description,id_firebase,latitude,longitude,"
+                + "image_path,province\n1440,100007,Wipa C.,Flooded soi,-Seed0007,13.74,100.52,null,mahanakhon\n");
+        reload(() -> pull(page.findViewById(R.id.swipeRefreshLayout)));
+        TestApp.drawFrames(main);
+        assertEquals(0, rows.getChildCount());
     }
 
     /** Opens the drawer page and waits for its posts. */
@@ -227,6 +328,20 @@ public class RealTimePostsTest {
         action.run();
         TestApp.awaitServed(POSTS, before);
         assertTrue(TestApp.served(POSTS) > before);
+    }
+
+    /** Holds the pages' background loads (AsyncTask), as a slow network does, until released. */
+    private static List<Runnable> hold() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    /** Runs the held loads now and delivers what they bring. */
+    private static void release(List<Runnable> held) {
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
+        idle();
     }
 
     /** What a Facebook login leaves for the post and comment forms. */

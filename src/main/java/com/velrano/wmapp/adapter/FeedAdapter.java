@@ -78,9 +78,12 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
             Glide.with(mContext).load("http://www.velrano.com/WMApp/RealtimePost/" +imageMainPostFeed).into(holder.imageMainFeed);
 
         }else {
-            // Without an image, the view wraps its content so it keeps no fixed height.
+            // Without an image, the view wraps its content so it keeps no fixed height, and the
+            // previous row's picture (or its load still under way) is cleared.
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             holder.imageMainFeed.setLayoutParams(params);
+            Glide.clear(holder.imageMainFeed);
+            holder.imageMainFeed.setImageDrawable(null);
         }
 
 

@@ -161,7 +161,13 @@ public class BlockComment extends Fragment implements View.OnClickListener {
 
     @Override public void onStop() {
         super.onStop();
-        childPost.removeEventListener(childListener);
         FirebaseDatabase.getInstance().goOffline();
+    }
+
+    // The listener added with the view lives as long as the view, so the list keeps up after the
+    // app comes back to the front.
+    @Override public void onDestroyView() {
+        super.onDestroyView();
+        childPost.removeEventListener(childListener);
     }
 }

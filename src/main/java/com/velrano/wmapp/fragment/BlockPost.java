@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
@@ -189,6 +190,15 @@ public class BlockPost extends Fragment implements View.OnClickListener {
         @Override protected void onPostExecute(String string) {
             super.onPostExecute(string);
             Log.d("LogPost",String.valueOf(string));
+            // The form was closed meanwhile: nothing left to share or close.
+            if (!isAdded()) {
+                return;
+            }
+            // Sending failed: the form stays, so the post can be sent again.
+            if (string == null) {
+                Toast.makeText(getContext(), "Can not send the post", Toast.LENGTH_SHORT).show();
+                return;
+            }
             if (checkShareFacebook) {
                 ShareLinkContent content = new ShareLinkContent.Builder()
                         .setContentTitle("TEST A")

@@ -24,8 +24,8 @@ import com.velrano.wmapp.R;
 public class MapFeed extends Fragment implements OnMapReadyCallback, View.OnClickListener {
 
     /**
-     * Static, so every MapFeed shares it and it outlives any one instance, while onMapReady always
-     * starts the map as normal.
+     * Static, so every MapFeed shares it and it outlives any one instance; onMapReady starts the
+     * map as normal and resets it to match.
      */
     private static boolean mapTypeFlag = false;
     private GoogleMap mMap;
@@ -53,6 +53,7 @@ public class MapFeed extends Fragment implements OnMapReadyCallback, View.OnClic
         mMap.getUiSettings().setIndoorLevelPickerEnabled(false);
         mMap.getUiSettings().setMapToolbarEnabled(false);
         mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+        mapTypeFlag = false;
 
         // All four arguments must be present. The coordinates must parse as doubles, or
         // Double.valueOf throws, and a null status throws at equals.
@@ -85,8 +86,10 @@ public class MapFeed extends Fragment implements OnMapReadyCallback, View.OnClic
     public void onClick(View view) {
         switch (view.getId()){
             case R.id.btn_map:
-                // mMap is set only in onMapReady, so this relies on the map being ready before the
-                // first click.
+                // mMap is set only in onMapReady; a click before the map is ready does nothing.
+                if (mMap == null) {
+                    break;
+                }
                 if(mapTypeFlag == true) {
                     mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                     mapTypeFlag = false;

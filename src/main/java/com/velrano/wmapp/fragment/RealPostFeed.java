@@ -347,8 +347,8 @@ public class RealPostFeed extends Fragment implements
             // Dismissed before the null check, so a failed request also hides the loader.
             progressDialog.dismiss();
 
-            // request failed, keep the current feed
-            if(s == null){
+            // request failed, or the page was left meanwhile: keep the current feed
+            if(s == null || !isAdded()){
                 return;
             }
 
@@ -391,7 +391,8 @@ public class RealPostFeed extends Fragment implements
                     String image_path = jsonArray.getJSONObject(i).getString("image_path");
                     String province = jsonArray.getJSONObject(i).getString("province");
 
-                    // A missing key makes getString throw JSONException, which ends the loop.
+                    // A missing key makes getString throw JSONException, which ends the loop;
+                    // the rows read until then are shown.
                     dataFeed.add(new Feed(id_facebook,name_facebook,description,id_firebase,latitude,longitude,status,image_path,province, lang));
                 }
 
@@ -400,6 +401,8 @@ public class RealPostFeed extends Fragment implements
 
             }catch (JSONException ex){
                 ex.printStackTrace();
+                // The list was cleared or half filled before the bad item.
+                adapter.notifyDataSetChanged();
             }
         }
     }

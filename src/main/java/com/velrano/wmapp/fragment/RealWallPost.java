@@ -82,7 +82,8 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
 
     /**
      * These flags are static, so one value is shared by every instance and survives the fragment
-     * being recreated. The camera animates to its start position only once per process.
+     * being recreated. The camera animates to its start position only once per process; the map
+     * type flag is reset when a new map is set up as normal.
      */
     private static boolean mapTypeFlag ;
     private static boolean animateCameraFlag ;
@@ -365,6 +366,10 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
         switch (view.getId()){
 
             case R.id.btn_map :
+                // googleMap is set only in onMapReady; a click before the map is ready does nothing.
+                if (googleMap == null) {
+                    break;
+                }
                 if (mapTypeFlag){
                     googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                     mapTypeFlag = false ;
@@ -377,6 +382,10 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
 
             case R.id.btn_location:
 
+                // Nothing to show before the first fix.
+                if (mycoordinate == null) {
+                    break;
+                }
                 //setLocation and zoom
                 CameraUpdate cameraUpdate = CameraUpdateFactory
                         .newLatLngZoom(mycoordinate, 8f);
@@ -385,6 +394,10 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
                 break;
 
             case R.id.btn_checkpoint :
+                // A post needs the device position, so nothing opens before the first fix.
+                if (mycoordinate == null) {
+                    break;
+                }
                 //Create Bundle
                 Bundle bundle = new Bundle();
                 // Uses the same "latitude" and "longitude" keys that onCreateView reads. Values
@@ -472,6 +485,7 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
         googleMap.getUiSettings().setIndoorLevelPickerEnabled(false);
         googleMap.getUiSettings().setMapToolbarEnabled(false);
         googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+        mapTypeFlag = false;
 
     }
 
@@ -552,8 +566,8 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
             // Dismisses the dialog before any early return, so a failed request still unblocks the
             // screen.
             progressDialog.dismiss();
-            // request failed
-            if (s == null) {
+            // request failed, or the page was left meanwhile
+            if (s == null || !isAdded()) {
                 return;
             }
             Log.d("LogPost", s);
@@ -579,9 +593,11 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
 
                 Log.d("fffff",valDay+valMonth+valYear+valHour);
 
-                if (mycoordinate != null) {
-                    clearMarker();
+                // The map may come after this load (onMapReady); its posts are then not shown.
+                if (googleMap == null) {
+                    return;
                 }
+                clearMarker();
 
                 for (int i = 0; i < jsonArray.length(); i++) {
 
@@ -679,11 +695,14 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
 
     /**
      * Removes every marker, including fetched posts, and re-adds only the current-location marker
-     * tagged "location". This needs a fix already stored in mycoordinate.
+     * tagged "location", once a fix is stored in mycoordinate.
      */
     public void clearMarker(){
         googleMap.clear();
         googleMap.getUiSettings().setMapToolbarEnabled(false);
+        if (mycoordinate == null) {
+            return;
+        }
         markerOptions = new MarkerOptions()
                 .position(mycoordinate)
                 .title(getResources().getString(R.string.current_location));
@@ -737,6 +756,11 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
         if (ContextCompat.checkSelfPermission(getActivity(),ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
             Location location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+            // No fix is cached yet (fresh boot, location just turned on): the first one comes
+            // through handleNewLocation.
+            if (location == null) {
+                return;
+            }
 
             double current_latitude = location.getLatitude();
             double current_longitude = location.getLongitude();
