@@ -3,6 +3,7 @@ package com.velrano.wmapp;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.location.LocationManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -11,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.github.clans.fab.FloatingActionButton;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -18,6 +20,7 @@ import com.google.android.gms.maps.model.GroundOverlay;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.velrano.wmapp.activity.MainActivity;
+import com.velrano.wmapp.fragment.PickerDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,15 +32,20 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -187,6 +195,75 @@ public class ForecastPagesTest {
         assertTrue(tomorrow, tomorrow.startsWith("8:") && !tomorrow.equals(brussels));
         assertEquals(0, noDataNotices(main));
         firstProvinceAfterCountry(page, 2, "WMApp", 0);
+    }
+
+    @Test
+    public void pagesWhoseFirstLoadFailsWithNoFixStayOpenAndWait() throws Exception {
+        MainActivity main = TestApp.launch();
+        LocationManager manager = main.getSystemService(LocationManager.class);
+        for (String provider : manager.getAllProviders()) {
+            shadowOf(manager).setLastKnownLocation(provider, null);
+        }
+        // With no row for the date lists and the tables the server fails those requests.
+        String series = new String(Files.readAllBytes(Paths.get("stubs/server/data/series.csv")), StandardCharsets.UTF_8);
+        TestApp.writeData("series.csv", series.replaceAll("(?m)^(db_list|summary).*\n", ""));
+        try {
+            Set<Thread> shortTermOpen = null;
+            GoogleMap[] map = new GoogleMap[1];
+            for (int position : new int[]{1, 3, 14}) {
+                long before = TestApp.served("StopIteration");
+                Fragment page = TestApp.openPage(main, position);
+                TestApp.awaitServed("StopIteration", before);
+                if (shortTermOpen == null) {
+                    shortTermOpen = Thread.getAllStackTraces().keySet().stream()
+                            .filter(t -> t instanceof NetworkDispatcher).collect(Collectors.toSet());
+                }
+                for (int id : new int[]{R.id.fab_wind, R.id.btn_next, R.id.btn_previous, R.id.btn_calendar}) {
+                    page.getView().findViewById(id).performClick();
+                }
+                shadowOf(getMainLooper()).idle();
+                assertFalse(main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof PickerDialog));
+                ((SupportMapFragment) page.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+                assertTrue(map[0].getMarkers().isEmpty());
+                page.getView().findViewById(R.id.btn_location).performClick();
+            }
+            // Europe's page, opened last, has no fix to go to; the short-term page's queue ended with it.
+            assertNull(map[0].getCameraPosition());
+            Set<Thread> dispatchers = shortTermOpen;
+            assertTrue(TestApp.idleUntil(() -> dispatchers.stream().anyMatch(t -> !t.isAlive())));
+
+            for (int position : new int[]{2, 15}) {
+                Fragment page = TestApp.openPage(main, position);
+                Dialog loading = ShadowDialog.getLatestDialog();
+                assertTrue(TestApp.idleUntil(() -> !loading.isShowing()));
+                page.getView().findViewById(R.id.btnProvince).performClick();
+                ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+                page.getView().findViewById(R.id.btnDate).performClick();
+                shadowOf(getMainLooper()).idle();
+                assertFalse(main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof PickerDialog));
+            }
+        } finally {
+            TestApp.restoreData("series.csv");
+        }
+    }
+
+    @Test
+    public void aPickerLeftOpenThroughARotationOnlyClosesOnOk() throws Exception {
+        MainActivity main = TestApp.launch();
+        Fragment page = openSummary(main, 2, "getValueTableDefault.php");
+        page.getView().findViewById(R.id.btnDate).performClick();
+        shadowOf(getMainLooper()).idle();
+        main.recreate();
+        shadowOf(getMainLooper()).idle();
+        AlertDialog restored = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.datePicker) != null) {
+                restored = (AlertDialog) dialog;
+            }
+        }
+        restored.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(restored.isShowing());
     }
 
     /** The first line of a date list, which the pages take as the latest time. */

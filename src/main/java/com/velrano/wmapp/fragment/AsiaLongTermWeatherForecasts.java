@@ -172,6 +172,8 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
         // view is gone. This works only because overlayImage tags every request with the same
         // "WMApp" string.
         queue.cancelAll(TAG);
+        // The next view makes its own queue, so this one's threads are ended.
+        queue.stop();
         Log.d(AppTAG, "Request Canceled");
 
         SupportMapFragment fragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
@@ -231,6 +233,10 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
         // 15N, 115E is the centre of the tile grid drawn in requestImage (0–30N, 90–140E), so zoom
         // 3 frames the whole forecast area rather than the user.
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(15, 115), 3);
+        // A fix can come before onMapReady; requestImage adds the marker once it draws.
+        if (googleMap == null) {
+            return;
+        }
         googleMap.addMarker(markerOptions);
         googleMap.animateCamera(cameraUpdate);
     }
@@ -238,6 +244,10 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
 
     @Override
     public void onClick(View v) {
+        // Until the time list has set a time there is nothing to draw, step from or pick around.
+        if (urlDateTime == null && v.getId() != R.id.fab_map_type && v.getId() != R.id.btn_location) {
+            return;
+        }
         switch (v.getId()) {
             case R.id.fab_wind:
                 requestImage("wind", urlDateTime);
@@ -333,6 +343,7 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
     @Override
     public void onMapReady(GoogleMap map) {
         googleMap = map;
+        setUpMap();
     }
 
 
@@ -355,6 +366,10 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
 
     @Override
     public void onRequestSuccess(String response) {
+        // The list can arrive after the user has left the page.
+        if (!isAdded()) {
+            return;
+        }
         // Assumes the first line has at least 10 characters; a shorter line makes substring throw.
         String[] times = response.split("\n");
         // The first line ends with the latest date and hour (yyyyMMddHH)
@@ -427,7 +442,10 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
         // Cancel first so tiles from the previous type or time cannot land on the map after it is
         // cleared.
         queue.cancelAll(TAG);
-        googleMap.clear();
+        // The time list can come before onMapReady; there is nothing to clear then.
+        if (googleMap != null) {
+            googleMap.clear();
+        }
         dialogFlag = false;
         // Stored so previous, next and the picker redraw the same layer.
         imageType = type;
@@ -478,7 +496,7 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
 
 
         // clear() removed the location marker as well, so it is put back.
-        if (markerOptions != null) {
+        if (markerOptions != null && googleMap != null) {
             googleMap.addMarker(markerOptions);
         }
 
@@ -517,7 +535,10 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
                                 .image(BitmapDescriptorFactory.fromBitmap(bitmap))
                                 .positionFromBounds(latLngBounds)
                                 .transparency((float) 0.5);
-                        googleMap.addGroundOverlay(groundOverlayOptions);
+                        // A tile can arrive before onMapReady; it is not laid then.
+                        if (googleMap != null) {
+                            googleMap.addGroundOverlay(groundOverlayOptions);
+                        }
                     }
                 }, 0, 0, ImageView.ScaleType.FIT_XY, null,
                 new Response.ErrorListener() {

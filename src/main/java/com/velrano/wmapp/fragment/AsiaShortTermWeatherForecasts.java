@@ -166,6 +166,8 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
         // All tile requests carry TAG, so this stops every pending overlay download. The queue is
         // created on both onCreateView paths.
         queue.cancelAll(TAG);
+        // The next view makes its own queue, so this one's threads are ended.
+        queue.stop();
         Log.d(AppTAG, "Request Cancelled");
         SupportMapFragment f = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         if (f != null)
@@ -211,6 +213,7 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
+        setUpMap();
         // The point 15 N, 115 E is the centre of the tile grid drawn in requestImage, and zoom 3
         // shows the whole grid.
         googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(15.0, 115.0), 3.0f));
@@ -220,6 +223,10 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
     public void onClick(View view) {
         FragmentManager fragmentManager;
         CameraUpdate cameraUpdate;
+        // Until the date list has set a time there is nothing to draw, step from or pick around.
+        if (urlDateTime == null && view.getId() != R.id.fab_map_type && view.getId() != R.id.btn_location) {
+            return;
+        }
         switch (view.getId()) {
             case R.id.fab_map_type:
                 // mapFlag true means satellite. The label always names the type the next tap
@@ -308,6 +315,10 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
 
     @Override
     public void onRequestSuccess(String response) {
+        // The list can arrive after the user has left the page.
+        if (!isAdded()) {
+            return;
+        }
         String tmsDateTime [] = response.split("\n");
         // The first line of db_list must end in a 10-character yyyyMMddHH stamp. If the line is
         // shorter, including an empty response, substring throws.
@@ -451,7 +462,7 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
         }
 
         // The location marker is re-added because clear() above removed it.
-        if(markerOptions != null) {
+        if(markerOptions != null && googleMap != null) {
             googleMap.addMarker(markerOptions);
         }
         // Tile each region
@@ -496,7 +507,10 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
                         .image(BitmapDescriptorFactory.fromBitmap(bitmap))
                         .positionFromBounds(latLngBounds)
                         .transparency(0.5f);
-                googleMap.addGroundOverlay(groundMap);
+                // A tile can arrive before onMapReady; it is not laid then.
+                if (googleMap != null) {
+                    googleMap.addGroundOverlay(groundMap);
+                }
             }
         }, 0, 0, ImageView.ScaleType.FIT_XY, null,
                 new Response.ErrorListener() {
@@ -555,8 +569,10 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
             if (ContextCompat.checkSelfPermission(getActivity(),
                     android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
-                // If getLastLocation returns null, the caught exception leaves lat and lng at 0.0,
-                // so the marker is placed at 0,0.
+                // With no last known location there is nothing to mark.
+                if (lastLocation == null) {
+                    return;
+                }
                 double lat = 0.0;
                 double lng = 0.0;
                 try {

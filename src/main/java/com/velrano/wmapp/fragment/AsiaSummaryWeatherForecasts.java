@@ -131,7 +131,7 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
 
         progressDialog = new ProgressDialog(getContext());
         progressDialog.setMessage("Loading....");
-        // Not cancelable, so the screen stays blocked until onResponse dismisses it.
+        // Not cancelable, so the screen stays blocked until a listener below dismisses it.
         progressDialog.setCancelable(false);
         progressDialog.show();
 
@@ -217,6 +217,7 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                progressDialog.dismiss();
             }
         }) {
             @Override
@@ -229,13 +230,17 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
             }
         };
 
-        VolleySingleton.getInstance().addToRequestQueue(request);
+        VolleySingleton.getInstance().addToRequestQueue(request, AppTAG);
 
         return view;
     }
 
     @Override
     public void onDestroyView() {
+        // A request still loading is dropped with its dialog, so no answer reaches a page that is
+        // gone.
+        progressDialog.dismiss();
+        VolleySingleton.getInstance().cancelPendingRequest(AppTAG);
         super.onDestroyView();
     }
 
@@ -250,8 +255,12 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
                 showProvinceDialog(resProvince);
                 break;
             case R.id.btnDate:
-                // valYear, valMonth and valDay come from the first response. Until it has parsed,
-                // they are null when passed to the picker.
+                // valYear, valMonth and valDay come from the first response. Until it has parsed
+                // (or when it failed or had no rows) they are null, and there is no date to start
+                // from.
+                if (valYear == null) {
+                    break;
+                }
                 FragmentManager fm = getFragmentManager();
                 PickerDialog pickerDialog = PickerDialog.newInstance(mGetString(R.string.picker_dialog_title2),
                         valYear, valMonth, valDay, "00", 0, this);
@@ -359,7 +368,7 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
             }
         };
 
-        VolleySingleton.getInstance().addToRequestQueue(request);
+        VolleySingleton.getInstance().addToRequestQueue(request, AppTAG);
     }
 
     /**
@@ -485,9 +494,13 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
                 descProvice = resProvince[which];
                 btnProvince.setText(descProvice);
 
+                // With no date yet (the first load failed or had no rows) there is nothing to load.
+                if (valDay == null) {
+                    return;
+                }
+
                 if ("en".equals(lang)) {
-                    // This reads the date from the first response or the picker. It throws
-                    // NumberFormatException if neither has set it yet.
+                    // This reads the date from the first response or the picker.
                     String sFirstDate = Integer.parseInt(valDay) + "";
                     String sFirstMonth = mGetString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
                     String sFirstYear = "th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear;

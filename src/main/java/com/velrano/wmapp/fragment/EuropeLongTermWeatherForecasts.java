@@ -187,6 +187,8 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
         // Tile requests still in flight are cancelled so their callbacks do not reach the map
         // after the view is gone.
         queue.cancelAll(TAG);
+        // The next view makes its own queue, so this one's threads are ended.
+        queue.stop();
         Log.d(AppTAG, "Request Cancelled");
 
         FragmentManager fm = getChildFragmentManager();
@@ -288,10 +290,15 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
 
         markerOptions = new MarkerOptions().position(myCoordinate).title(mGetString(R.string.current_location));
 
+        // A fix can come before onMapReady; requestImage adds the marker once it draws.
+        if (googleMap == null) {
+            return;
+        }
+
         googleMap.addMarker(markerOptions);
 
-        // The flag is static, so only the first fix after the class loads moves the camera. Later
-        // fixes only add a marker, and the user's panning is not overridden.
+        // The flag is static, so only the first fix on a map after the class loads moves the
+        // camera. Later fixes only add a marker, and the user's panning is not overridden.
         if (!animateCameraFlag) {
 
             googleMap.animateCamera(cameraUpdate);
@@ -345,6 +352,11 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
 
             markerOptions = new MarkerOptions().position(myCoordinate).title(mGetString(R.string.current_location));
 
+            // The client can connect before onMapReady; requestImage adds the marker once it draws.
+            if (googleMap == null) {
+                return;
+            }
+
             googleMap.addMarker(markerOptions);
 
             if (!animateCameraFlag) {
@@ -368,6 +380,11 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
 
     @Override
     public void onClick(View v) {
+
+        // Until the date list has set a time there is nothing to draw, step from or pick around.
+        if (urlDateTime == null && v.getId() != R.id.fab_map_type && v.getId() != R.id.btn_location) {
+            return;
+        }
 
         switch (v.getId()) {
 
@@ -400,6 +417,10 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
 
                 break;
             case R.id.btn_location:
+                // Before any location fix there is nowhere to go.
+                if (myCoordinate == null) {
+                    break;
+                }
                 CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(myCoordinate, 8.0f);
                 googleMap.animateCamera(cameraUpdate);
                 break;
@@ -472,6 +493,7 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
         // googleMap stays null until this callback runs, and every method that draws on the map
         // depends on it.
         this.googleMap = googleMap;
+        setUpMap();
 
     }
 
@@ -496,6 +518,11 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
 
     @Override
     public void onRequestSuccess(String response) {
+
+        // The list can arrive after the user has left the page.
+        if (!isAdded()) {
+            return;
+        }
 
         String[] fields = response.split("\n");
 
@@ -596,8 +623,11 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
         // Pending tiles from the last request are cancelled before the map is cleared. Otherwise
         // late responses would lay old tiles over the new set.
         queue.cancelAll(TAG);
-        // clear() also removes the location marker, which is why it is re-added below.
-        googleMap.clear();
+        // clear() also removes the location marker, which is why it is re-added below. The date
+        // list can come before onMapReady; there is nothing to clear then.
+        if (googleMap != null) {
+            googleMap.clear();
+        }
         // This is reset so that at most one "no data" dialog appears per batch of 32 tile
         // requests.
         dialogFlag = false;
@@ -666,7 +696,7 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
 
         // The marker exists only after a location fix. Before that, tiles are drawn with no
         // marker.
-        if(markerOptions != null) {
+        if(markerOptions != null && googleMap != null) {
             googleMap.addMarker(markerOptions);
         }
 
@@ -721,7 +751,10 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
                                 .positionFromBounds(bounds)
                                 .transparency(0.5f);
 
-                        googleMap.addGroundOverlay(groundOverlayOptions);
+                        // A tile can arrive before onMapReady; it is not laid then.
+                        if (googleMap != null) {
+                            googleMap.addGroundOverlay(groundOverlayOptions);
+                        }
 
                     }
 

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnClickListener, PickerDialog.PickerDialogCallback {
 
     private final String TAG = "WMApp";
-    private final String AppTAG = AsiaSummaryWeatherForecasts.class.getSimpleName();
+    private final String AppTAG = EuropeSummaryWeatherForecasts.class.getSimpleName();
 
     private Button btnCountry, btnProvince, btnDate;
     private String[] resCountry, resProvince, resProvinceKey;
@@ -112,7 +112,7 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
         progressDialog = new ProgressDialog(getContext());
         progressDialog.setMessage("Loading....");
         progressDialog.setCancelable(false);
-        // The dialog is not cancelable, and only the success listener below dismisses it.
+        // The dialog is not cancelable; the listeners below dismiss it.
         progressDialog.show();
 
         // This request sends no parameters. Its rows fill the table and its last row sets the
@@ -212,15 +212,20 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                progressDialog.dismiss();
             }
         });
-        VolleySingleton.getInstance().addToRequestQueue(request);
+        VolleySingleton.getInstance().addToRequestQueue(request, AppTAG);
 
         return view;
     }
 
     @Override
     public void onDestroyView() {
+        // A request still loading is dropped with its dialog, so no answer reaches a page that is
+        // gone.
+        progressDialog.dismiss();
+        VolleySingleton.getInstance().cancelPendingRequest(AppTAG);
         super.onDestroyView();
     }
 
@@ -234,6 +239,11 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
                 showProvinceDialog(resProvince);
                 break;
             case R.id.btnDate :
+                // The first load set no date (it failed or had no rows), so there is none to
+                // start from.
+                if (valYear == null) {
+                    break;
+                }
                 FragmentManager fragmentManager = getFragmentManager();
                 // The picker opens on the currently loaded date. onPositivePress ignores the hour
                 // and minute it returns.
@@ -338,7 +348,7 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
                 return params;
             }
         };
-        VolleySingleton.getInstance().addToRequestQueue(request);
+        VolleySingleton.getInstance().addToRequestQueue(request, AppTAG);
     }
 
     private void showCountryDialog(String[] country) {
@@ -451,6 +461,11 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
                 descProvince = resProvince[which];
 
                 btnProvince.setText(descProvince);
+
+                // With no date yet (the first load failed or had no rows) there is nothing to load.
+                if (valDay == null) {
+                    return;
+                }
 
                 // After the province label changes, the description is rebuilt with the current
                 // date and the data is fetched for the new province.

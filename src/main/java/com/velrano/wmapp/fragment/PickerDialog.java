@@ -37,10 +37,10 @@ public class PickerDialog extends DialogFragment implements
     private static final String MINUTE_KEY = "minute";
 
     /**
-     * Kept static, not in the arguments Bundle, so every newInstance call replaces it for all
-     * PickerDialog instances.
+     * Each dialog keeps its own caller. It is not in the arguments Bundle, so a dialog rebuilt by
+     * the system has none, and OK then only closes it.
      */
-    private static PickerDialogCallback pickerDialogCallback;
+    private PickerDialogCallback pickerDialogCallback;
 
     private String[] timeItems;
 
@@ -73,7 +73,7 @@ public class PickerDialog extends DialogFragment implements
         args.putInt(MONTH_KEY, Integer.parseInt(month));
         args.putInt(DAY_KEY, Integer.parseInt(day));
 
-        pickerDialogCallback = callback;
+        fragment.pickerDialogCallback = callback;
         fragment.setArguments(args);
         return fragment;
     }
@@ -100,7 +100,7 @@ public class PickerDialog extends DialogFragment implements
         args.putInt(HOUR_KEY,Integer.parseInt(hour));
         args.putInt(PERIOD_KEY, time);
 
-        pickerDialogCallback = callback;
+        fragment.pickerDialogCallback = callback;
         fragment.setArguments(args);
         return fragment;
     }
@@ -128,7 +128,7 @@ public class PickerDialog extends DialogFragment implements
         args.putInt(MINUTE_KEY,Integer.parseInt(minute));
         args.putInt(PERIOD_KEY, time);
 
-        pickerDialogCallback = callback;
+        fragment.pickerDialogCallback = callback;
         fragment.setArguments(args);
         return fragment;
     }
@@ -204,7 +204,9 @@ public class PickerDialog extends DialogFragment implements
                 Log.d(AppTAG, year + " " + month + " " + day + " " + hour + " " + minute + " >>>>>>");
                 // AlertDialog closes itself after a button click, so this branch does not call
                 // dismiss.
-                pickerDialogCallback.onPositivePress(year, month, day, hour, minute);
+                if (pickerDialogCallback != null) {
+                    pickerDialogCallback.onPositivePress(year, month, day, hour, minute);
+                }
                 break;
 
             case AlertDialog.BUTTON_NEGATIVE:
