@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -121,7 +122,8 @@ public class EarthquakesTest {
 
     @Test
     public void mapTypeAndOwnLocationButtons() {
-        Fragment page = TestApp.openPage(TestApp.launch(), 6);
+        MainActivity main = TestApp.launch();
+        Fragment page = TestApp.openPage(main, 6);
         GoogleMap map = map(page);
         page.getView().findViewById(R.id.btn_map).performClick();
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
@@ -130,6 +132,35 @@ public class EarthquakesTest {
 
         page.getView().findViewById(R.id.btn_location).performClick();
         assertEquals("13.75,100.5 zoom 8.0", camera(map));
+
+        // Left on satellite, the report opened again has a normal map that the button turns to satellite.
+        page.getView().findViewById(R.id.btn_map).performClick();
+        page = TestApp.openPage(main, 6);
+        page.getView().findViewById(R.id.btn_map).performClick();
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map(page).getMapType());
+    }
+
+    @Test
+    public void aMalformedOrFailedAnswerClosesTheLoadingDialog() throws Exception {
+        MainActivity main = TestApp.launch();
+        try {
+            TestApp.writeData("quakes.csv", "hours_ago,place,magnitude,latitude,longitude,depth\n2,Banda Sea,5.3,n/a,129.91,120\n");
+            report(main);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            TestApp.restoreData("quakes.csv");
+        }
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            TestApp.openPage(main, 6);
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(TestApp.idleUntil(() -> !loading.isShowing()));
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -97,6 +98,12 @@ public class SettingsTest {
         pick(magnitude, R.id.max_picker, 7);
         magnitude.findViewById(R.id.btn_ok_mag).performClick();
         assertEquals("ขนาด 3 ถึง 7", text(setting, R.id.txt_magnitude));
+        // A rejected and then cancelled pick changes nothing.
+        magnitude = input(setting, R.id.layout_magnitude);
+        pick(magnitude, R.id.min_picker, 8);
+        magnitude.findViewById(R.id.btn_ok_mag).performClick();
+        magnitude.findViewById(R.id.btn_cancel).performClick();
+        assertEquals("ขนาด 3 ถึง 7", text(setting, R.id.txt_magnitude));
 
         input(setting, R.id.layout_range).findViewById(R.id.btn_ok).performClick();
         assertEquals("0", text(setting, R.id.txt_range));
@@ -105,6 +112,9 @@ public class SettingsTest {
         range.findViewById(R.id.btn_ok).performClick();
         assertEquals("18000", text(setting, R.id.txt_range));
 
+        // No fix yet and nothing saved: the save waits for a fix.
+        setting.findViewById(R.id.btn_save).performClick();
+        assertEquals("ยังไม่ทราบตำแหน่งปัจจุบันของคุณ กรุณารอสักครู่แล้วบันทึกอีกครั้ง", ShadowToast.getTextOfLatestToast());
         TestApp.fix(18.79, 98.98);
         shadowOf(getMainLooper()).idle();
         assertEquals("ตำแหน่งปัจจุบัน 18.79,98.98", last(map(setting)));
@@ -122,6 +132,12 @@ public class SettingsTest {
         assertEquals("ขนาด 3 ถึง 7", text(setting, R.id.txt_magnitude));
         assertEquals("18000", text(setting, R.id.txt_range));
         assertEquals("ตำแหน่งที่บันทึกไว้ 18.79,98.98", last(map(setting)));
+        // Before a fix, a save keeps the saved position.
+        before = TestApp.served(QUAKE);
+        setting.findViewById(R.id.btn_save).performClick();
+        TestApp.awaitServed(QUAKE, before);
+        assertEquals(before + 1, TestApp.served(QUAKE));
+        assertEquals("18.79 98.98", lastPost("latitude", "longitude"));
     }
 
     /** Taps a row of the earthquake settings; answers the InputDialog that it opens. */
@@ -167,5 +183,24 @@ public class SettingsTest {
             values.append(values.length() == 0 ? "" : " ").append(post.getString(key));
         }
         return values.toString();
+    }
+
+    @Test
+    public void aFailedEarthquakeSettingsSaveIsShown() throws Exception {
+        TestApp.launch();
+        EarthquakeSetting setting = Robolectric.buildActivity(EarthquakeSetting.class, new Intent(app, EarthquakeSetting.class)).setup().get();
+        TestApp.fix(18.79, 98.98);
+        shadowOf(getMainLooper()).idle();
+        // The server out of reach: the proxy port is one that nothing listens on.
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            setting.findViewById(R.id.btn_save).performClick();
+            assertTrue(TestApp.idleUntil(() -> "ไม่สามารถบันทึกการตั้งค่าการแจ้งเตือนแผ่นดินไหวได้ กรุณาลองอีกครั้ง".equals(ShadowToast.getTextOfLatestToast())));
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
     }
 }

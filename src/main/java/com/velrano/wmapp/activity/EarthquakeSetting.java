@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
@@ -73,6 +74,9 @@ public class EarthquakeSetting extends FragmentActivity implements CompoundButto
         range = sharedPreferences.getInt("cyclone_range_value", 0);
         latitudeDb = sharedPreferences.getString("cyclone_latitude_value", "0");
         longitudeDb = sharedPreferences.getString("cyclone_longitude_value", "0");
+        // Until a fix comes, a save keeps the saved position
+        latitude = Double.valueOf(latitudeDb);
+        longitude = Double.valueOf(longitudeDb);
         // Same "1"/"0" form as set by the switch
         status = quakeFlag ? "1" : "0";
 
@@ -153,6 +157,11 @@ public class EarthquakeSetting extends FragmentActivity implements CompoundButto
                 fragmentRange.show(getSupportFragmentManager(), "WMApp");
                 break;
             case R.id.btn_save:
+                // No fix yet and no position saved before: there is no position to send
+                if (latitude == 0 && longitude == 0) {
+                    Toast.makeText(this, mGetString(R.string.setting_location_message), Toast.LENGTH_SHORT).show();
+                    break;
+                }
                 storeToServer();
                 break;
         }
@@ -202,6 +211,9 @@ public class EarthquakeSetting extends FragmentActivity implements CompoundButto
                                     .title(mGetString(R.string.current_location_save))
                                     .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
                             googleMap.addMarker(marker);
+                        } else {
+                            Toast.makeText(EarthquakeSetting.this, mGetString(R.string.setting_fail_message), Toast.LENGTH_SHORT).show();
+                            return;
                         }
                         DialogFragment dialogFragment = MessageDialog.newInstance(mGetString(R.string.announce), mGetString(R.string.setting_message));
                         dialogFragment.show(getSupportFragmentManager(), "2");
@@ -209,7 +221,7 @@ public class EarthquakeSetting extends FragmentActivity implements CompoundButto
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Toast.makeText(EarthquakeSetting.this, mGetString(R.string.setting_fail_message), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -237,6 +249,7 @@ public class EarthquakeSetting extends FragmentActivity implements CompoundButto
     @Override
     public void onMapReady(GoogleMap map) {
         googleMap = map;
+        setUpMap();
         if (getSharedPreferences("setting_pref", Context.MODE_PRIVATE).contains("cyclone_latitude_value")) {
             addMarkerPinDefault();
         }
@@ -253,6 +266,10 @@ public class EarthquakeSetting extends FragmentActivity implements CompoundButto
                 .position(position)
                 .title(name);
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(position, 3);
+        // Before the map has come, keep listening so that a later fix is shown
+        if (googleMap == null) {
+            return;
+        }
         googleMap.addMarker(marker);
         googleMap.animateCamera(cameraUpdate);
 

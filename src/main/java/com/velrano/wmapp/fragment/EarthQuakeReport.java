@@ -70,10 +70,10 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
     private LocationProvider locationProvider;
 
     /**
-     * These statics outlive any one fragment instance. setUpMapIfNeeded requests a map only while
-     * googleMap is null.
+     * The map of this fragment's view. setUpMapIfNeeded requests a map only while googleMap is
+     * null, and it stays null until onMapReady delivers it.
      */
-    private static GoogleMap googleMap;
+    private GoogleMap googleMap;
 
     private LatLng myCoordinate;
 
@@ -93,9 +93,9 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
 
     /**
      * Nothing here sets this back to false. The automatic camera move in handleNewLocation
-     * therefore happens at most once while the class is loaded.
+     * therefore happens at most once for each opening of the report.
      */
-    private static boolean animateCameraFlag;
+    private boolean animateCameraFlag;
 
     /**
      * Default filter is the last 24 hours and magnitudes 0 to 10. These values are sent to the
@@ -243,9 +243,12 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
                     .newLatLngZoom(myCoordinate, 5);
         }
 
+        // A fix that comes before the map only keeps the position; a later fix shows it.
+        if (googleMap == null) return;
         googleMap.addMarker(options);
 
-        // Only the first location fix moves the camera. Later fixes just add a marker.
+        // Only the first location fix shown on the map moves the camera. Later fixes just add a
+        // marker.
         if (!animateCameraFlag){
             googleMap.animateCamera(cameraUpdate);
             animateCameraFlag = true;
@@ -372,9 +375,11 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
 
                 break;
             case R.id.btn_location:
-                CameraUpdate cameraUpdate = CameraUpdateFactory
-                        .newLatLngZoom(myCoordinate, 8);
-                googleMap.animateCamera(cameraUpdate);
+                if (myCoordinate != null) {
+                    CameraUpdate cameraUpdate = CameraUpdateFactory
+                            .newLatLngZoom(myCoordinate, 8);
+                    googleMap.animateCamera(cameraUpdate);
+                }
                 break;
             case R.id.btn_map:
                 if(mapFlag){
@@ -448,7 +453,7 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
 
         // clear() removes every marker, including the current-location one. That marker is
         // therefore added again below when a position is known.
-        googleMap.clear();
+        if (googleMap != null) googleMap.clear();
 
         if(myCoordinate != null){
 
@@ -608,12 +613,13 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
                                 });
 
                             }
-                            // The progress dialog is closed only after every row has been turned
-                            // into a marker.
+                            // The progress dialog is closed after every row has been turned into
+                            // a marker, or below when a row cannot be read.
                             progress.dismiss();
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            progress.dismiss();
                         }
 
                     }
@@ -649,6 +655,8 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
                 android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
             Location myLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+            // No fix is known yet: handleNewLocation sets the position when one comes.
+            if (myLocation == null) return;
 
             // This becomes the position used by the location button and the marker that
             // requestData restores.
@@ -662,8 +670,10 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
             CameraUpdate cameraUpdate = CameraUpdateFactory
                     .newLatLngZoom(new LatLng(15, 115), 3);
 
-            googleMap.addMarker(myMakerOptions);
-            googleMap.animateCamera(cameraUpdate);
+            if (googleMap != null) {
+                googleMap.addMarker(myMakerOptions);
+                googleMap.animateCamera(cameraUpdate);
+            }
         }
         else {
             //We do not have the permission..

@@ -85,7 +85,7 @@ public class EarthQuakeReport2 extends Fragment
     private String lngEx = null;
     private TextView txtDescription;
     private boolean animateCameraFlag;
-    private static boolean mapTypeFlag;
+    private boolean mapTypeFlag;
 
     @Nullable
     @Override
@@ -190,6 +190,8 @@ public class EarthQuakeReport2 extends Fragment
         } else {
             cameraUpdate = CameraUpdateFactory.newLatLngZoom(myCoordinate, 5);
         }
+        if (googleMap == null)
+            return;
         googleMap.addMarker(markerOptions);
         if (!animateCameraFlag) {
             googleMap.animateCamera(cameraUpdate);
@@ -475,11 +477,14 @@ public class EarthQuakeReport2 extends Fragment
                             progressDialog.dismiss();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            progressDialog.dismiss();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                progressDialog.dismiss();
+                Log.d(AppTAG, String.valueOf(error.getMessage()));
             }
         }) {
             @Override
@@ -502,8 +507,10 @@ public class EarthQuakeReport2 extends Fragment
                 myCoordinate = new LatLng(location.getLatitude(), location.getLongitude());
                 markerOptions = new MarkerOptions().position(myCoordinate).title(getResources().getString(R.string.current_location));
                 CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(15, 115), 3);
-                googleMap.addMarker(markerOptions);
-                googleMap.animateCamera(cameraUpdate);
+                if (googleMap != null) {
+                    googleMap.addMarker(markerOptions);
+                    googleMap.animateCamera(cameraUpdate);
+                }
             } else {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
             }

@@ -102,8 +102,10 @@ public class InputDialog extends DialogFragment implements View.OnClickListener,
 
             case R.id.btn_ok_mag:
                 // minMag and maxMag start at 0 and change only when a picker moves. Equal values
-                // are rejected, and the dialog stays open.
+                // are rejected, and the dialog stays open. EarthquakeSetting takes them only here.
                 if (minMag < maxMag){
+                    EarthquakeSetting.min = minMag;
+                    EarthquakeSetting.max = maxMag;
                     EarthquakeSetting.txtMagnitude.setText(String.format(getString(R.string.magnitude_detail),minMag,maxMag));
                     dismiss();
                 }else {
@@ -118,14 +120,10 @@ public class InputDialog extends DialogFragment implements View.OnClickListener,
         switch (numberPicker.getId()){
             case R.id.min_picker:
                 minMag = newVal;
-                // EarthquakeSetting.min and max follow every picker change, even if the dialog is
-                // later cancelled or its OK press is rejected.
-                EarthquakeSetting.min = newVal;
                 break;
 
             case R.id.max_picker:
                 maxMag = newVal;
-                EarthquakeSetting.max = newVal;
                 break;
         }
     }
