@@ -64,6 +64,17 @@ public class CyclonesTest {
         page.main.findViewById(R.id.btn_ongoing).performClick();
         TestApp.awaitServed(ONGOING, ongoing);
         page.expect("พายุหมุนเขตร้อนที่กำลังเกิดขึ้น", 2, "SAOLA : Typhoon", true);
+
+        // Left on the historic list and opened again, the page lists ongoing storms and marks them so.
+        historic = TestApp.served(HISTORIC);
+        page.main.findViewById(R.id.btn_historic).performClick();
+        TestApp.awaitServed(HISTORIC, historic);
+        assertFalse(page.tapRow(0).getBooleanExtra("status", true));
+        ongoing = TestApp.served(ONGOING);
+        page = new Page(page.main);
+        TestApp.awaitServed(ONGOING, ongoing);
+        page.expect("พายุหมุนเขตร้อนที่กำลังเกิดขึ้น", 2, "SAOLA : Typhoon", true);
+        assertTrue(page.tapRow(0).getBooleanExtra("status", false));
     }
 
     @Test

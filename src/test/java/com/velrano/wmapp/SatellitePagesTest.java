@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.LocationManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -42,6 +43,7 @@ import java.util.regex.Pattern;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,6 +163,43 @@ public class SatellitePagesTest {
         TestApp.drawFrames(main);
         assertEquals(0f, panel.getTranslationY(), 0f);
         assertEquals(View.INVISIBLE, colorbar.getVisibility());
+    }
+
+    @Test
+    public void buttonsPressedBeforeTheNewestTimeIsKnownLoadNothing() throws Exception {
+        // The newest-time lists fail, so no page learns its time.
+        TestApp.writeData("series.csv", new String(Files.readAllBytes(new File("stubs/server/data/series.csv").toPath()),
+                "UTF-8").replaceAll("(?m)^(mtsat|amp),.*\n", ""));
+        MainActivity main = TestApp.launch();
+        long nulls = TestApp.served("_null_");
+        for (int position : new int[]{16, 5, 17}) {
+            Fragment page = TestApp.openPage(main, position);
+            click(page, R.id.fab_surface);
+            if (position != 5) {
+                click(page, R.id.btn_next);
+            }
+        }
+        TestApp.drawFrames(main);
+        assertEquals(nulls, TestApp.served("_null_"));
+    }
+
+    @Test
+    public void pagesWithoutAKnownLocationWaitForTheFirstFix() throws Exception {
+        MainActivity main = TestApp.launch();
+        LocationManager manager = main.getSystemService(LocationManager.class);
+        for (String provider : manager.getAllProviders()) {
+            shadowOf(manager).setLastKnownLocation(provider, null);
+        }
+        Fragment page = TestApp.openPage(main, 16);
+        click(page, R.id.btn_location);
+        assertNull(map(page).getCameraPosition());
+
+        page = TestApp.openPage(main, 17);
+        TextView city = page.getView().findViewById(R.id.txt_cityname);
+        assertTrue(overlays(map(page), 36));
+        assertEquals(0, city.length());
+        TestApp.fix(13.75, 100.5);
+        assertTrue(TestApp.idleUntil(() -> city.length() > 0));
     }
 
     @Test

@@ -207,6 +207,10 @@ public class CycloneDetail extends FragmentActivity implements View.OnClickListe
         markerOptions = new MarkerOptions().position(latLng).title(mGetString(R.string.current_location));
         // The camera always goes to 0,140 at zoom 1, whatever the device location.
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(0, 140), 1f);
+        // onMapReady may not have set googleMap yet; the next fix adds the markers then.
+        if (googleMap == null) {
+            return;
+        }
         googleMap.addMarker(markerOptions);
         googleMap.animateCamera(cameraUpdate);
         // The cyclone position comes from intent strings. Non-numeric values throw
@@ -348,8 +352,10 @@ public class CycloneDetail extends FragmentActivity implements View.OnClickListe
                                 .image(BitmapDescriptorFactory.fromBitmap(response))
                                 .positionFromBounds(latLngBounds)
                                 .transparency(0.6f);
-                        // Relies on onMapReady having already set googleMap.
-                        googleMap.addGroundOverlay(groundOverlayOptions);
+                        // A tile that comes before onMapReady has set googleMap is not shown.
+                        if (googleMap != null) {
+                            googleMap.addGroundOverlay(groundOverlayOptions);
+                        }
                     }
                 }, 0,
                 0, ImageView.ScaleType.FIT_XY, null,

@@ -90,10 +90,11 @@ public class AutoCompleteAdapter extends ArrayAdapter<AutocompletePrediction> im
                 FilterResults results = new FilterResults();
                 if (constraint != null) {
 
-                    resultList = getAutocomplete(constraint);
-                    if (resultList != null) {
-                        results.values = resultList;
-                        results.count = resultList.size();
+                    // Runs on a worker thread; publishResults hands the list to resultList on the UI thread.
+                    ArrayList<AutocompletePrediction> predictions = getAutocomplete(constraint);
+                    if (predictions != null) {
+                        results.values = predictions;
+                        results.count = predictions.size();
                     }
                 }
 
@@ -102,6 +103,7 @@ public class AutoCompleteAdapter extends ArrayAdapter<AutocompletePrediction> im
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults filterResults) {
+                resultList = (ArrayList<AutocompletePrediction>) filterResults.values;
                 // A count of 0 from a null, failed or empty query invalidates the data, and the
                 // dropdown drops its rows.
                 if (filterResults != null && filterResults.count > 0) {

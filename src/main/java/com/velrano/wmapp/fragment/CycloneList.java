@@ -39,7 +39,7 @@ public class CycloneList extends Fragment implements Response.Listener<JSONArray
     private TextView txtTitle;
     private Button btnOngoing, btnHistoric;
     private ArrayList<Cyclone> items;
-    private static Boolean statusFlag = true;
+    private Boolean statusFlag = true;
 
     @Nullable
     @Override

@@ -174,7 +174,7 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
         /** checking last image **/
         StandardRequestQueue req = new StandardRequestQueue(context,this);
         // The reply arrives later in onRequestSuccess. Until then urlDateTime stays unset, and the
-        // time-step and type buttons have no timestamp to use.
+        // time-step and type buttons have no timestamp to use, so they do nothing.
         req.request("http://satdata.example/wmo_data/google_map/mtsat_retrievals/new_mtsat/checkLastFile.php");
 
         /** Initialize Location Provider**/
@@ -244,9 +244,11 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
                 // The camera goes to a fixed wide view (lat 0, lng 140, zoom 1), not to the user.
                 // Only the marker sits at the user's position.
                 CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(0,140),1);
-                // Needs googleMap to be set by onMapReady before this runs.
-                googleMap.addMarker(markerOptions);
-                googleMap.animateCamera(update);
+                // onMapReady may not have set googleMap yet; requestImage adds the kept marker then.
+                if (googleMap != null) {
+                    googleMap.addMarker(markerOptions);
+                    googleMap.animateCamera(update);
+                }
             }
 
         }else{
@@ -268,8 +270,10 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
         myCoordinate  = new LatLng(location.getLatitude(),location.getLongitude());
         markerOptions = new MarkerOptions().position(myCoordinate).title(mGetString(R.string.current_location));
         CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(0,140),1);
-        googleMap.addMarker(markerOptions);
-        googleMap.animateCamera(update);
+        if (googleMap != null) {
+            googleMap.addMarker(markerOptions);
+            googleMap.animateCamera(update);
+        }
     }
 
     @Override
@@ -279,6 +283,9 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
 
             case R.id.btn_calendar:
                 /** Picker Dialog Handler **/
+                if (sYear == null) {
+                    break;
+                }
                 fragmentManager = getFragmentManager();
                 PickerDialog pickerDialog = PickerDialog.newInstance(mGetString(R.string.picker_dialog_title),
                             sYear, sMonth, sDay,
@@ -290,12 +297,17 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
 
             case R.id.btn_location:
                 /** Btn My Location handler **/
-                CameraUpdate update = CameraUpdateFactory.newLatLngZoom(myCoordinate, 8);
-                googleMap.animateCamera(update);
+                if (myCoordinate != null) {
+                    CameraUpdate update = CameraUpdateFactory.newLatLngZoom(myCoordinate, 8);
+                    googleMap.animateCamera(update);
+                }
                 break;
 
             case R.id.btn_next:
                 /** Get Next Phase **/
+                if (urlDateTime == null) {
+                    break;
+                }
                 urlDateTime = Utilities.nextPhase(urlDateTime,12,30);
                 sYear  = urlDateTime.substring(0,4);
                 sMonth = urlDateTime.substring(4,6);
@@ -311,6 +323,9 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
 
             case R.id.btn_previous:
                 /** Get Previous Phase **/
+                if (urlDateTime == null) {
+                    break;
+                }
                 urlDateTime = Utilities.previousPhase(urlDateTime,12,30);
                 sYear  = urlDateTime.substring(0,4);
                 sMonth = urlDateTime.substring(4,6);
@@ -387,6 +402,9 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
 
     @Override
     public void onRequestSuccess(String response) {
+        if (!isAdded()) {
+            return;
+        }
         /** Get Last File **/
         String lastFile = response.split("\n")[0].substring(response.split("\n")[0].length()-20);
         urlDateTime = lastFile;
@@ -469,8 +487,13 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
      * allows one new no-data dialog.
      */
     private void requestImage(String iType, String datetime){
+        if (datetime == null) {
+            return;
+        }
         queue.cancelAll(TAG);
-        googleMap.clear();
+        if (googleMap != null) {
+            googleMap.clear();
+        }
         dialogFlag = false;
 
         imageType   = iType;
@@ -514,7 +537,7 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
         }
 
             /** Place current location marker **/
-        if (markerOptions != null){
+        if (markerOptions != null && googleMap != null){
             // map.clear() removed the marker too, so it is added again here.
             googleMap.addMarker(markerOptions);
         }
@@ -602,7 +625,9 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
                                 .positionFromBounds(latLngBounds)
                                 .transparency(0.5f);
                         // Overlays are added in arrival order, not in grid order.
-                        googleMap.addGroundOverlay(groundOverlayOptions);
+                        if (googleMap != null) {
+                            googleMap.addGroundOverlay(groundOverlayOptions);
+                        }
                     }
                 }
                 ,0, 0, ImageView.ScaleType.FIT_XY, null,new Response.ErrorListener() {

@@ -232,6 +232,10 @@ public class MillimeterWaveSatellite extends Fragment implements
         // Zoom 1 shows nearly the whole world, which suits the global overlay. The location button
         // uses zoom 8 instead.
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(myCoordinate, 1);
+        // onMapReady may not have delivered the map yet; requestImage adds the kept marker then.
+        if (googleMap == null) {
+            return;
+        }
         // Runs on every location update, so a new marker is added each time.
         googleMap.addMarker(markerOptions);
         if (!animateCameraFlag) {
@@ -273,6 +277,9 @@ public class MillimeterWaveSatellite extends Fragment implements
                 break;
 
             case R.id.btn_calendar:
+                if (sYear == null) {
+                    break;
+                }
                 FragmentManager fragmentManager = getFragmentManager();
                 PickerDialog pickerDialog = PickerDialog.newInstance(mGetString(R.string.picker_dialog_title),
                         sYear, sMonth, sDay, this);
@@ -344,8 +351,8 @@ public class MillimeterWaveSatellite extends Fragment implements
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        // Every other map call dereferences this field, so those calls need the map to have been
-        // delivered here first.
+        // Location, list and tile callbacks that come before this skip the map while it is null;
+        // the buttons and the place search need it delivered here first.
         this.googleMap = googleMap;
     }
 
@@ -363,6 +370,9 @@ public class MillimeterWaveSatellite extends Fragment implements
 
     @Override
     public void onRequestSuccess(String response) {
+        if (!isAdded()) {
+            return;
+        }
         // The list response is expected to be a yyyyMMdd date followed by newlines. An empty reply
         // leaves the date unset and requests nothing. A non-empty reply shorter than 8 characters
         // makes substring throw.
@@ -431,10 +441,16 @@ public class MillimeterWaveSatellite extends Fragment implements
      * @param dateTime  date in the form yyyyMMdd
      */
     private void requestImage(String imageType, String dateTime) {
+        // No date is known before the list response arrives.
+        if (dateTime == null) {
+            return;
+        }
         // Cancel all before requesting new image
         queue.cancelAll(TAG);
         // clear() also removes the location marker, which is why it is added back below.
-        googleMap.clear();
+        if (googleMap != null) {
+            googleMap.clear();
+        }
 
         // Initialize variable
         dialogFlag = false;
@@ -442,8 +458,7 @@ public class MillimeterWaveSatellite extends Fragment implements
         // Set parameter for setting up the URL
         MillimeterWaveSatellite.imageType = imageType;
         String type = mGetString(Utilities.getTypeResource(MillimeterWaveSatellite.imageType));
-        // sDay and sMonth must already be set by onRequestSuccess or onPositivePress, because
-        // parseInt fails on null. googleMap must also have been delivered.
+        // sDay and sMonth are set by onRequestSuccess or onPositivePress along with the date.
         int day = Integer.parseInt(sDay);
         String month = mGetString(Utilities.getNamesMonthResource(Integer.parseInt(sMonth)));
 
@@ -492,7 +507,7 @@ public class MillimeterWaveSatellite extends Fragment implements
         }
 
         // Retain marker
-        if (markerOptions != null) {
+        if (markerOptions != null && googleMap != null) {
             googleMap.addMarker(markerOptions);
         }
 
@@ -568,7 +583,9 @@ public class MillimeterWaveSatellite extends Fragment implements
                         .image(BitmapDescriptorFactory.fromBitmap(bitmap))
                         .positionFromBounds(latLngBounds)
                         .transparency(0.5f);
-                googleMap.addGroundOverlay(overlayOptions);
+                if (googleMap != null) {
+                    googleMap.addGroundOverlay(overlayOptions);
+                }
             }
         }, 0, 0, ImageView.ScaleType.FIT_XY, null, new Response.ErrorListener() {
             @Override
@@ -614,6 +631,9 @@ public class MillimeterWaveSatellite extends Fragment implements
                         .position(myCoordinate)
                         .title(getResources().getString(R.string.current_location));
                 CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(myCoordinate, 1);
+                if (googleMap == null) {
+                    return;
+                }
                 googleMap.addMarker(markerOptions);
                 if (!animateCameraFlag) {
                     googleMap.animateCamera(cameraUpdate);

@@ -226,6 +226,8 @@ public class OverviewSummary extends Fragment implements View.OnClickListener ,
                 initForecasts();
                 break;
             case R.id.btn_next:
+                if (urlDateTime == null)
+                    break;
                 urlDateTime = Utilities.nextPhase(urlDateTime, 12, 30);
                 sYear = urlDateTime.substring(0, 4);
                 sMonth = urlDateTime.substring(4, 6);
@@ -236,6 +238,8 @@ public class OverviewSummary extends Fragment implements View.OnClickListener ,
                 Log.d(AppTAG, urlDateTime);
                 break;
             case R.id.btn_previous:
+                if (urlDateTime == null)
+                    break;
                 urlDateTime = Utilities.previousPhase(urlDateTime, 12, 30);
                 sYear = urlDateTime.substring(0, 4);
                 sMonth = urlDateTime.substring(4, 6);
@@ -352,12 +356,16 @@ public class OverviewSummary extends Fragment implements View.OnClickListener ,
         requestCityName();
         requestTableData();
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latlng, 9);
+        if (this.googleMap == null)
+            return;
         this.googleMap.addMarker(markerOptions);
         this.googleMap.animateCamera(cameraUpdate);
     }
 
     @Override
     public void onRequestSuccess(String result) {
+        if (!isAdded())
+            return;
         String[] aResult = result.split("\n");
         urlDateTime = aResult[0].substring(aResult[0].length() - 20);
         Log.d(AppTAG, urlDateTime);
@@ -374,8 +382,11 @@ public class OverviewSummary extends Fragment implements View.OnClickListener ,
     }
 
     private void requestImage(String type, String day) {
+        if (day == null) // no time before checkLastFile answers
+            return;
         queue.cancelAll("WMApp");
-        googleMap.clear();
+        if (googleMap != null)
+            googleMap.clear();
         imageType = type;
         String sType = mGetString(Utilities.getTypeResource(imageType));
         int sLastDate = Integer.parseInt(sDay);
@@ -404,7 +415,7 @@ public class OverviewSummary extends Fragment implements View.OnClickListener ,
             String k = Utilities.toBuddhistYear(sYear);
             txtDescription.setText(String.format(getString(R.string.short_term_description), sType, sLastDate, sMonthName, k, sHour, sMinute));
         }
-        if (this.markerOptions != null) {
+        if (this.markerOptions != null && this.googleMap != null) {
             this.googleMap.addMarker(markerOptions);
         }
         String imgType1 = type;
@@ -450,7 +461,8 @@ public class OverviewSummary extends Fragment implements View.OnClickListener ,
                         .image(BitmapDescriptorFactory.fromBitmap(bitmap))
                         .positionFromBounds(bounds)
                         .transparency(0.5f);
-                googleMap.addGroundOverlay(groundOverlayOptions);
+                if (googleMap != null)
+                    googleMap.addGroundOverlay(groundOverlayOptions);
             }
         }, 0, 0, ImageView.ScaleType.FIT_XY, null, new Response.ErrorListener() {
             @Override
@@ -548,6 +560,8 @@ public class OverviewSummary extends Fragment implements View.OnClickListener ,
     }
 
     private void requestForecastsImage(String type, String day) {
+        if (day == null) // no time before the table answers
+            return;
         queue.cancelAll("WMApp");
         googleMap.clear();
         imageType2 = type;
@@ -646,6 +660,8 @@ public class OverviewSummary extends Fragment implements View.OnClickListener ,
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             Location mLastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+            if (mLastLocation == null) // handleNewLocation places the user once a fix comes
+                return;
             latitude = mLastLocation.getLatitude();
             longitude = mLastLocation.getLongitude();
             LatLng latlng = new LatLng(latitude, longitude);
@@ -655,6 +671,8 @@ public class OverviewSummary extends Fragment implements View.OnClickListener ,
             requestCityName();
             requestTableData();
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latlng, 9);
+            if (this.googleMap == null)
+                return;
             this.googleMap.addMarker(markerOptions);
             this.googleMap.animateCamera(cameraUpdate);
         } else {
