@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
@@ -86,7 +87,9 @@ public class CyclonesTest {
         String tiles = "new_rr/new_rr_" + row.getStringExtra("date") + row.getStringExtra("time").substring(0, 2) + "50_";
         long served = TestApp.served(tiles);
 
-        CycloneDetail detail = Robolectric.buildActivity(CycloneDetail.class, row).setup().get();
+        long threads = TestApp.dispatchers();
+        ActivityController<CycloneDetail> screen = Robolectric.buildActivity(CycloneDetail.class, row).setup();
+        CycloneDetail detail = screen.get();
         assertEquals("SAOLA", ((TextView) detail.findViewById(R.id.txt_title)).getText().toString());
         String description = ((TextView) detail.findViewById(R.id.txt_description)).getText().toString();
         assertTrue(description, description.endsWith("ละติจูด 18.2 ลองจิจูด 128.6\nความเร็วลม 150 นอต ลมกระโชก 185 นอต"));
@@ -110,6 +113,9 @@ public class CyclonesTest {
         detail.findViewById(R.id.btn_brightness).performClick();
         assertTrue(TestApp.idleUntil(() -> map[0].getGroundOverlays().size() == 72));
         assertEquals(36, TestApp.served(brightness) - served);
+        // Closed, the page ends its tile queue's threads.
+        screen.pause().stop().destroy();
+        assertTrue(TestApp.idleUntil(() -> TestApp.dispatchers() == threads));
     }
 
     @Test

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -150,17 +149,11 @@ public class EarthquakesTest {
         } finally {
             TestApp.restoreData("quakes.csv");
         }
-        String port = System.getProperty("http.proxyPort");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
-        try {
+        TestApp.offline(() -> {
             TestApp.openPage(main, 6);
             Dialog loading = ShadowDialog.getLatestDialog();
             assertTrue(TestApp.idleUntil(() -> !loading.isShowing()));
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+        });
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.velrano.wmapp;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.location.LocationManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -200,10 +199,7 @@ public class ForecastPagesTest {
     @Test
     public void pagesWhoseFirstLoadFailsWithNoFixStayOpenAndWait() throws Exception {
         MainActivity main = TestApp.launch();
-        LocationManager manager = main.getSystemService(LocationManager.class);
-        for (String provider : manager.getAllProviders()) {
-            shadowOf(manager).setLastKnownLocation(provider, null);
-        }
+        TestApp.forgetFix();
         // With no row for the date lists and the tables the server fails those requests.
         String series = new String(Files.readAllBytes(Paths.get("stubs/server/data/series.csv")), StandardCharsets.UTF_8);
         TestApp.writeData("series.csv", series.replaceAll("(?m)^(db_list|summary).*\n", ""));

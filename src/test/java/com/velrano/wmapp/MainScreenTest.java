@@ -12,7 +12,6 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.android.volley.NetworkDispatcher;
 import com.google.android.gms.iid.InstanceID;
 import com.velrano.wmapp.activity.MainActivity;
 import com.velrano.wmapp.fragment.AboutUs;
@@ -98,7 +97,7 @@ public class MainScreenTest {
     @Test
     public void languageButtonSwitchesToEnglishAndBack() {
         MainActivity main = TestApp.launch();
-        long dispatchers = dispatchers();
+        long dispatchers = TestApp.dispatchers();
         main.findViewById(R.id.btn_language).performClick();
         assertEquals("Home", firstDrawerTitle(main));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_layout) instanceof Home2);
@@ -109,12 +108,7 @@ public class MainScreenTest {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_layout) instanceof FeedFacebookFragment);
         assertEquals(R.drawable.ic_eng_flag, flag(main));
         // Each switch asks for the version and the announcement again, through the app's one queue.
-        assertEquals(dispatchers, dispatchers());
-    }
-
-    /** Volley's network threads now running: each request queue starts its own and keeps them. */
-    private static long dispatchers() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+        assertEquals(dispatchers, TestApp.dispatchers());
     }
 
     private static String firstDrawerTitle(MainActivity main) {

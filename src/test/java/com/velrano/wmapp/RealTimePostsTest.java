@@ -109,10 +109,7 @@ public class RealTimePostsTest {
     @Test
     public void wallMapWithoutAFixOpensAndReloads() throws Exception {
         MainActivity main = TestApp.launch();
-        LocationManager manager = main.getSystemService(LocationManager.class);
-        for (String provider : manager.getAllProviders()) {
-            shadowOf(manager).setLastKnownLocation(provider, null);
-        }
+        TestApp.forgetFix();
         Fragment wall = open(main, 12);
         View page = wall.getView();
         click(page, R.id.btn_location);
@@ -172,20 +169,14 @@ public class RealTimePostsTest {
         ((TextView) form.findViewById(R.id.inputDescription)).setText("Hail in Bang Rak");
 
         // The network is gone while the post is sent: the form stays and says so.
-        List<Runnable> held = hold();
+        List<Runnable> sending = hold();
         click(form, R.id.submitPost);
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "1");
-        try {
-            release(held);
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+        TestApp.offline(() -> release(sending));
         assertNotNull(forms.findFragmentById(R.id.blockPost));
         assertEquals("Can not send the post", ShadowToast.getTextOfLatestToast());
 
         // Sent again, and the form is cancelled before the answer comes.
-        held = hold();
+        List<Runnable> held = hold();
         click(form, R.id.submitPost);
         click(form, R.id.cancelPost);
         release(held);

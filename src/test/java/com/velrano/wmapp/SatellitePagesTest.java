@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.LocationManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -172,6 +171,7 @@ public class SatellitePagesTest {
                 "UTF-8").replaceAll("(?m)^(mtsat|amp),.*\n", ""));
         MainActivity main = TestApp.launch();
         long nulls = TestApp.served("_null_");
+        long threads = TestApp.dispatchers();
         for (int position : new int[]{16, 5, 17}) {
             Fragment page = TestApp.openPage(main, position);
             click(page, R.id.fab_surface);
@@ -181,15 +181,14 @@ public class SatellitePagesTest {
         }
         TestApp.drawFrames(main);
         assertEquals(nulls, TestApp.served("_null_"));
+        // Each page left has ended its tile queue's threads; the open one keeps its four.
+        assertTrue(TestApp.idleUntil(() -> TestApp.dispatchers() <= threads + 4));
     }
 
     @Test
     public void pagesWithoutAKnownLocationWaitForTheFirstFix() throws Exception {
         MainActivity main = TestApp.launch();
-        LocationManager manager = main.getSystemService(LocationManager.class);
-        for (String provider : manager.getAllProviders()) {
-            shadowOf(manager).setLastKnownLocation(provider, null);
-        }
+        TestApp.forgetFix();
         Fragment page = TestApp.openPage(main, 16);
         click(page, R.id.btn_location);
         assertNull(map(page).getCameraPosition());

@@ -25,11 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -127,14 +127,16 @@ public class SettingsTest {
         assertEquals("ตำแหน่งที่บันทึกไว้ 18.79,98.98", last(map(setting)));
         assertEquals("บันทึกการตั้งค่าการแจ้งเตือนแผ่นดินไหวแล้ว", message(ShadowDialog.getLatestDialog()));
 
-        setting = Robolectric.buildActivity(EarthquakeSetting.class, open).setup().get();
+        ActivityController<EarthquakeSetting> reopened = Robolectric.buildActivity(EarthquakeSetting.class, open).setup();
+        setting = reopened.get();
         assertTrue(((Switch) setting.findViewById(R.id.quake_switch)).isChecked());
         assertEquals("ขนาด 3 ถึง 7", text(setting, R.id.txt_magnitude));
         assertEquals("18000", text(setting, R.id.txt_range));
         assertEquals("ตำแหน่งที่บันทึกไว้ 18.79,98.98", last(map(setting)));
-        // Before a fix, a save keeps the saved position.
+        // Before a fix, a save keeps the saved position; the screen is left before the answer comes.
         before = TestApp.served(QUAKE);
         setting.findViewById(R.id.btn_save).performClick();
+        reopened.pause().stop().destroy();
         TestApp.awaitServed(QUAKE, before);
         assertEquals(before + 1, TestApp.served(QUAKE));
         assertEquals("18.79 98.98", lastPost("latitude", "longitude"));
@@ -191,16 +193,9 @@ public class SettingsTest {
         EarthquakeSetting setting = Robolectric.buildActivity(EarthquakeSetting.class, new Intent(app, EarthquakeSetting.class)).setup().get();
         TestApp.fix(18.79, 98.98);
         shadowOf(getMainLooper()).idle();
-        // The server out of reach: the proxy port is one that nothing listens on.
-        String port = System.getProperty("http.proxyPort");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
-        try {
+        TestApp.offline(() -> {
             setting.findViewById(R.id.btn_save).performClick();
             assertTrue(TestApp.idleUntil(() -> "ไม่สามารถบันทึกการตั้งค่าการแจ้งเตือนแผ่นดินไหวได้ กรุณาลองอีกครั้ง".equals(ShadowToast.getTextOfLatestToast())));
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+        });
     }
 }

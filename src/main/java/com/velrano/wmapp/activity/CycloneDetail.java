@@ -173,8 +173,10 @@ public class CycloneDetail extends FragmentActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cancels every tile request tagged with TAG, which overlayImage sets on each request.
+        // Cancels every tile request tagged with TAG, which overlayImage sets on each request, and
+        // ends the queue's threads.
         queue.cancelAll(TAG);
+        queue.stop();
     }
 
     @Override

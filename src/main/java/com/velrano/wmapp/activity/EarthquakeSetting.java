@@ -216,7 +216,10 @@ public class EarthquakeSetting extends FragmentActivity implements CompoundButto
                             return;
                         }
                         DialogFragment dialogFragment = MessageDialog.newInstance(mGetString(R.string.announce), mGetString(R.string.setting_message));
-                        dialogFragment.show(getSupportFragmentManager(), "2");
+                        // The screen may have been left before the answer came.
+                        if (!getSupportFragmentManager().isStateSaved()) {
+                            dialogFragment.show(getSupportFragmentManager(), "2");
+                        }
                     }
                 }, new Response.ErrorListener() {
             @Override

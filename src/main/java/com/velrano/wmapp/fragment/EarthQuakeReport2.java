@@ -484,7 +484,6 @@ public class EarthQuakeReport2 extends Fragment
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
-                Log.d(AppTAG, String.valueOf(error.getMessage()));
             }
         }) {
             @Override

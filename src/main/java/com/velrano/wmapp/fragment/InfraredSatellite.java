@@ -189,6 +189,8 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
         // Cancels every tile request tagged TAG, so no pending tile adds an overlay or opens the
         // no-data dialog after the view is gone.
         queue.cancelAll(TAG);
+        // The next view makes its own queue, so this one's threads are ended.
+        queue.stop();
         Log.d(AppTAG,"Request Canceled");
         SupportMapFragment fragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         if (fragment != null){

@@ -174,6 +174,8 @@ public class MillimeterWaveSatellite extends Fragment implements
         // Stop pending tile requests so their callbacks do not touch the map or resources after
         // the view is gone.
         queue.cancelAll(TAG);
+        // The next view makes its own queue, so this one's threads are ended.
+        queue.stop();
         Log.d(AppTAG, "Request Canceled");
 
         // Remove Support Map Fragment to prevent multiple inflate view

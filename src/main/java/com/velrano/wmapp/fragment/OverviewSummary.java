@@ -184,6 +184,8 @@ public class OverviewSummary extends Fragment implements View.OnClickListener ,
     @Override
     public void onDestroyView() {
         queue.cancelAll("WMApp");
+        // The next view makes its own queue, so this one's threads are ended.
+        queue.stop();
         Log.d(AppTAG, "Request Cancelled");
         SupportMapFragment fragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         if (fragment != null) {

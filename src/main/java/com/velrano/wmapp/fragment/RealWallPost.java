@@ -302,6 +302,10 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
                     .newLatLngZoom(mycoordinate, 5f);
         }
 
+        // A fix can come before onMapReady; the next one adds the marker then.
+        if (googleMap == null) {
+            return;
+        }
         // A marker is added on every location update that reaches this callback.
         googleMap.addMarker(markerOptions).setTag("location");
 
@@ -779,6 +783,10 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
                 cameraUpdate = CameraUpdateFactory.newLatLngZoom(mycoordinate, 5f);
             }
 
+            // The client can connect before onMapReady; the next fix adds the marker then.
+            if (googleMap == null) {
+                return;
+            }
             googleMap.addMarker(markerOptions).setTag("location");
 
             if (!animateCameraFlag) {
