@@ -127,10 +127,7 @@ public class RealTimePostsTest {
     @Test
     public void newPostIsSentAndItsMarkerShows() throws Exception {
         MainActivity main = TestApp.launch();
-        logIn(main);
-        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
-        Fragment wall = open(main, 12);
-        click(wall.getView(), R.id.btn_checkpoint);
+        Fragment wall = openNewPost(main);
         View form = wall.getChildFragmentManager().findFragmentById(R.id.blockPost).getView();
 
         ((TextView) form.findViewById(R.id.inputDescription)).setText("Hail in Bang Rak");
@@ -160,10 +157,7 @@ public class RealTimePostsTest {
     @Test
     public void newPostThatFailsStaysAndOneCancelledEndsQuietly() throws Exception {
         MainActivity main = TestApp.launch();
-        logIn(main);
-        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
-        Fragment wall = open(main, 12);
-        click(wall.getView(), R.id.btn_checkpoint);
+        Fragment wall = openNewPost(main);
         FragmentManager forms = wall.getChildFragmentManager();
         View form = forms.findFragmentById(R.id.blockPost).getView();
         ((TextView) form.findViewById(R.id.inputDescription)).setText("Hail in Bang Rak");
@@ -333,6 +327,15 @@ public class RealTimePostsTest {
         ShadowPausedAsyncTask.overrideExecutor(null);
         held.forEach(Runnable::run);
         idle();
+    }
+
+    /** Logs in, opens the wall map and taps its new-post button; answers the wall. */
+    private static Fragment openNewPost(MainActivity main) throws Exception {
+        logIn(main);
+        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
+        Fragment wall = open(main, 12);
+        click(wall.getView(), R.id.btn_checkpoint);
+        return wall;
     }
 
     /** What a Facebook login leaves for the post and comment forms. */
