@@ -72,7 +72,7 @@ import java.util.Locale;
 public class MainActivity extends FragmentActivity implements View.OnClickListener, DrawerLayout.DrawerListener, RecyclerView.OnItemTouchListener {
 
 
-    private final String AppTAG = MainActivity.class.getSimpleName();
+    private final String LOG_TAG = MainActivity.class.getSimpleName();
     private NavigationAdapter adapter;
     private RecyclerView recyclerView;
     private RecyclerView.LayoutManager layoutManager;
@@ -148,7 +148,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver,
                     new IntentFilter("registrationComplete"));
         } else {
-            Log.e(AppTAG, "No valid Google Play Services APK found.");
+            Log.e(LOG_TAG, "No valid Google Play Services APK found.");
         }
 
         updateUI(this);
@@ -240,7 +240,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         MessageDialog.newInstance(mGetString(R.string.announce), mGetString(R.string.new_version)).show(getSupportFragmentManager(), "1");
                     }
                 } catch (PackageManager.NameNotFoundException | NumberFormatException e) {
-                    Log.d(AppTAG, e.getMessage());
+                    Log.d(LOG_TAG, e.getMessage());
                 }
 
             }
@@ -389,7 +389,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         MessageDialog.newInstance(mGetString(R.string.announce), mGetString(R.string.new_version)).show(getSupportFragmentManager(), "1");
                     }
                 } catch (PackageManager.NameNotFoundException | NumberFormatException e) {
-                    Log.d(AppTAG, e.getMessage());
+                    Log.d(LOG_TAG, e.getMessage());
                 }
 
             }
@@ -526,7 +526,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             // onDrawerClosed commits it.
             drawer.closeDrawer(Gravity.START);
 
-            Log.d(AppTAG, "" + recyclerView.getChildAdapterPosition(child));
+            Log.d(LOG_TAG, "" + recyclerView.getChildAdapterPosition(child));
             switch (recyclerView.getChildAdapterPosition(child)) {
                 case 0:
 
@@ -707,7 +707,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             if (apiAvailability.isUserResolvableError(resultCode)) {
                 apiAvailability.getErrorDialog(this, resultCode, PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
-                Log.i(AppTAG, "This device is not supported.");
+                Log.i(LOG_TAG, "This device is not supported.");
             }
             return false;
         }

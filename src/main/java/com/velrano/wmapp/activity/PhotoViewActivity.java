@@ -11,7 +11,6 @@ import com.squareup.picasso.Picasso;
 import com.viewpagerindicator.CirclePageIndicator;
 import com.velrano.wmapp.R;
 import com.velrano.wmapp.adapter.ViewPagerAdapter;
-import com.velrano.wmapp.fragment.FeedPhotoView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,7 +23,7 @@ import java.util.List;
 public class PhotoViewActivity extends AppCompatActivity {
 
     private final String TAG = "WMApp";
-    private final String AppTAG = FeedPhotoView.class.getSimpleName();
+    private final String LOG_TAG = PhotoViewActivity.class.getSimpleName();
     private ViewPager pager;
     private PagerAdapter adapter;
     private CirclePageIndicator indicator;

@@ -24,7 +24,7 @@ import java.util.Map;
 public class SplashScreen extends FragmentActivity {
 
     private final String TAG = "WMApp";
-    private final String AppTAG = SplashScreen.class.getSimpleName();
+    private final String LOG_TAG = SplashScreen.class.getSimpleName();
     /**
      * Splash delay in milliseconds: 5000 keeps the splash up for five seconds before MainActivity
      * opens.
@@ -79,7 +79,7 @@ public class SplashScreen extends FragmentActivity {
 
             } catch (IOException e) {
                 e.printStackTrace();
-                Log.e(AppTAG, e.getLocalizedMessage());
+                Log.e(LOG_TAG, e.getLocalizedMessage());
                 Toast.makeText(getApplicationContext(), "Can not registration GCM ID", Toast.LENGTH_SHORT).show();
             }
 
@@ -92,7 +92,7 @@ public class SplashScreen extends FragmentActivity {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            Log.e(AppTAG, deviceID);
+            Log.e(LOG_TAG, deviceID);
             // send GCM
             sendRegistrationToServer();
         }
@@ -107,13 +107,13 @@ public class SplashScreen extends FragmentActivity {
                 @Override
                 public void onResponse(String response) {
 
-                    Log.d(AppTAG, response + " >>>>>>>>>>");
+                    Log.d(LOG_TAG, response + " >>>>>>>>>>");
 
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    Log.e(AppTAG, error.getLocalizedMessage() + "");
+                    Log.e(LOG_TAG, error.getLocalizedMessage() + "");
                 }
             }) {
                 @Override

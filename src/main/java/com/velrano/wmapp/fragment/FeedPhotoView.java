@@ -21,7 +21,7 @@ import java.util.List;
 
 public class FeedPhotoView extends Fragment{
     private final String TAG = "WMApp";
-    private final String AppTAG = FeedPhotoView.class.getSimpleName();
+    private final String LOG_TAG = FeedPhotoView.class.getSimpleName();
     private PagerAdapter adapter;
     private int currentPage = 0;
     private int pageSize = 0;

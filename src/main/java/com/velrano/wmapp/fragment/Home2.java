@@ -29,7 +29,7 @@ import java.util.TimerTask;
 public class Home2 extends Fragment {
 
     private final String TAG = "WMApp";
-    private final String AppTAG = Home2.class.getSimpleName();
+    private final String LOG_TAG = Home2.class.getSimpleName();
     private PagerAdapter adapter;
     private int currentPage = 0;
     private int pageSize = 0;
@@ -132,7 +132,7 @@ public class Home2 extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e(AppTAG, "" + error.getLocalizedMessage());
+                Log.e(LOG_TAG, "" + error.getLocalizedMessage());
             }
         });
         VolleySingleton.getInstance().addToRequestQueue(request, TAG);

@@ -36,7 +36,7 @@ import java.util.Map;
 public class Setting extends Fragment implements View.OnClickListener
         , CompoundButton.OnCheckedChangeListener, RadioGroup.OnCheckedChangeListener {
 
-    private final String AppTAG = Setting.class.getSimpleName();
+    private final String LOG_TAG = Setting.class.getSimpleName();
 
     private boolean cycloneFlag;
     private boolean dateSelectFlag;
@@ -108,12 +108,12 @@ public class Setting extends Fragment implements View.OnClickListener
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            Log.d(AppTAG, response);
+                            Log.d(LOG_TAG, response);
                         }
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    Log.e(AppTAG, "" + error.getMessage());
+                    Log.e(LOG_TAG, "" + error.getMessage());
                     Toast.makeText(appContext, error.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }) {

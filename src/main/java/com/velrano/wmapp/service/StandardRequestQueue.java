@@ -10,7 +10,7 @@ import com.android.volley.toolbox.StringRequest;
 
 public class StandardRequestQueue {
 
-    public static final String AppTAG = StandardRequestQueue.class.getSimpleName();
+    public static final String TAG = StandardRequestQueue.class.getSimpleName();
 
     private Context context;
     private RequestCallback requestCallback;
@@ -30,11 +30,11 @@ public class StandardRequestQueue {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.d(AppTAG, error.getMessage() + "");
+                Log.d(TAG, error.getMessage() + "");
             }
         });
 
-        VolleySingleton.getInstance().addToRequestQueue(request, AppTAG);
+        VolleySingleton.getInstance().addToRequestQueue(request, TAG);
     }
 
     public interface RequestCallback{
