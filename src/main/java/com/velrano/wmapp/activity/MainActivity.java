@@ -97,13 +97,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
     private BroadcastReceiver broadcastReceiver;
     /**
-     * The language state lives in three fields that must change together. langFlag false, lag "th"
+     * The language state lives in three fields that must change together. langFlag false, language "th"
      * and an English-flag button mean Thai; true, "en" and a Thai-flag button mean English. The
      * flag shows the language a tap will switch to.
      */
     private boolean langFlag = false;
     private int imgFlag;
-    private String lag = "th";
+    private String language = "th";
 
     /**
      * requestPermissions on the Activity itself needs API 23.
@@ -115,12 +115,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         setContentView(R.layout.activity_main);
 
         //----------setDefault Language-----------------
-        Locale locale2 = new Locale("th");
+        Locale locale = new Locale("th");
         // Forces Thai on the application resources at every creation, whatever the device locale,
-        // so lag starts as "th" to match.
-        Configuration config2 = new Configuration();
-        config2.locale = locale2;
-        this.getApplicationContext().getResources().updateConfiguration(config2, null);
+        // so language starts as "th" to match.
+        Configuration config = new Configuration();
+        config.locale = locale;
+        this.getApplicationContext().getResources().updateConfiguration(config, null);
 
         // Receives the local "registrationComplete" broadcast registered below; it only re-reads
         // the stored token flag.
@@ -234,10 +234,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
                 try {
                     int versionCode = getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0).versionCode;
-                    int currentVersion = Integer.parseInt(response.replace("\uFEFF", "").trim());
-                    if (currentVersion > versionCode && !getSupportFragmentManager().isStateSaved()) {
+                    int latestVersion = Integer.parseInt(response.replace("\uFEFF", "").trim());
+                    if (latestVersion > versionCode && !getSupportFragmentManager().isStateSaved()) {
                         // Dialog tag "1" is the update notice; "2" is the announcement.
-                        MessageDialog.newInstance(mGetString(R.string.announce), mGetString(R.string.new_version)).show(getSupportFragmentManager(), "1");
+                        MessageDialog.newInstance(getResourceString(R.string.announce), getResourceString(R.string.new_version)).show(getSupportFragmentManager(), "1");
                     }
                 } catch (PackageManager.NameNotFoundException | NumberFormatException e) {
                     Log.d(LOG_TAG, e.getMessage());
@@ -266,7 +266,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         description = response;
                     }
 
-                    MessageDialog.newInstance(mGetString(R.string.announce), description).show(getSupportFragmentManager(), "2");
+                    MessageDialog.newInstance(getResourceString(R.string.announce), description).show(getSupportFragmentManager(), "2");
                 }
             }
 
@@ -283,21 +283,21 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // The prompt appears only when the GPS provider is off. Cancel just dismisses it.
         boolean gpsOpen = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         if (!gpsOpen) {
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(MainActivity.this);
-            builder1.setMessage("Please open GPS.");
-            builder1.setPositiveButton("Setting", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+            builder.setMessage("Please open GPS.");
+            builder.setPositiveButton("Setting", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     startActivity(intent);
                 }
             });
-            builder1.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            builder1.show();
+            builder.show();
         }
 
     }
@@ -355,8 +355,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         Log.d("rrrr", newConfig.locale + " ");
 
-        // Picks the home page by lag, the same rule as drawer position 0.
-        if (lag.equals("en")) {
+        // Picks the home page by language, the same rule as drawer position 0.
+        if (language.equals("en")) {
             Log.d("rrrr", newConfig.locale + " hhhh");
             fragment = new Home2();
         } else {
@@ -384,9 +384,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
                 try {
                     int versionCode = getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0).versionCode;
-                    int currentVersion = Integer.parseInt(response.replace("\uFEFF", "").trim());
-                    if (currentVersion > versionCode && !getSupportFragmentManager().isStateSaved()) {
-                        MessageDialog.newInstance(mGetString(R.string.announce), mGetString(R.string.new_version)).show(getSupportFragmentManager(), "1");
+                    int latestVersion = Integer.parseInt(response.replace("\uFEFF", "").trim());
+                    if (latestVersion > versionCode && !getSupportFragmentManager().isStateSaved()) {
+                        MessageDialog.newInstance(getResourceString(R.string.announce), getResourceString(R.string.new_version)).show(getSupportFragmentManager(), "1");
                     }
                 } catch (PackageManager.NameNotFoundException | NumberFormatException e) {
                     Log.d(LOG_TAG, e.getMessage());
@@ -414,7 +414,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         description = response;
                     }
 
-                    MessageDialog.newInstance(mGetString(R.string.announce), description).show(getSupportFragmentManager(), "2");
+                    MessageDialog.newInstance(getResourceString(R.string.announce), description).show(getSupportFragmentManager(), "2");
                 }
             }
 
@@ -451,19 +451,19 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             case R.id.btn_language:
 
                 Locale locale;
-                // Flips langFlag, lag and imgFlag together to keep the three consistent.
+                // Flips langFlag, language and imgFlag together to keep the three consistent.
                 if (!langFlag) {
                     langFlag = true;
 
                     locale = new Locale("en");
                     imgFlag = R.drawable.ic_thai_flag;
-                    lag = "en";
+                    language = "en";
                 } else {
                     langFlag = false;
 
                     locale = new Locale("th");
                     imgFlag = R.drawable.ic_eng_flag;
-                    lag = "th";
+                    language = "th";
                 }
                 // Changes the base context's own Configuration object in place.
                 // onConfigurationChanged is then called directly so the layout rebuilds without
@@ -530,7 +530,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             switch (recyclerView.getChildAdapterPosition(child)) {
                 case 0:
 
-                    if (lag.equals("en")) {
+                    if (language.equals("en")) {
                         fragment = new Home2();
                         btnNavigation.setImageResource(R.drawable.icon_nav_white);
                         btnNavigation.setBackgroundColor(Color.TRANSPARENT);
@@ -614,7 +614,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     btnLanguage.setVisibility(View.INVISIBLE);
                     break;
                 // Opens a video in an external app instead of a page, leaving fragment unchanged.
-                // The link follows the current resource locale, not lag.
+                // The link follows the current resource locale, not the language field.
                 case 11:
                     String url = "";
                     String lang = getResources().getConfiguration().locale.getLanguage();
@@ -684,8 +684,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     }
 
-    private String mGetString(int mStringId) {
-        return getResources().getString(mStringId);
+    private String getResourceString(int stringId) {
+        return getResources().getString(stringId);
     }
 
     /**

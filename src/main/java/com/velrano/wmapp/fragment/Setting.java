@@ -97,7 +97,7 @@ public class Setting extends Fragment implements View.OnClickListener
                 status = "1";
 
                 MessageDialog cycloneDialog = MessageDialog.newInstance(
-                        mGetString(R.string.announce), mGetString(R.string.tropical_setting_message));
+                        getResourceString(R.string.announce), getResourceString(R.string.tropical_setting_message));
                 cycloneDialog.show(getFragmentManager(), "2");
             } else {
                 status = "0";
@@ -140,7 +140,7 @@ public class Setting extends Fragment implements View.OnClickListener
         }
     }
 
-    private String mGetString(int resId) {
+    private String getResourceString(int resId) {
 
         return getResources().getString(resId);
     }
