@@ -41,7 +41,7 @@ public class PhotoViewActivity extends AppCompatActivity {
         setContentView(R.layout.activity_photo_view);
 
         // The launching intent must carry extras containing "urlList", or this line fails.
-        String[] urlString = getIntent().getExtras().getStringArray("urlList");
+        String[] urls = getIntent().getExtras().getStringArray("urlList");
 
         pager = findViewById(R.id.pager);
 
@@ -50,17 +50,17 @@ public class PhotoViewActivity extends AppCompatActivity {
 
         indicator.setRadius(12f);
 
-        requestFileName(urlString);
+        showImages(urls);
     }
 
-    private void requestFileName(String[] urlString) {
+    private void showImages(String[] urls) {
 
         // All views are built before the adapter is created, so the pager gets every page at once.
         // Picasso loads each image asynchronously, and fit() waits until the view is measured.
-        for (String data : urlString) {
+        for (String url : urls) {
             ImageView img = new ImageView(this);
             img.setScaleType(ImageView.ScaleType.FIT_XY);
-            Picasso.with(this).load(data)
+            Picasso.with(this).load(url)
                     .fit().centerInside()
                     .into(img);
             imageList.add(img);

@@ -15,10 +15,10 @@ public class VideoViewActivity extends AppCompatActivity {
         // Requires an extra named "urlList" that holds the video path or URL. getExtras returns
         // null when the intent carries no extras.
         Bundle bundle = getIntent().getExtras();
-        String urlList = bundle.getString("urlList");
+        String videoUrl = bundle.getString("urlList");
 
         VideoView videoView = (VideoView) findViewById(R.id.video_feed);
-        videoView.setVideoPath(urlList);
+        videoView.setVideoPath(videoUrl);
         videoView.start();
     }
 }

@@ -254,11 +254,11 @@ public class FeedFacebookAdapter extends RecyclerView.Adapter<FeedFacebookAdapte
                 ln2.addView(imageView2);
 
                 LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
-                ImageView ln3 = new ImageView(mContext);
-                ln3.setLayoutParams(param3);
-                ln3.setScaleType(ImageView.ScaleType.FIT_XY);
-                Picasso.with(mContext).load(dataFeed.get(position).getFileList().get(2)).into(ln3);
-                ln2.addView(ln3);
+                ImageView imageView3 = new ImageView(mContext);
+                imageView3.setLayoutParams(param3);
+                imageView3.setScaleType(ImageView.ScaleType.FIT_XY);
+                Picasso.with(mContext).load(dataFeed.get(position).getFileList().get(2)).into(imageView3);
+                ln2.addView(imageView3);
                 linearLayout.addView(ln2);
                 holder.layoutView.addView(linearLayout);
 

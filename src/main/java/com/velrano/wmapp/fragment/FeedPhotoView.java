@@ -36,7 +36,7 @@ public class FeedPhotoView extends Fragment{
     public FeedPhotoView() {
     }
 
-    public static FeedPhotoView newInstant(List<String> list){
+    public static FeedPhotoView newInstance(List<String> list){
         FeedPhotoView fpv = new FeedPhotoView();
         Bundle args = new Bundle();
         args.putStringArrayList("urlList", new ArrayList<>(list));
@@ -53,11 +53,11 @@ public class FeedPhotoView extends Fragment{
         indicator = (CirclePageIndicator) view.findViewById(R.id.indicator);
         indicator.setRadius(12 * 1f);
         stringUrlList = getArguments().getStringArrayList("urlList");
-        requestFileName();
+        showImages();
         return view;
     }
 
-    private void requestFileName() {
+    private void showImages() {
         for (String st : stringUrlList){
             ImageView iv = new ImageView(getContext());
             Picasso.with(getContext()).load(st).fit().centerInside().into(iv);

@@ -60,10 +60,10 @@ public class MessageDialog extends DialogFragment {
                         getActivity().getPackageManager().getPackageInfo("com.android.vending", 0);
                         url = "market://details?id=com.essand.wmapp";
                     } catch (final Exception e) { }
-                    final Intent shareIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    final Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     //Open the store in its own task, cleared when the task is reset
-                    shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-                    startActivity(shareIntent);
+                    storeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+                    startActivity(storeIntent);
                 } else if (ANNOUNCEMENT_DIALOG_TAG.equals(MessageDialog.this.getTag())) {
                     dialog.dismiss();
                 }

@@ -51,11 +51,11 @@ public class Utilities {
             Log.d(TAG, e.getMessage());
         }
 
-        Calendar nextPhaseHour = Calendar.getInstance();
-        nextPhaseHour.setTime(date);
-        nextPhaseHour.add(calendarType, -unit);
+        Calendar previousPhaseHour = Calendar.getInstance();
+        previousPhaseHour.setTime(date);
+        previousPhaseHour.add(calendarType, -unit);
 
-        return sdf.format(nextPhaseHour.getTime());
+        return sdf.format(previousPhaseHour.getTime());
     }
 
     public static int getTypeResource(String type) {
