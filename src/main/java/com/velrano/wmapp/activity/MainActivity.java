@@ -60,6 +60,7 @@ import com.velrano.wmapp.fragment.RealWallPost;
 import com.velrano.wmapp.fragment.Setting;
 import com.velrano.wmapp.fragment.TermAndConditions;
 import com.velrano.wmapp.service.StandardRequestQueue;
+import com.velrano.wmapp.utils.Constant;
 
 import java.util.Locale;
 
@@ -103,7 +104,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     private boolean langFlag = false;
     private int imgFlag;
-    private String language = "th";
+    private String language = Constant.TH;
 
     /**
      * requestPermissions on the Activity itself needs API 23.
@@ -115,7 +116,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         setContentView(R.layout.activity_main);
 
         //----------setDefault Language-----------------
-        Locale locale = new Locale("th");
+        Locale locale = new Locale(Constant.TH);
         // Forces Thai on the application resources at every creation, whatever the device locale,
         // so language starts as "th" to match.
         Configuration config = new Configuration();
@@ -146,7 +147,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (checkPlayServices()) {
             getGCMPreferences(this);
             LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver,
-                    new IntentFilter("registrationComplete"));
+                    new IntentFilter(Constant.REGISTRATION_COMPLETE));
         } else {
             Log.e(LOG_TAG, "No valid Google Play Services APK found.");
         }
@@ -237,7 +238,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     int latestVersion = Integer.parseInt(response.replace("\uFEFF", "").trim());
                     if (latestVersion > versionCode && !getSupportFragmentManager().isStateSaved()) {
                         // Dialog tag "1" is the update notice; "2" is the announcement.
-                        MessageDialog.newInstance(getResourceString(R.string.announce), getResourceString(R.string.new_version)).show(getSupportFragmentManager(), "1");
+                        MessageDialog.newInstance(getResourceString(R.string.announce), getResourceString(R.string.new_version)).show(getSupportFragmentManager(), MessageDialog.CHOOSER_DIALOG_TAG);
                     }
                 } catch (PackageManager.NameNotFoundException | NumberFormatException e) {
                     Log.d(LOG_TAG, e.getMessage());
@@ -266,7 +267,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         description = response;
                     }
 
-                    MessageDialog.newInstance(getResourceString(R.string.announce), description).show(getSupportFragmentManager(), "2");
+                    MessageDialog.newInstance(getResourceString(R.string.announce), description).show(getSupportFragmentManager(), MessageDialog.ANNOUNCEMENT_DIALOG_TAG);
                 }
             }
 
@@ -356,7 +357,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         Log.d("rrrr", newConfig.locale + " ");
 
         // Picks the home page by language, the same rule as drawer position 0.
-        if (language.equals("en")) {
+        if (language.equals(Constant.EN)) {
             Log.d("rrrr", newConfig.locale + " hhhh");
             fragment = new Home2();
         } else {
@@ -386,7 +387,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     int versionCode = getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0).versionCode;
                     int latestVersion = Integer.parseInt(response.replace("\uFEFF", "").trim());
                     if (latestVersion > versionCode && !getSupportFragmentManager().isStateSaved()) {
-                        MessageDialog.newInstance(getResourceString(R.string.announce), getResourceString(R.string.new_version)).show(getSupportFragmentManager(), "1");
+                        MessageDialog.newInstance(getResourceString(R.string.announce), getResourceString(R.string.new_version)).show(getSupportFragmentManager(), MessageDialog.CHOOSER_DIALOG_TAG);
                     }
                 } catch (PackageManager.NameNotFoundException | NumberFormatException e) {
                     Log.d(LOG_TAG, e.getMessage());
@@ -414,7 +415,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         description = response;
                     }
 
-                    MessageDialog.newInstance(getResourceString(R.string.announce), description).show(getSupportFragmentManager(), "2");
+                    MessageDialog.newInstance(getResourceString(R.string.announce), description).show(getSupportFragmentManager(), MessageDialog.ANNOUNCEMENT_DIALOG_TAG);
                 }
             }
 
@@ -455,15 +456,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 if (!langFlag) {
                     langFlag = true;
 
-                    locale = new Locale("en");
+                    locale = new Locale(Constant.EN);
                     imgFlag = R.drawable.ic_thai_flag;
-                    language = "en";
+                    language = Constant.EN;
                 } else {
                     langFlag = false;
 
-                    locale = new Locale("th");
+                    locale = new Locale(Constant.TH);
                     imgFlag = R.drawable.ic_eng_flag;
-                    language = "th";
+                    language = Constant.TH;
                 }
                 // Changes the base context's own Configuration object in place.
                 // onConfigurationChanged is then called directly so the layout rebuilds without
@@ -530,7 +531,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             switch (recyclerView.getChildAdapterPosition(child)) {
                 case 0:
 
-                    if (language.equals("en")) {
+                    if (language.equals(Constant.EN)) {
                         fragment = new Home2();
                         btnNavigation.setImageResource(R.drawable.icon_nav_white);
                         btnNavigation.setBackgroundColor(Color.TRANSPARENT);
@@ -618,7 +619,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 case 11:
                     String url = "";
                     String lang = getResources().getConfiguration().locale.getLanguage();
-                    if ("en".equals(lang)) {
+                    if (Constant.EN.equals(lang)) {
                         url = "https://www.youtube.com/watch?v=zRoTS4111_M";
                     } else {
                         url = "https://www.youtube.com/watch?v=SyUUAjB8G7c";
@@ -731,8 +732,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     private void updateUI(Context context) {
         SharedPreferences sharedPreferences = getGCMPreferences(context);
-        if (sharedPreferences.contains("sentTokenToServer")) {
-            boolean sentToken = sharedPreferences.getBoolean("sentTokenToServer", false);
+        if (sharedPreferences.contains(Constant.SENT_TOKEN_TO_SERVER)) {
+            boolean sentToken = sharedPreferences.getBoolean(Constant.SENT_TOKEN_TO_SERVER, false);
             // sentToken = true ; has been sent to server
             // sentToken = false ; error sent to server
         }

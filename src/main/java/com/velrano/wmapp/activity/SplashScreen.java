@@ -16,6 +16,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.google.android.gms.iid.InstanceID;
 import com.velrano.wmapp.R;
 import com.velrano.wmapp.service.VolleySingleton;
+import com.velrano.wmapp.utils.Constant;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -23,7 +24,7 @@ import java.util.Map;
 
 public class SplashScreen extends FragmentActivity {
 
-    private final String TAG = "WMApp";
+    private final String TAG = Constant.TAG;
     private final String LOG_TAG = SplashScreen.class.getSimpleName();
     /**
      * Splash delay in milliseconds: 5000 keeps the splash up for five seconds before MainActivity

@@ -20,6 +20,7 @@ import com.viewpagerindicator.CirclePageIndicator;
 import com.velrano.wmapp.R;
 import com.velrano.wmapp.adapter.ViewPagerAdapter;
 import com.velrano.wmapp.service.VolleySingleton;
+import com.velrano.wmapp.utils.Constant;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,7 +29,7 @@ import java.util.TimerTask;
 
 public class Home2 extends Fragment {
 
-    private final String TAG = "WMApp";
+    private final String TAG = Constant.TAG;
     private final String LOG_TAG = Home2.class.getSimpleName();
     private PagerAdapter adapter;
     private int currentPage = 0;
@@ -82,7 +83,7 @@ public class Home2 extends Fragment {
                     @Override
                     public void onResponse(String response) {
                         String[] resp = response.split("\r?\n");
-                        if (!"th".equals(lang)){
+                        if (!Constant.TH.equals(lang)){
                             if (!imageList.isEmpty()){
                                 imageList.clear();
                             }
@@ -92,7 +93,7 @@ public class Home2 extends Fragment {
                                 Picasso.with(getContext()).load(imageEN.get(st)).fit().centerInside().into(iv);
                                 imageList.add(iv);
                             }
-                        } else if ("th".equals(lang)){
+                        } else if (Constant.TH.equals(lang)){
                             if (!imageList.isEmpty()){
                                 imageList.clear();
                             }

@@ -98,7 +98,7 @@ public class Setting extends Fragment implements View.OnClickListener
 
                 MessageDialog cycloneDialog = MessageDialog.newInstance(
                         getResourceString(R.string.announce), getResourceString(R.string.tropical_setting_message));
-                cycloneDialog.show(getFragmentManager(), "2");
+                cycloneDialog.show(getFragmentManager(), MessageDialog.ANNOUNCEMENT_DIALOG_TAG);
             } else {
                 status = "0";
             }

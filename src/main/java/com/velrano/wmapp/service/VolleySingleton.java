@@ -5,6 +5,7 @@ import android.content.Context;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.velrano.wmapp.utils.Constant;
 
 /**
  * The app's one Volley request queue, made from the application context that WMApplication hands
@@ -12,7 +13,7 @@ import com.android.volley.toolbox.Volley;
  */
 public class VolleySingleton {
 
-    private static final String TAG = "WMApp";
+    private static final String TAG = Constant.TAG;
     private static Context appContext;
     private static VolleySingleton instance;
     private RequestQueue requestQueue;
