@@ -289,8 +289,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             builder.setPositiveButton("Setting", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                    startActivity(intent);
+                    startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                 }
             });
             builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -624,8 +623,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     } else {
                         url = "https://www.youtube.com/watch?v=SyUUAjB8G7c";
                     }
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     break;
                 case 12:
 

@@ -45,8 +45,7 @@ public class SplashScreen extends FragmentActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                Intent intent = new Intent(SplashScreen.this, MainActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(SplashScreen.this, MainActivity.class));
                 // Finishing removes the splash from the back stack, so pressing Back in
                 // MainActivity does not return here.
                 finish();

@@ -14,8 +14,7 @@ public class VideoViewActivity extends AppCompatActivity {
 
         // Requires an extra named "urlList" that holds the video path or URL. getExtras returns
         // null when the intent carries no extras.
-        Bundle bundle = getIntent().getExtras();
-        String videoUrl = bundle.getString("urlList");
+        String videoUrl = getIntent().getExtras().getString("urlList");
 
         VideoView videoView = (VideoView) findViewById(R.id.video_feed);
         videoView.setVideoPath(videoUrl);

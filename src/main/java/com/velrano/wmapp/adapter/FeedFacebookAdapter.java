@@ -66,9 +66,8 @@ public class FeedFacebookAdapter extends RecyclerView.Adapter<FeedFacebookAdapte
         try {
             date = inputFormat.parse(dateTime.replace("T"," "));
 
-            Date dates = new Date(date.getTime());
             Calendar cal = Calendar.getInstance();
-            cal.setTime(dates);
+            cal.setTime(date);
             // Adding hours rolls the day, month and year over: 23:30 becomes 06:30 of the next
             // day.
             cal.add(Calendar.HOUR, 7);
@@ -317,8 +316,7 @@ public class FeedFacebookAdapter extends RecyclerView.Adapter<FeedFacebookAdapte
 
         Calendar cal = Calendar.getInstance();
         Format format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String s = format.format(cal.getTime());
-        return s;
+        return format.format(cal.getTime());
 
     }
 

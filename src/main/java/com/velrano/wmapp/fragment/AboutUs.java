@@ -19,8 +19,7 @@ public class AboutUs extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager adds the view to the container
         // itself.
-        View view = inflater.inflate(R.layout.fragment_about_us, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_about_us, container, false);
     }
 
 }

@@ -251,14 +251,12 @@ public class FeedFacebookFragment extends Fragment {
 
     public static List<FeedModel> convertStringJsonToListData(String json) {
         Gson gson = new Gson();
-        List<FeedModel> list = gson.fromJson(
+        return gson.fromJson(
                 json, new TypeToken<List<FeedModel>>(){}.getType());
-        return list;
     }
 
     public static String convertListToStringJson(List<FeedModel> list) {
         Gson gson = new Gson();
-        String json = gson.toJson(list);
-        return json;
+        return gson.toJson(list);
     }
 }
