@@ -16,7 +16,7 @@ public class VideoViewActivity extends AppCompatActivity {
         // null when the intent carries no extras.
         String videoUrl = getIntent().getExtras().getString("urlList");
 
-        VideoView videoView = (VideoView) findViewById(R.id.video_feed);
+        VideoView videoView = findViewById(R.id.video_feed);
         videoView.setVideoPath(videoUrl);
         videoView.start();
     }

@@ -338,11 +338,11 @@ public class FeedFacebookAdapter extends RecyclerView.Adapter<FeedFacebookAdapte
 
         public ViewHolder(Context context, View itemView, List<FeedModel> dataFeed) {
             super(itemView);
-            layoutView = (LinearLayout) itemView.findViewById(R.id.layoutView);
+            layoutView = itemView.findViewById(R.id.layoutView);
 
-            message = (TextView) itemView.findViewById(R.id.message);
-            time = (TextView) itemView.findViewById(R.id.time_call);
-            linkBt = (ImageButton) itemView.findViewById(R.id.link_feed);
+            message = itemView.findViewById(R.id.message);
+            time = itemView.findViewById(R.id.time_call);
+            linkBt = itemView.findViewById(R.id.link_feed);
 
 
             mContext = context;

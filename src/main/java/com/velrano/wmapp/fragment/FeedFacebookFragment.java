@@ -79,7 +79,7 @@ public class FeedFacebookFragment extends Fragment {
         dataList = convertStringJsonToListData(lastList);
         FeedFacebookAdapter feedFacebookAdapter = new FeedFacebookAdapter(
                 getActivity(), dataList);
-        RecyclerView feedList = (RecyclerView) view
+        RecyclerView feedList = view
                 .findViewById(R.id.feed_list);
         feedList.setAdapter(feedFacebookAdapter);
         feedList.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -236,7 +236,7 @@ public class FeedFacebookFragment extends Fragment {
 
                 FeedFacebookAdapter feedFacebookAdapter = new FeedFacebookAdapter(
                         getActivity(), dataList);
-                RecyclerView feedList = (RecyclerView) view
+                RecyclerView feedList = view
                         .findViewById(R.id.feed_list);
                 feedList.setAdapter(feedFacebookAdapter);
                 feedList.setLayoutManager(new LinearLayoutManager(getActivity()));

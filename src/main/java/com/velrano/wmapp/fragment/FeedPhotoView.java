@@ -49,8 +49,8 @@ public class FeedPhotoView extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_feed_photo_view, container, false);
         lang = getResources().getConfiguration().locale.getLanguage();
-        pager = (ViewPager) view.findViewById(R.id.pager);
-        indicator = (CirclePageIndicator) view.findViewById(R.id.indicator);
+        pager = view.findViewById(R.id.pager);
+        indicator = view.findViewById(R.id.indicator);
         indicator.setRadius(12 * 1f);
         stringUrlList = getArguments().getStringArrayList("urlList");
         showImages();

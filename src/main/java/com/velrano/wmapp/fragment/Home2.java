@@ -48,8 +48,8 @@ public class Home2 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home2, container, false);
         lang = getResources().getConfiguration().locale.getLanguage();
-        pager = (ViewPager) view.findViewById(R.id.pager);
-        indicator = (CirclePageIndicator) view.findViewById(R.id.indicator);
+        pager = view.findViewById(R.id.pager);
+        indicator = view.findViewById(R.id.indicator);
         indicator.setRadius(12 * 1f);
         initHashTable();
         requestFileName();

@@ -58,17 +58,17 @@ public class Setting extends Fragment implements View.OnClickListener
         View layout = inflater.inflate(R.layout.fragment_setting, container, false);
         layout.setBackgroundResource(R.drawable.main_background2);
 
-        RelativeLayout rl = (RelativeLayout) layout.findViewById(R.id.earthquake_view);
+        RelativeLayout rl = layout.findViewById(R.id.earthquake_view);
         rl.setOnClickListener(this);
 
-        Switch cycloneSwitch = (Switch) layout.findViewById(R.id.cyclone_switch);
+        Switch cycloneSwitch = layout.findViewById(R.id.cyclone_switch);
         cycloneSwitch.setChecked(cycloneFlag);
         cycloneSwitch.setOnCheckedChangeListener(this);
 
-        SegmentedGroup sg = (SegmentedGroup) layout.findViewById(R.id.segmented2);
+        SegmentedGroup sg = layout.findViewById(R.id.segmented2);
 
-        RadioButton now = (RadioButton) layout.findViewById(R.id.radioNow);
-        RadioButton last = (RadioButton) layout.findViewById(R.id.radioLast);
+        RadioButton now = layout.findViewById(R.id.radioNow);
+        RadioButton last = layout.findViewById(R.id.radioLast);
         if(dateSelectFlag){
             now.toggle();
         } else {
