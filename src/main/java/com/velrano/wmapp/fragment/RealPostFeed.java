@@ -46,7 +46,7 @@ public class RealPostFeed extends Fragment implements
         PickerDialog.PickerDialogCallback{
 
 
-    private final String AppTAG = RealPostFeed.class.getSimpleName();
+    private final String TAG = RealPostFeed.class.getSimpleName();
 
     private ArrayList<Feed> dataFeed;
     private FeedAdapter adapter;
@@ -56,7 +56,7 @@ public class RealPostFeed extends Fragment implements
      */
     private static String lang;
 
-    private PullRefreshLayout layout;
+    private PullRefreshLayout refreshLayout;
 
     private TextView txtDescription;
 
@@ -69,7 +69,7 @@ public class RealPostFeed extends Fragment implements
     private Button btnProvince;
     private String[] resProvince;
     private String[] resProvinceData;
-    private int keySelectProvince = 0;
+    private int selectedProvinceIndex = 0;
     /**
      * yyyyMMddHH taken when setDateDefault ran. It is the latest time the date picker accepts.
      */
@@ -111,7 +111,7 @@ public class RealPostFeed extends Fragment implements
         btnProvince = (Button) view.findViewById(R.id.btnProvince);
         // resProvince and resProvinceData are read by the same index, so they must have equal
         // length and order.
-        btnProvince.setText(resProvince[keySelectProvince]);
+        btnProvince.setText(resProvince[selectedProvinceIndex]);
         btnProvince.setOnClickListener(this);
 
         btnDate = (Button)view.findViewById(R.id.btnDate);
@@ -119,14 +119,14 @@ public class RealPostFeed extends Fragment implements
         btnDate.setText("");
 
         //Pull to refresh reload
-        layout = (PullRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
-        layout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
+        refreshLayout = (PullRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        refreshLayout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 // Refresh resends the current date and province. The spinner stops at once and the
                 // progress dialog shows loading instead.
                 new getDataDefault().execute(valDay+valMonth+valYear+valHour,provinceSelect);
-                layout.setRefreshing(false);
+                refreshLayout.setRefreshing(false);
             }
         });
 
@@ -179,24 +179,24 @@ public class RealPostFeed extends Fragment implements
     private void setTextDescription(){
 
         // The month text is parsed as an int, so "03" becomes 3.
-        String month = mGetString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
+        String month = resourceString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
 
         if("en".equals(lang)){
             btnDate.setText(month+" "+valDay+", "+valYear);
-            btnProvince.setText(resProvince[keySelectProvince]);
-            txtDescription.setText(resProvince[keySelectProvince]+
+            btnProvince.setText(resProvince[selectedProvinceIndex]);
+            txtDescription.setText(resProvince[selectedProvinceIndex]+
                     "\n"+month+" "+valDay+", "+valYear+" Time "+valHour+":00");
 
         }else{
             // Non-English display shows the Buddhist-era year.
-            String intTHYear = Utilities.toBuddhistYear(valYear);
+            String thaiYear = Utilities.toBuddhistYear(valYear);
 
-            btnDate.setText(valDay+" "+month+" "+intTHYear);
-            btnProvince.setText(resProvince[keySelectProvince]);
+            btnDate.setText(valDay+" "+month+" "+thaiYear);
+            btnProvince.setText(resProvince[selectedProvinceIndex]);
             Log.d("hour ",valHour);
 
-            txtDescription.setText(resProvince[keySelectProvince]+"\n"
-            +"วันที่ "+valDay+" "+month+" "+intTHYear+" เวลา "+valHour+":00 น.");
+            txtDescription.setText(resProvince[selectedProvinceIndex]+"\n"
+            +"วันที่ "+valDay+" "+month+" "+thaiYear+" เวลา "+valHour+":00 น.");
         }
     }
 
@@ -212,13 +212,13 @@ public class RealPostFeed extends Fragment implements
             case R.id.btnDate:
                 FragmentManager fragmentManager = getFragmentManager();
                 // PickerDialog uses valHour as the starting position in R.array.time_array.
-                PickerDialog.newInstance(mGetString(R.string.picker_dialog_title2),
+                PickerDialog.newInstance(resourceString(R.string.picker_dialog_title2),
                         valYear,
                         valMonth,
                         valDay,
                         valHour,
                         R.array.time_array,
-                        this).show(fragmentManager, AppTAG);
+                        this).show(fragmentManager, TAG);
                 break;
             case R.id.btnProvince:
                 showProvinceDialog(resProvince);
@@ -254,18 +254,18 @@ public class RealPostFeed extends Fragment implements
     }
 
     private void alertDialog(){
-        MessageDialog.newInstance(mGetString(R.string.announce), mGetString(R.string.feed_alert_no_data))
+        MessageDialog.newInstance(resourceString(R.string.announce), resourceString(R.string.feed_alert_no_data))
                 .show(getFragmentManager(), "2");
     }
-    private void showProvinceDialog(String[] key){
-        AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
-        dialog.setTitle(mGetString(R.string.province_title));
+    private void showProvinceDialog(String[] items){
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle(resourceString(R.string.province_title));
 
 
-        final ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(),
-                android.R.layout.simple_list_item_1, key);
+        final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(getContext(),
+                android.R.layout.simple_list_item_1, items);
 
-        dialog.setNegativeButton(mGetString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(resourceString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -273,11 +273,11 @@ public class RealPostFeed extends Fragment implements
         });
 
 
-        dialog.setAdapter(adapter, new DialogInterface.OnClickListener() {
+        builder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                keySelectProvince = which;
+                selectedProvinceIndex = which;
                 // which indexes both the display list and the data list.
                 String key = resProvince[which];
                 String value = resProvinceData[which];
@@ -292,9 +292,9 @@ public class RealPostFeed extends Fragment implements
             }
         });
 
-        dialog.show();
+        builder.show();
     }
-    private String mGetString(int id) {
+    private String resourceString(int id) {
         return getContext().getResources().getString(id);
     }
 

@@ -46,6 +46,7 @@ import com.velrano.wmapp.R;
 import com.velrano.wmapp.adapter.AutoCompleteAdapter;
 import com.velrano.wmapp.service.LocationProvider;
 import com.velrano.wmapp.service.VolleySingleton;
+import com.velrano.wmapp.utils.Constant;
 import com.velrano.wmapp.utils.Utilities;
 
 import java.io.IOException;
@@ -70,8 +71,7 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
         View.OnClickListener, ResultCallback<PlaceBuffer> , GoogleApiClient.OnConnectionFailedListener,
         PickerDialog.PickerDialogCallback, GoogleApiClient.ConnectionCallbacks{
 
-    private final String TAG = "WMApp";
-    private final String AppTAG = EarthQuakeReport.class.getSimpleName();
+    private final String TAG = EarthQuakeReport.class.getSimpleName();
 
     private String lang;
 
@@ -126,7 +126,7 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
      * "all" is sent until the user picks a province.
      */
     private String provinceSelect = "all";
-    private int keySelectProvince = 0 ;
+    private int selectedProvinceIndex = 0 ;
 
     @Nullable
     @Override
@@ -225,8 +225,8 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
     public void onDestroyView() {
 
         // Cancels Volley requests tagged "WMApp" so they do not complete after the view is gone.
-        VolleySingleton.getInstance().cancelPendingRequest(TAG);
-        Log.d(AppTAG, "Request Cancelled");
+        VolleySingleton.getInstance().cancelPendingRequest(Constant.TAG);
+        Log.d(TAG, "Request Cancelled");
 
         SupportMapFragment supportMapFragment = (SupportMapFragment) getChildFragmentManager()
                 .findFragmentById(R.id.map);
@@ -281,7 +281,7 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
     @Override
     public void handleNewLocation(Location location) {
 
-        Log.d(AppTAG, location.toString());
+        Log.d(TAG, location.toString());
         double current_latitude = location.getLatitude();
         double current_longitude = location.getLongitude();
         mycoordinate = new LatLng(current_latitude, current_longitude);
@@ -332,7 +332,7 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
     //ConnectionFail
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        Log.d(AppTAG,"Connection fail result: "+connectionResult.getErrorMessage());
+        Log.d(TAG,"Connection fail result: "+connectionResult.getErrorMessage());
     }
 
     @Override
@@ -422,12 +422,12 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
 
             case R.id.btnDatePost :
 
-                FragmentManager mFragtManager = getFragmentManager();
+                FragmentManager fragmentManager = getFragmentManager();
                 // PickerDialog takes the current values in the order year, month, day, hour. It
                 // reports the pick back through onPositivePress.
-                PickerDialog pickerDialog = PickerDialog.newInstance(mGetString(R.string.picker_dialog_title2),
+                PickerDialog pickerDialog = PickerDialog.newInstance(resourceString(R.string.picker_dialog_title2),
                         valYear,valMonth,valDay,valHour,R.array.time_array,this);
-                pickerDialog.show(mFragtManager, AppTAG);
+                pickerDialog.show(fragmentManager, TAG);
 
                 break;
 
@@ -437,7 +437,7 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
         }
     }
 
-    private String mGetString(int id){
+    private String resourceString(int id){
         return getResources().getString(id);
     }
 
@@ -494,7 +494,7 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
     }
 
     @Override
-    public void onPositivePress(String year, String month, String day, String hour, String time) {
+    public void onPositivePress(String year, String month, String day, String hour, String minute) {
 
         Log.d("date int ", Integer.valueOf(dateDefault) +" : "+ Integer.valueOf(year+month+day+hour));
 
@@ -512,7 +512,7 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
             valHour = hour;
 
 
-            new getDataDefault().execute(String.valueOf(valDay+valMonth+valYear+valHour),provinceSelect);
+            new getDataDefault().execute(valDay+valMonth+valYear+valHour,provinceSelect);
             Log.d("Date",valDay+valMonth+valYear+valHour);
         }
 
@@ -605,15 +605,15 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
 
                 for (int i = 0; i < jsonArray.length(); i++) {
 
-                    JSONObject jsonObject_facebook = jsonArray.getJSONObject(i);
-                    String id_facebook = jsonObject_facebook.getString("id_facebook");
-                    String name_facebook = jsonObject_facebook.getString("name_facebook");
-                    String description = jsonObject_facebook.getString("description");
-                    String id_firebase = jsonObject_facebook.getString("id_firebase");
-                    String latitude = jsonObject_facebook.getString("latitude");
-                    String longitude = jsonObject_facebook.getString("longitude");
-                    String status = jsonObject_facebook.getString("status");
-                    String image_path = jsonObject_facebook.getString("image_path");
+                    JSONObject jsonPost = jsonArray.getJSONObject(i);
+                    String id_facebook = jsonPost.getString("id_facebook");
+                    String name_facebook = jsonPost.getString("name_facebook");
+                    String description = jsonPost.getString("description");
+                    String id_firebase = jsonPost.getString("id_firebase");
+                    String latitude = jsonPost.getString("latitude");
+                    String longitude = jsonPost.getString("longitude");
+                    String status = jsonPost.getString("status");
+                    String image_path = jsonPost.getString("image_path");
 
                     MarkerOptions markerOptions = new MarkerOptions();
                     markerOptions.title(description);
@@ -632,8 +632,8 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
                     }
                     // Joins the post fields with ':' in a fixed order. BlockComment receives this
                     // whole string under the "tag" key.
-                    String setTag = id_facebook+":"+name_facebook+":"+description+":"+id_firebase+":"+image_path;
-                    googleMap.addMarker(markerOptions).setTag(setTag);
+                    String markerTag = id_facebook+":"+name_facebook+":"+description+":"+id_firebase+":"+image_path;
+                    googleMap.addMarker(markerOptions).setTag(markerTag);
 
 
                 }
@@ -676,24 +676,24 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
 
     private void alertDialog(){
 
-        MessageDialog latestEarthQuakeFragment = MessageDialog.newInstance(mGetString(R.string.announce),mGetString(R.string.feed_alert_no_data));
-        latestEarthQuakeFragment.show(getFragmentManager(), "2");
+        MessageDialog messageDialog = MessageDialog.newInstance(resourceString(R.string.announce),resourceString(R.string.feed_alert_no_data));
+        messageDialog.show(getFragmentManager(), "2");
     }
 
     private void setTextDescription(){
         // valMonth must parse as an integer month, either padded ("03") or unpadded ("3").
-        String nameOfMonth = mGetString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
+        String nameOfMonth = resourceString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
         if ("en".equals(lang)){
             txtDescription.setText(nameOfMonth + " " + valDay + ", " + valYear + " Time " + valHour + ":00 (UTC+07:00)");
-            // keySelectProvince indexes resProvince. It starts at 0, the entry shown before any
+            // selectedProvinceIndex indexes resProvince. It starts at 0, the entry shown before any
             // choice is made.
-            txtDescriptionProvince.setText(resProvince[keySelectProvince]);
+            txtDescriptionProvince.setText(resProvince[selectedProvinceIndex]);
         }
         else {
             // Non-English locales show the Buddhist-era year. English shows the Gregorian year.
             String year = Utilities.toBuddhistYear(valYear);
             txtDescription.setText(valDay + " " + nameOfMonth + " " + year + " เวลา " + valHour + ":00 น. (UTC+07:00)");
-            txtDescriptionProvince.setText(resProvince[keySelectProvince]);
+            txtDescriptionProvince.setText(resProvince[selectedProvinceIndex]);
         }
     }
 
@@ -717,10 +717,10 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
     private void showProvinceDialog(final String[] items){
 
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getContext());
-        builder.setTitle(mGetString(R.string.province_title));
+        builder.setTitle(resourceString(R.string.province_title));
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, items);
 
-        builder.setNegativeButton(mGetString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(resourceString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
@@ -732,7 +732,7 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                keySelectProvince = which;
+                selectedProvinceIndex = which;
                 String sTitle = resProvince[which];
                 String sData = resProvinceData[which];
                 Log.d("Privince : ",sTitle+" : "+sData);
