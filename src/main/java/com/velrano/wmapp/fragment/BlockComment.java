@@ -43,7 +43,7 @@ public class BlockComment extends Fragment implements View.OnClickListener {
     private CommentAdapter adapter;
     private ArrayList<String> nameList = new ArrayList<>();
     private ArrayList<String> idList = new ArrayList<>();
-    private ArrayList<String> comlist = new ArrayList<>();
+    private ArrayList<String> commentList = new ArrayList<>();
     private RealWallPost realFrag;
     private Button btClose;
 
@@ -64,7 +64,7 @@ public class BlockComment extends Fragment implements View.OnClickListener {
         btSend.setOnClickListener(this);
         btClose = (Button) itemView.findViewById(R.id.closeBlock);
         btClose.setOnClickListener(this);
-        adapter = new CommentAdapter(getActivity(), nameList, idList, comlist);
+        adapter = new CommentAdapter(getActivity(), nameList, idList, commentList);
         listViewComment = (ListView) itemView.findViewById(R.id.listviewComment);
         listViewComment.setAdapter(adapter);
         if (getArguments().getString("view").equals("map")) {
@@ -86,9 +86,9 @@ public class BlockComment extends Fragment implements View.OnClickListener {
         nameProfilePost.setText(valuePostList[1]);
         descriptionPost.setText(valuePostList[2]);
 
-        SharedPreferences doPreferences = fragmentView.getContext().getSharedPreferences("WMApp", Context.MODE_PRIVATE);
-        facebookId = doPreferences.getString("facebookId","null");
-        facebookName = doPreferences.getString("facebookName","null");
+        SharedPreferences preferences = fragmentView.getContext().getSharedPreferences("WMApp", Context.MODE_PRIVATE);
+        facebookId = preferences.getString("facebookId","null");
+        facebookName = preferences.getString("facebookName","null");
         Log.d("Value Facebook",facebookId+" "+facebookName);
         childPost = rootFirebase.child(keyChildFirebase);
 
@@ -120,13 +120,13 @@ public class BlockComment extends Fragment implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.submitComment:
                 if (txtComment.getText().toString().trim().length() != 0) {
-                    String keyComFirebase = childPost.push().getKey();
-                    DatabaseReference pushfirePost = childPost.child(keyComFirebase);
+                    String keyCommentFirebase = childPost.push().getKey();
+                    DatabaseReference commentRef = childPost.child(keyCommentFirebase);
                     Map<String,Object> commentMap = new HashMap<String,Object>();
                     commentMap.put("name",facebookName);
                     commentMap.put("facebookId",facebookId);
                     commentMap.put("comment",txtComment.getText().toString().trim());
-                    pushfirePost.updateChildren(commentMap);
+                    commentRef.updateChildren(commentMap);
                 }
                 txtComment.setText("");
                 break;
@@ -143,10 +143,10 @@ public class BlockComment extends Fragment implements View.OnClickListener {
         // children arrive in key order: comment, facebookId, name
         Iterator i = dataSnapshot.getChildren().iterator();
         while (i.hasNext()) {
-            String com = (String) ((DataSnapshot)i.next()).getValue();
+            String comment = (String) ((DataSnapshot)i.next()).getValue();
             String id = (String) ((DataSnapshot)i.next()).getValue();
             String name = (String) ((DataSnapshot)i.next()).getValue();
-            comlist.add(com);
+            commentList.add(comment);
             idList.add(id);
             nameList.add(name);
         }

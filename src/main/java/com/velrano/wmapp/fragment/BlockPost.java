@@ -53,7 +53,7 @@ public class BlockPost extends Fragment implements View.OnClickListener {
     private Button takePhoto, selectPhoto;
     private ImageView imageUpload;
     private Bitmap imageUploadBitmap;
-    private Boolean checkShareFacebook = true;
+    private Boolean shareOnFacebook = true;
 
     @Nullable @Override public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         fragmentView = inflater.inflate(R.layout.fragment_block_post, container, false);
@@ -94,9 +94,9 @@ public class BlockPost extends Fragment implements View.OnClickListener {
     }
 
     public void getFacebookDetail(View itemView) {
-        SharedPreferences doPreferences = itemView.getContext().getSharedPreferences("WMApp", Context.MODE_PRIVATE);
-        facebookId = doPreferences.getString("facebookId","null");
-        facebookName = doPreferences.getString("facebookName","null");
+        SharedPreferences preferences = itemView.getContext().getSharedPreferences("WMApp", Context.MODE_PRIVATE);
+        facebookId = preferences.getString("facebookId","null");
+        facebookName = preferences.getString("facebookName","null");
         Log.d("Value Facebook",facebookId+" "+facebookName);
     }
 
@@ -111,12 +111,12 @@ public class BlockPost extends Fragment implements View.OnClickListener {
     @Override public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btShareFacebook:
-                if (checkShareFacebook) {
+                if (shareOnFacebook) {
                     btShareFacebook.setBackgroundResource(R.drawable.shareface2);
-                    checkShareFacebook = false;
+                    shareOnFacebook = false;
                 } else {
                     btShareFacebook.setBackgroundResource(R.drawable.shareface1);
-                    checkShareFacebook = true;
+                    shareOnFacebook = true;
                 }
                 break;
             case R.id.cancelPost:
@@ -199,7 +199,7 @@ public class BlockPost extends Fragment implements View.OnClickListener {
                 Toast.makeText(getContext(), "Can not send the post", Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (checkShareFacebook) {
+            if (shareOnFacebook) {
                 ShareLinkContent content = new ShareLinkContent.Builder()
                         .setContentTitle("TEST A")
                         .setQuote("sssssssss")
