@@ -59,7 +59,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
         String provinceNameFeed = feed.provinceDb;
         // Any value other than "en", including null, gets the Thai labels; "en".equals needs no
         // null check.
-        String languageChange = feed.lang;
+        String language = feed.lang;
 
         //TODO ############## Load Image Profile Feed Data to View Holder Here ###############
         Glide.with(mContext).load("https://graph.facebook.com/"+idProfileFeed+"/picture?type=large").into(holder.imageProfileFeed);
@@ -91,7 +91,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
         holder.nameProfileFeed.setText(nameProfileFeed);
         holder.descriptionFeed.setText(descriptionFeed);
 
-        if ("en".equals(languageChange)) {
+        if ("en".equals(language)) {
 
             // Display as a "Comment" button
             holder.btnCommentFeed.setText("Comment");
@@ -201,14 +201,14 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
                 case R.id.commentFeed:
                     // Five fields joined by ':' in this order: Facebook id, name, description,
                     // Firebase id, image path. A ':' inside any field makes the split ambiguous.
-                    String btnCommentOnClickFeed = dataFeed.get(getAdapterPosition()).idFacebookDb + ":" +
+                    String commentTag = dataFeed.get(getAdapterPosition()).idFacebookDb + ":" +
                                                    dataFeed.get(getAdapterPosition()).nameFacebookDb + ":" +
                                                    dataFeed.get(getAdapterPosition()).descriptionDb + ":" +
                                                    dataFeed.get(getAdapterPosition()).idFirebaseDb + ":" +
                                                    dataFeed.get(getAdapterPosition()).imagePathDb;
 
                     bundle.putString("view","feed");
-                    bundle.putString("tag",btnCommentOnClickFeed);
+                    bundle.putString("tag",commentTag);
 
                     BlockComment fmComment = new BlockComment();
                     fmComment.setArguments(bundle);
