@@ -19,6 +19,7 @@ import com.velrano.wmapp.R;
 import com.velrano.wmapp.dto.Feed;
 import com.velrano.wmapp.fragment.BlockComment;
 import com.velrano.wmapp.fragment.MapFeed;
+import com.velrano.wmapp.utils.Constant;
 
 import java.util.ArrayList;
 
@@ -57,7 +58,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
         String descriptionFeed = feed.descriptionDb;
         String imageMainPostFeed = feed.imagePathDb;
         String provinceNameFeed = feed.provinceDb;
-        // Any value other than "en", including null, gets the Thai labels; "en".equals needs no
+        // Any value other than "en", including null, gets the Thai labels; Constant.EN.equals needs no
         // null check.
         String language = feed.lang;
 
@@ -91,7 +92,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
         holder.nameProfileFeed.setText(nameProfileFeed);
         holder.descriptionFeed.setText(descriptionFeed);
 
-        if ("en".equals(language)) {
+        if (Constant.EN.equals(language)) {
 
             // Display as a "Comment" button
             holder.btnCommentFeed.setText("Comment");

@@ -22,6 +22,7 @@ import com.baoyz.widget.PullRefreshLayout;
 import com.velrano.wmapp.R;
 import com.velrano.wmapp.adapter.FeedAdapter;
 import com.velrano.wmapp.dto.Feed;
+import com.velrano.wmapp.utils.Constant;
 import com.velrano.wmapp.utils.Utilities;
 
 import java.io.IOException;
@@ -181,7 +182,7 @@ public class RealPostFeed extends Fragment implements
         // The month text is parsed as an int, so "03" becomes 3.
         String month = resourceString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
 
-        if("en".equals(lang)){
+        if(Constant.EN.equals(lang)){
             btnDate.setText(month+" "+valDay+", "+valYear);
             btnProvince.setText(resProvince[selectedProvinceIndex]);
             txtDescription.setText(resProvince[selectedProvinceIndex]+

@@ -683,7 +683,7 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
     private void setTextDescription(){
         // valMonth must parse as an integer month, either padded ("03") or unpadded ("3").
         String nameOfMonth = resourceString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
-        if ("en".equals(lang)){
+        if (Constant.EN.equals(lang)){
             txtDescription.setText(nameOfMonth + " " + valDay + ", " + valYear + " Time " + valHour + ":00 (UTC+07:00)");
             // selectedProvinceIndex indexes resProvince. It starts at 0, the entry shown before any
             // choice is made.
