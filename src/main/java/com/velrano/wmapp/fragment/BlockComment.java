@@ -76,8 +76,7 @@ public class BlockComment extends Fragment implements View.OnClickListener {
 
     public void setValueDefault() {
         // tag layout: facebookId:name:description:firebaseKey:imageFile
-        String getTag[] = getArguments().getString("tag").split(":");
-        valuePostList = getTag;
+        valuePostList = getArguments().getString("tag").split(":");
         keyChildFirebase = valuePostList[3];
         Log.d("Image Post : ","http://www.weather-portal.example/WMApp/RealtimePost/"+valuePostList[4]);
         Glide.with(getActivity()).load("http://www.weather-portal.example/WMApp/RealtimePost/"+valuePostList[4]).into(imPostMain);

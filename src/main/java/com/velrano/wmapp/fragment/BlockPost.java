@@ -104,8 +104,7 @@ public class BlockPost extends Fragment implements View.OnClickListener {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
         byte[] byteArrayImage = byteArrayOutputStream.toByteArray();
-        String encodeImage = android.util.Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
-        return encodeImage;
+        return Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
     }
 
     @Override public void onClick(View v) {

@@ -228,9 +228,6 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
         VolleySingleton.getInstance().cancelPendingRequest(Constant.TAG);
         Log.d(TAG, "Request Cancelled");
 
-        SupportMapFragment supportMapFragment = (SupportMapFragment) getChildFragmentManager()
-                .findFragmentById(R.id.map);
-
         super.onDestroyView();
 
     }
@@ -282,9 +279,7 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
     public void handleNewLocation(Location location) {
 
         Log.d(TAG, location.toString());
-        double current_latitude = location.getLatitude();
-        double current_longitude = location.getLongitude();
-        mycoordinate = new LatLng(current_latitude, current_longitude);
+        mycoordinate = new LatLng(location.getLatitude(), location.getLongitude());
         //Option MarkerMy location
         markerOptions = new MarkerOptions()
                 .position(mycoordinate)
@@ -676,8 +671,8 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
 
     private void alertDialog(){
 
-        MessageDialog messageDialog = MessageDialog.newInstance(resourceString(R.string.announce),resourceString(R.string.feed_alert_no_data));
-        messageDialog.show(getFragmentManager(), "2");
+        MessageDialog.newInstance(resourceString(R.string.announce),resourceString(R.string.feed_alert_no_data))
+                .show(getFragmentManager(), "2");
     }
 
     private void setTextDescription(){
@@ -710,8 +705,7 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
         markerOptions = new MarkerOptions()
                 .position(mycoordinate)
                 .title(getResources().getString(R.string.current_location));
-        Marker marker = googleMap.addMarker(markerOptions);
-        marker.setTag("location");
+        googleMap.addMarker(markerOptions).setTag("location");
     }
 
     private void showProvinceDialog(final String[] items){
@@ -766,9 +760,7 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
                 return;
             }
 
-            double current_latitude = location.getLatitude();
-            double current_longitude = location.getLongitude();
-            mycoordinate = new LatLng(current_latitude, current_longitude);
+            mycoordinate = new LatLng(location.getLatitude(), location.getLongitude());
             //Option MarkerMy location
             markerOptions = new MarkerOptions()
                     .position(mycoordinate)
