@@ -167,11 +167,11 @@ public class RealPostFeed extends Fragment implements
         System.out.println("Current time => " + formattedDate);
 
 
-        String[] res = formattedDate.split("-");
-        valDay = res[0];
-        valMonth = res[1];
-        valYear = res[2];
-        valHour = res[3];
+        String[] dateParts = formattedDate.split("-");
+        valDay = dateParts[0];
+        valMonth = dateParts[1];
+        valYear = dateParts[2];
+        valHour = dateParts[3];
         dateDefault = valYear+valMonth+valDay+valHour;
 
         setTextDescription();
