@@ -63,24 +63,24 @@ public class CommentAdapter extends BaseAdapter {
         }
 
         viewHolder holder = new viewHolder();
-        holder.imPro = (ImageView) convertView.findViewById(R.id.imageProfileComment);
-        holder.namePro = (TextView) convertView.findViewById(R.id.nameProfileComment);
-        holder.commentPro = (TextView) convertView.findViewById(R.id.comment);
+        holder.imageProfile = (ImageView) convertView.findViewById(R.id.imageProfileComment);
+        holder.nameProfile = (TextView) convertView.findViewById(R.id.nameProfileComment);
+        holder.comment = (TextView) convertView.findViewById(R.id.comment);
 
         // The id at this position forms a Graph API profile-picture URL, which Picasso loads
         // asynchronously into the image view.
-        Picasso.with(context).load("https://graph.facebook.com/" + idList.get(position) + "/picture?type=large").into(holder.imPro);
-        holder.namePro.setText(nameList.get(position));
-        holder.commentPro.setText(commentList.get(position));
+        Picasso.with(context).load("https://graph.facebook.com/" + idList.get(position) + "/picture?type=large").into(holder.imageProfile);
+        holder.nameProfile.setText(nameList.get(position));
+        holder.comment.setText(commentList.get(position));
 
         return convertView;
     }
 
 
     public class viewHolder {
-        ImageView imPro;
-        TextView namePro;
-        TextView commentPro;
+        ImageView imageProfile;
+        TextView nameProfile;
+        TextView comment;
 
     }
 
