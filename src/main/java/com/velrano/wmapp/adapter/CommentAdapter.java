@@ -63,9 +63,9 @@ public class CommentAdapter extends BaseAdapter {
         }
 
         viewHolder holder = new viewHolder();
-        holder.imageProfile = (ImageView) convertView.findViewById(R.id.imageProfileComment);
-        holder.nameProfile = (TextView) convertView.findViewById(R.id.nameProfileComment);
-        holder.comment = (TextView) convertView.findViewById(R.id.comment);
+        holder.imageProfile = convertView.findViewById(R.id.imageProfileComment);
+        holder.nameProfile = convertView.findViewById(R.id.nameProfileComment);
+        holder.comment = convertView.findViewById(R.id.comment);
 
         // The id at this position forms a Graph API profile-picture URL, which Picasso loads
         // asynchronously into the image view.

@@ -178,13 +178,13 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
         public ViewHolder(Context context,View itemView,ArrayList<Feed> dataFeed) {
             super(itemView);
 
-            imageProfileFeed = (ImageView) itemView.findViewById(R.id.imageProfileFeed);
-            imageMainFeed = (ImageView) itemView.findViewById(R.id.imageMainFeed);
-            nameProfileFeed = (TextView) itemView.findViewById(R.id.nameProfileFeed);
-            descriptionFeed = (TextView) itemView.findViewById(R.id.descriptFeed);
-            provinceFeed = (TextView) itemView.findViewById(R.id.provinceFeed);
-            btnCommentFeed = (Button) itemView.findViewById(R.id.commentFeed);
-            btnLocalFeed = (Button) itemView.findViewById(R.id.localFeed);
+            imageProfileFeed = itemView.findViewById(R.id.imageProfileFeed);
+            imageMainFeed = itemView.findViewById(R.id.imageMainFeed);
+            nameProfileFeed = itemView.findViewById(R.id.nameProfileFeed);
+            descriptionFeed = itemView.findViewById(R.id.descriptFeed);
+            provinceFeed = itemView.findViewById(R.id.provinceFeed);
+            btnCommentFeed = itemView.findViewById(R.id.commentFeed);
+            btnLocalFeed = itemView.findViewById(R.id.localFeed);
 
             btnCommentFeed.setOnClickListener(this);
             btnLocalFeed.setOnClickListener(this);

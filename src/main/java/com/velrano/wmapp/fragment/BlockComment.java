@@ -55,17 +55,17 @@ public class BlockComment extends Fragment implements View.OnClickListener {
     }
 
     public void setWidget(View itemView) {
-        imPostMain = (ImageView) itemView.findViewById(R.id.imagePostMain);
-        imProfilePost = (ImageView) itemView.findViewById(R.id.imageProfilePost);
-        nameProfilePost = (TextView) itemView.findViewById(R.id.nameProfilePost);
-        descriptionPost = (TextView) itemView.findViewById(R.id.descriptPost);
-        txtComment = (EditText) itemView.findViewById(R.id.commentText);
-        btSend = (Button) itemView.findViewById(R.id.submitComment);
+        imPostMain = itemView.findViewById(R.id.imagePostMain);
+        imProfilePost = itemView.findViewById(R.id.imageProfilePost);
+        nameProfilePost = itemView.findViewById(R.id.nameProfilePost);
+        descriptionPost = itemView.findViewById(R.id.descriptPost);
+        txtComment = itemView.findViewById(R.id.commentText);
+        btSend = itemView.findViewById(R.id.submitComment);
         btSend.setOnClickListener(this);
-        btClose = (Button) itemView.findViewById(R.id.closeBlock);
+        btClose = itemView.findViewById(R.id.closeBlock);
         btClose.setOnClickListener(this);
         adapter = new CommentAdapter(getActivity(), nameList, idList, commentList);
-        listViewComment = (ListView) itemView.findViewById(R.id.listviewComment);
+        listViewComment = itemView.findViewById(R.id.listviewComment);
         listViewComment.setAdapter(adapter);
         if (getArguments().getString("view").equals("map")) {
             realFrag = (RealWallPost) getParentFragment();

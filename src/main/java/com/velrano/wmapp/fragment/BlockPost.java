@@ -73,16 +73,16 @@ public class BlockPost extends Fragment implements View.OnClickListener {
     }
 
     public void setWidget(View component) {
-        txtDescription = (TextView) component.findViewById(R.id.inputDescription);
-        btStatusOne = (Button) component.findViewById(R.id.stOne);
-        btStatusTwo = (Button) component.findViewById(R.id.stTwo);
-        btStatusThree = (Button) component.findViewById(R.id.stThree);
-        cancelBt = (Button) component.findViewById(R.id.cancelPost);
-        submitBt = (Button) component.findViewById(R.id.submitPost);
-        takePhoto = (Button) component.findViewById(R.id.takePhoto);
-        selectPhoto = (Button) component.findViewById(R.id.selectGallery);
-        imageUpload = (ImageView) component.findViewById(R.id.imageUpload);
-        btShareFacebook = (ImageButton) component.findViewById(R.id.btShareFacebook);
+        txtDescription = component.findViewById(R.id.inputDescription);
+        btStatusOne = component.findViewById(R.id.stOne);
+        btStatusTwo = component.findViewById(R.id.stTwo);
+        btStatusThree = component.findViewById(R.id.stThree);
+        cancelBt = component.findViewById(R.id.cancelPost);
+        submitBt = component.findViewById(R.id.submitPost);
+        takePhoto = component.findViewById(R.id.takePhoto);
+        selectPhoto = component.findViewById(R.id.selectGallery);
+        imageUpload = component.findViewById(R.id.imageUpload);
+        btShareFacebook = component.findViewById(R.id.btShareFacebook);
         btShareFacebook.setOnClickListener(this);
         btStatusOne.setOnClickListener(this);
         btStatusTwo.setOnClickListener(this);

@@ -38,7 +38,7 @@ public class MapFeed extends Fragment implements OnMapReadyCallback, View.OnClic
         ((SupportMapFragment) getChildFragmentManager().findFragmentById(
                 R.id.map)).getMapAsync(this);
 
-        ImageButton btnMap = (ImageButton) view.findViewById(R.id.btn_map);
+        ImageButton btnMap = view.findViewById(R.id.btn_map);
         btnMap.setOnClickListener(this);
 
         return view;

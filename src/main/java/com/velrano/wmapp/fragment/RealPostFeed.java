@@ -98,7 +98,7 @@ public class RealPostFeed extends Fragment implements
         resProvince = getContext().getResources().getStringArray(R.array.thai_province_list_wall_post);
         resProvinceData = getContext().getResources().getStringArray(R.array.thai_province_data);
 
-        RecyclerView listFeed = (RecyclerView) view.findViewById(R.id.list_feed);
+        RecyclerView listFeed = view.findViewById(R.id.list_feed);
 
         //show feed item
         dataFeed = new ArrayList<>();
@@ -107,20 +107,20 @@ public class RealPostFeed extends Fragment implements
         listFeed.setLayoutManager(new LinearLayoutManager(getActivity()));
         listFeed.setHasFixedSize(true);
 
-        txtDescription = (TextView) view.findViewById(R.id.txt_description);
+        txtDescription = view.findViewById(R.id.txt_description);
 
-        btnProvince = (Button) view.findViewById(R.id.btnProvince);
+        btnProvince = view.findViewById(R.id.btnProvince);
         // resProvince and resProvinceData are read by the same index, so they must have equal
         // length and order.
         btnProvince.setText(resProvince[selectedProvinceIndex]);
         btnProvince.setOnClickListener(this);
 
-        btnDate = (Button)view.findViewById(R.id.btnDate);
+        btnDate = view.findViewById(R.id.btnDate);
         btnDate.setOnClickListener(this);
         btnDate.setText("");
 
         //Pull to refresh reload
-        refreshLayout = (PullRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        refreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         refreshLayout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

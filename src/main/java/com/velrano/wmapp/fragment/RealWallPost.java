@@ -149,7 +149,7 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
         }
 
         locationProvider = new LocationProvider(context, this);
-        autoCompleteTextView = (AutoCompleteTextView) rootView.findViewById(R.id.search_box);
+        autoCompleteTextView = rootView.findViewById(R.id.search_box);
         autoCompleteTextView.setOnItemClickListener(this);
 
         googleApiClient = new GoogleApiClient.Builder(context)
@@ -162,17 +162,17 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
         adapter = new AutoCompleteAdapter(getContext(), googleApiClient ,null, null );
         autoCompleteTextView.setAdapter(adapter);
 
-        txtDescription = (TextView) rootView.findViewById(R.id.txt_description);
-        txtDescriptionProvince = (TextView) rootView.findViewById(R.id.txt_descriptionProvince);
-        btnLocation = (ImageButton) rootView.findViewById(R.id.btn_location);
+        txtDescription = rootView.findViewById(R.id.txt_description);
+        txtDescriptionProvince = rootView.findViewById(R.id.txt_descriptionProvince);
+        btnLocation = rootView.findViewById(R.id.btn_location);
         btnLocation.setOnClickListener(this);
-        btnCheckpoint = (ImageButton) rootView.findViewById(R.id.btn_checkpoint);
+        btnCheckpoint = rootView.findViewById(R.id.btn_checkpoint);
         btnCheckpoint.setOnClickListener(this);
-        btnMap = (ImageButton) rootView.findViewById(R.id.btn_map);
+        btnMap = rootView.findViewById(R.id.btn_map);
         btnMap.setOnClickListener(this);
-        btnDate = (ImageButton) rootView.findViewById(R.id.btnDatePost);
+        btnDate = rootView.findViewById(R.id.btnDatePost);
         btnDate.setOnClickListener(this);
-        btnProvince = (ImageButton) rootView.findViewById(R.id.btn_province);
+        btnProvince = rootView.findViewById(R.id.btn_province);
         btnProvince.setOnClickListener(this);
         //progressDialog
         progressDialog = new ProgressDialog(getContext());
