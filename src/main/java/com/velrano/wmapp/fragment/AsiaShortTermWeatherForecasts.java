@@ -503,13 +503,13 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
 
             @Override
             public void onResponse(Bitmap bitmap) {
-                GroundOverlayOptions groundMap = new GroundOverlayOptions()
+                GroundOverlayOptions groundOverlayOptions = new GroundOverlayOptions()
                         .image(BitmapDescriptorFactory.fromBitmap(bitmap))
                         .positionFromBounds(latLngBounds)
                         .transparency(0.5f);
                 // A tile can arrive before onMapReady; it is not laid then.
                 if (googleMap != null) {
-                    googleMap.addGroundOverlay(groundMap);
+                    googleMap.addGroundOverlay(groundOverlayOptions);
                 }
             }
         }, 0, 0, ImageView.ScaleType.FIT_XY, null,
@@ -595,14 +595,14 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
         catch(Exception e)
         {
             Log.d("Error", "On connect Error");
-            AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-            dialog.setMessage("Cannot get current location.");
-            dialog.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setMessage("Cannot get current location.");
+            builder.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialoginterface, int i) {
                 }
             });
-            dialog.show();
+            builder.show();
         }
     }
 

@@ -143,8 +143,8 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
                         progressDialog.dismiss();
                         Log.d(AppTAG, response);
                         try {
-                            JSONArray products = new JSONArray(response);
-                            Log.d(AppTAG, "" + products.length());
+                            JSONArray rows = new JSONArray(response);
+                            Log.d(AppTAG, "" + rows.length());
 
                             // Clearing before the loop keeps a repeated response from appending
                             // duplicate rows.
@@ -153,19 +153,19 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
                             }
 
                             String valDate = "0";
-                            for (int i = 0; i < products.length(); i++) {
-                                JSONObject obj = products.getJSONObject(i);
+                            for (int i = 0; i < rows.length(); i++) {
+                                JSONObject obj = rows.getJSONObject(i);
 
                                 valDate = obj.getString("DAY");
                                 String day = obj.getString("DAY");
                                 String time = obj.getString("TIME");
                                 String tempC = obj.getString("TEMP");
-                                String cloud = obj.getString("HUMIDTTY");
+                                String humidity = obj.getString("HUMIDTTY");
                                 String windSpeed = obj.getString("WINDSPEED");
                                 String avgRain = obj.getString("AVGRAIN");
                                 String rainarea = obj.getString("RAINAREA");
 
-                                datas.add(new Data(time, tempC, cloud, windSpeed, avgRain, rainarea));
+                                datas.add(new Data(time, tempC, humidity, windSpeed, avgRain, rainarea));
                             }
 
                             // DAY is formatted as yyyyMMdd
@@ -319,23 +319,23 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
                     @Override
                     public void onResponse(String response) {
                         try {
-                            JSONArray products = new JSONArray(response);
+                            JSONArray rows = new JSONArray(response);
                             // An empty result keeps the rows already shown and only opens a
                             // message dialog. A non-empty result replaces them all.
-                            if (products.length() != 0) {
+                            if (rows.length() != 0) {
                                 datas.clear();
-                                for (int i = 0; i < products.length(); i++) {
-                                    JSONObject obj = products.getJSONObject(i);
+                                for (int i = 0; i < rows.length(); i++) {
+                                    JSONObject obj = rows.getJSONObject(i);
 
                                     String day = obj.getString("DAY");
                                     String time = obj.getString("TIME");
                                     String tempC = obj.getString("TEMP");
-                                    String cloud = obj.getString("HUMIDTTY");
+                                    String humidity = obj.getString("HUMIDTTY");
                                     String windSpeed = obj.getString("WINDSPEED");
                                     String avgRain = obj.getString("AVGRAIN");
                                     String rainArea = obj.getString("RAINAREA");
 
-                                    datas.add(new Data(time, tempC, cloud, windSpeed, avgRain, rainArea));
+                                    datas.add(new Data(time, tempC, humidity, windSpeed, avgRain, rainArea));
                                 }
                                 adapter.notifyDataSetChanged();
                             } else {

@@ -498,7 +498,7 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
     }
 
     @Override
-    public void onPositivePress(String sYear, String sMonth, String sDay, String sHour, String iType) {
+    public void onPositivePress(String sYear, String sMonth, String sDay, String sHour, String sMinute) {
 
         Log.d(AppTAG, sYear + sMonth + sDay + sHour);
 
@@ -634,15 +634,13 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
 
         this.imageType = imageType;
 
-        String sType = mGetString(Utilities.getTypeResource(this.imageType));
+        String typeName = mGetString(Utilities.getTypeResource(this.imageType));
 
-        // sDay and this.sMonth must already hold numeric strings, so this must not run before a
+        // sDay and sMonth must already hold numeric strings, so this must not run before a
         // stamp has been parsed.
         int day = Integer.parseInt(sDay);
 
-        // This local sMonth shadows the field and holds the month name, so the numeric field must
-        // be read through this.
-        String sMonth = mGetString(Utilities.getNamesMonthResource(Integer.parseInt(this.sMonth)));
+        String monthName = mGetString(Utilities.getNamesMonthResource(Integer.parseInt(sMonth)));
 
         switch (this.imageType) {
             case "rr":
@@ -684,13 +682,13 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
         // with toBuddhistYear. The trailing "00" is the minutes.
         if("en".equals(lang)) {
 
-            txtDescription.setText(String.format(getString(R.string.europe_long_term_description), sType, sMonth, day, this.sYear, this.sHour, "00"));
+            txtDescription.setText(String.format(getString(R.string.europe_long_term_description), typeName, monthName, day, this.sYear, this.sHour, "00"));
 
         }else {
 
-            String sYear = Utilities.toBuddhistYear(this.sYear);
+            String buddhistYear = Utilities.toBuddhistYear(this.sYear);
 
-            txtDescription.setText(String.format(getString(R.string.europe_long_term_description), sType, day, sMonth, sYear, this.sHour, "00"));
+            txtDescription.setText(String.format(getString(R.string.europe_long_term_description), typeName, day, monthName, buddhistYear, this.sHour, "00"));
 
         }
 

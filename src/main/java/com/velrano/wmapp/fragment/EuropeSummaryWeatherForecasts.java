@@ -71,7 +71,7 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
         View view = inflater.inflate(R.layout.fragment_summary,container,false);
 
         // Only "en" and "th" get date text. For any other language neither branch below runs, so
-        // status stays null and the description is not set.
+        // sDate stays null and the description is not set.
         lang = getResources().getConfiguration().locale.getLanguage();  //th en
 
         resCountry = getContext().getResources().getStringArray(R.array.europe_country_list);
@@ -163,7 +163,7 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
                     valMonth = lastDay.substring(4,6);
                     valDay = lastDay.substring(6,8);
 
-                    String status = null;
+                    String sDate = null;
                     if("en".equals(lang)) {
 
                         // parseInt drops the leading zero, so "05" shows as "5".
@@ -175,7 +175,7 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
                         // The English button text puts the month name first, then the day, then
                         // the year, with no comma. The description line below adds a comma before
                         // the year.
-                        status = mGetString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)))
+                        sDate = mGetString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)))
                                 + " " + Integer.parseInt(valDay)
                                 + " " + ("th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear);
 
@@ -190,14 +190,14 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
                         String thaiYear = "th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear;
                         // The Thai button text puts the day first, then the month name, then the
                         // year.
-                        status = (Integer.parseInt(valDay))
+                        sDate = (Integer.parseInt(valDay))
                                 + " " + mGetString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)))
                                 + " " + ("th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear);
 
                         txtDescription.setText(descProvince + "\n" + "วันที่ " + thaiDay + " " + thaiMonth + " " + thaiYear);
                     }
 
-                    btnDate.setText(status);
+                    btnDate.setText(sDate);
 
                     // The rows were added above, but the list redraws only at this point.
                     adapter.notifyDataSetChanged();
@@ -258,13 +258,13 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
         valMonth = strMonth;
         valDay = strDay;
 
-        String status = null;
+        String sDate = null;
         if("en".equals(lang)) {
 
             String englishDay = (Integer.parseInt(valDay)) + "";
             String englishMonth = mGetString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
             String englishYear = "th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear;
-            status = mGetString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)))
+            sDate = mGetString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)))
                     + " " + Integer.parseInt(valDay)
                     + " " + ("th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear);
             txtDescription.setText(descProvince + "\n" + englishMonth + " " + englishDay + ", " + englishYear);
@@ -274,13 +274,13 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
             String thaiDay = (Integer.parseInt(valDay)) + "";
             String thaiMonth = mGetString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
             String thaiYear = "th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear;
-            status = (Integer.parseInt(valDay))
+            sDate = (Integer.parseInt(valDay))
                     + " " + mGetString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)))
                     + " " + ("th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear);
             txtDescription.setText(descProvince + "\n" + "วันที่ " + thaiDay + " " + thaiMonth + " " + thaiYear);
         }
 
-        btnDate.setText(status);
+        btnDate.setText(sDate);
 
         loadJsonData(valCountry,valProvince,valYear,valMonth,valDay);
 
@@ -354,14 +354,14 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
     private void showCountryDialog(String[] country) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(mGetString(R.string.country_title));
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1,country);
+        ArrayAdapter<String> strAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1,country);
         builder.setNegativeButton(mGetString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
+        builder.setAdapter(strAdapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 // The index must follow the order of europe_country_list, because
@@ -444,14 +444,14 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
     private void showProvinceDialog(String[] province) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(mGetString(R.string.province_title));
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1,province);
+        ArrayAdapter<String> strAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1,province);
         builder.setNegativeButton(mGetString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
+        builder.setAdapter(strAdapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 // resProvinceKey and resProvince are parallel arrays for the chosen country. The

@@ -79,7 +79,7 @@ public class PickerDialog extends DialogFragment implements
     }
 
     /**
-     * time is a string-array resource id for the time list. hour is the starting position in that
+     * timeRes is a string-array resource id for the time list. hour is the starting position in that
      * list, not a clock value.
      */
     public static PickerDialog newInstance(String pickerDialogTitle,
@@ -87,7 +87,7 @@ public class PickerDialog extends DialogFragment implements
                                            String month,
                                            String day,
                                            String hour,
-                                           int time,
+                                           int timeRes,
                                            PickerDialogCallback callback) {
 
 
@@ -98,7 +98,7 @@ public class PickerDialog extends DialogFragment implements
         args.putInt(MONTH_KEY, Integer.parseInt(month));
         args.putInt(DAY_KEY, Integer.parseInt(day));
         args.putInt(HOUR_KEY,Integer.parseInt(hour));
-        args.putInt(PERIOD_KEY, time);
+        args.putInt(PERIOD_KEY, timeRes);
 
         fragment.pickerDialogCallback = callback;
         fragment.setArguments(args);
@@ -114,7 +114,7 @@ public class PickerDialog extends DialogFragment implements
                                            String day,
                                            String hour,
                                            String minute,
-                                           int time,
+                                           int timeRes,
                                            PickerDialogCallback callback) {
 
 
@@ -126,7 +126,7 @@ public class PickerDialog extends DialogFragment implements
         args.putInt(DAY_KEY, Integer.parseInt(day));
         args.putInt(HOUR_KEY,Integer.parseInt(hour));
         args.putInt(MINUTE_KEY,Integer.parseInt(minute));
-        args.putInt(PERIOD_KEY, time);
+        args.putInt(PERIOD_KEY, timeRes);
 
         fragment.pickerDialogCallback = callback;
         fragment.setArguments(args);
