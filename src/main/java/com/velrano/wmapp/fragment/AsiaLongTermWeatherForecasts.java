@@ -284,8 +284,8 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
                 // Before a location fix arrives, myCoordinate is null. Any exception here is only
                 // logged.
                 try {
-                    CameraUpdate cameraUpdate5 = CameraUpdateFactory.newLatLngZoom(myCoordinate, 8);
-                    googleMap.animateCamera(cameraUpdate5);
+                    CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(myCoordinate, 8);
+                    googleMap.animateCamera(cameraUpdate);
                 } catch (Exception e) {
                     Log.d("Error", "Zoom Error");
                 }
@@ -438,7 +438,7 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
      * Precondition: sDay, sMonth, sYear and sHour are set. Before the time list arrives they are
      * null, and Integer.parseInt would throw.
      */
-    private void requestImage(final String type, final String fgUrlDateTime) {
+    private void requestImage(final String type, final String dateTime) {
         // Cancel first so tiles from the previous type or time cannot land on the map after it is
         // cleared.
         queue.cancelAll(TAG);
@@ -509,7 +509,7 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
             for (int ic = 1; ic <= 5; ic++) {
                 String imageUrl = "http://www.forecast-host.example/wmo_data/google_map/weather_forecasting/longterm_se_new/"
                         + imageType + "/"
-                        + imageType + "_" + fgUrlDateTime + "00" + "_" + ir + "_" + ic + ".png";
+                        + imageType + "_" + dateTime + "00" + "_" + ir + "_" + ic + ".png";
 
                 LatLngBounds latLngBounds = new LatLngBounds(new LatLng(nextLat, nextLng), new LatLng(lastLat, lastLng));
                 Log.d(AppTAG, imageUrl);

@@ -149,7 +149,7 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
                 sMonth = urlDateTime.substring(4, 6);
                 sDay = urlDateTime.substring(6, 8);
                 sHour = urlDateTime.substring(8, 10);
-                Log.d("fdfsdfds2",urlDateTime);
+                Log.d(AppTAG,urlDateTime);
                 requestImage("rr", (String) urlDateTime);
             }
         } else {
@@ -319,16 +319,16 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
         if (!isAdded()) {
             return;
         }
-        String tmsDateTime [] = response.split("\n");
+        String times [] = response.split("\n");
         // The first line of db_list must end in a 10-character yyyyMMddHH stamp. If the line is
         // shorter, including an empty response, substring throws.
-        urlDateTime = tmsDateTime[0].substring(tmsDateTime[0].length() - 10);
+        urlDateTime = times[0].substring(times[0].length() - 10);
         if(!urlDateTime.isEmpty()) {
             sYear = urlDateTime.substring(0, 4);
             sMonth = urlDateTime.substring(4, 6);
             sDay = urlDateTime.substring(6, 8);
             sHour = urlDateTime.substring(8, 10);
-            Log.d("fdfsdfds",urlDateTime);
+            Log.d(AppTAG,urlDateTime);
             requestImage("rr", urlDateTime);
         }
     }

@@ -375,12 +375,12 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
      * Resets the province list for the chosen country and labels btnProvince with that country's
      * first province. No request is sent until a province or date is picked.
      */
-    private void showCountryDialog(final String[] mItems) {
+    private void showCountryDialog(final String[] items) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(mGetString(R.string.country_title));
 
         ArrayAdapter<String> strAdapter = new ArrayAdapter<>(getContext(),
-                android.R.layout.simple_list_item_1, mItems);
+                android.R.layout.simple_list_item_1, items);
 
         builder.setNegativeButton(mGetString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -468,15 +468,15 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
     }
 
     /**
-     * mItems is the resProvince array as it was when the button was clicked, so after a country
+     * items is the resProvince array as it was when the button was clicked, so after a country
      * change it lists that country's provinces.
      */
-    private void showProvinceDialog(final String[] mItems) {
+    private void showProvinceDialog(final String[] items) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(mGetString(R.string.province_title));
 
         ArrayAdapter<String> strAdapter = new ArrayAdapter<>(getContext(),
-                android.R.layout.simple_list_item_1, mItems);
+                android.R.layout.simple_list_item_1, items);
 
         builder.setNegativeButton(mGetString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {

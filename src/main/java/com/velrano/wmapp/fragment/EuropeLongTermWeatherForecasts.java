@@ -703,13 +703,13 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
         LatLngBounds latLngBounds;
 
         // Europe is covered by a 4 x 8 grid of 10-degree tiles starting at 30N, 10W
-        double cc = 40;
-        double rr = 30;
+        double north = 40;
+        double south = 30;
 
         for(int r = 1; r <= 4; r++) {
 
-            double wc = -10;
-            double ec = 0;
+            double west = -10;
+            double east = 0;
 
             for(int col = 1; col <= 8; col++) {
 
@@ -718,18 +718,18 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
                 // -10+10(c-1) to 10(c-1). For example, row 2, column 3 covers 40–50N and 10–20E.
                 url = "http://www.forecast-host.example/wmo_data/google_map/weather_forecasting/europe/" + this.imageType + "/" + this.imageType + "_" + urlDateTime + "00_" + r + "_" + col + ".png";
 
-                latLngBounds = new LatLngBounds(new LatLng(rr, wc), new LatLng(cc, ec));
+                latLngBounds = new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
 
                 Log.d(AppTAG, url);
                 overlayImage(url, latLngBounds);
 
-                wc += 10;
-                ec += 10;
+                west += 10;
+                east += 10;
 
             }
 
-            rr += 10;
-            cc += 10;
+            south += 10;
+            north += 10;
 
         }
 
