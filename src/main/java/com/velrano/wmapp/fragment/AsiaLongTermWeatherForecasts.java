@@ -67,8 +67,8 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
         ResultCallback<PlaceBuffer>,
         GoogleApiClient.OnConnectionFailedListener,
         GoogleApiClient.ConnectionCallbacks {
-    private final String TAG = "WMApp";
-    private final String AppTAG = AsiaShortTermWeatherForecasts.class.getSimpleName();
+    private final String REQUEST_TAG = "WMApp";
+    private final String TAG = AsiaShortTermWeatherForecasts.class.getSimpleName();
 
     private GoogleMap googleMap;
     private GoogleApiClient googleApiClient;
@@ -171,10 +171,10 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
         // Drops pending tile requests so their callbacks do not touch the map or views after the
         // view is gone. This works only because overlayImage tags every request with the same
         // "WMApp" string.
-        queue.cancelAll(TAG);
+        queue.cancelAll(REQUEST_TAG);
         // The next view makes its own queue, so this one's threads are ended.
         queue.stop();
-        Log.d(AppTAG, "Request Canceled");
+        Log.d(TAG, "Request Canceled");
 
         SupportMapFragment fragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         if (fragment != null) {
@@ -224,7 +224,7 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
 
     @Override
     public void handleNewLocation(Location location) {
-        Log.d(AppTAG, location.toString());
+        Log.d(TAG, location.toString());
         myCoordinate = new LatLng(location.getLatitude(), location.getLongitude());
         markerOptions = new MarkerOptions()
                 .position(myCoordinate)
@@ -277,7 +277,7 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
                     fabMapType.setLabelText(mGetString(R.string.normal));
                     mapFlag = true;
                 }
-                Log.d(AppTAG, "" + mapFlag);
+                Log.d(TAG, "" + mapFlag);
                 break;
 
             case R.id.btn_location:
@@ -300,7 +300,7 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
                 sDay = urlDateTime.substring(6, 8);
                 sHour = urlDateTime.substring(8, 10);
                 requestImage(imageType, urlDateTime);
-                Log.d(AppTAG, urlDateTime);
+                Log.d(TAG, urlDateTime);
                 break;
 
             case R.id.btn_next:
@@ -310,14 +310,14 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
                 sDay = urlDateTime.substring(6, 8);
                 sHour = urlDateTime.substring(8, 10);
                 requestImage(imageType, urlDateTime);
-                Log.d(AppTAG, urlDateTime);
+                Log.d(TAG, urlDateTime);
                 break;
 
             case R.id.btn_calendar:
                 FragmentManager fm = getFragmentManager();
                 // The picker is seeded with the current date fields. Its result comes back through
                 // onPositivePress.
-                PickerDialog.newInstance(mGetString(R.string.picker_dialog_title), sYear, sMonth, sDay, sHour, R.array.time_array_3, this).show(fm, AppTAG);
+                PickerDialog.newInstance(mGetString(R.string.picker_dialog_title), sYear, sMonth, sDay, sHour, R.array.time_array_3, this).show(fm, TAG);
                 break;
 
             default:
@@ -328,7 +328,7 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        Log.e(AppTAG, "Connection fail result: " + connectionResult.getErrorMessage());
+        Log.e(TAG, "Connection fail result: " + connectionResult.getErrorMessage());
     }
 
 
@@ -353,7 +353,7 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
      */
     @Override
     public void onPositivePress(String year, String month, String day, String hour, String minute) {
-        Log.d(AppTAG, year + month + day + hour);
+        Log.d(TAG, year + month + day + hour);
         sYear = year;
         sMonth = month;
         sDay = day;
@@ -441,7 +441,7 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
     private void requestImage(final String type, final String dateTime) {
         // Cancel first so tiles from the previous type or time cannot land on the map after it is
         // cleared.
-        queue.cancelAll(TAG);
+        queue.cancelAll(REQUEST_TAG);
         // The time list can come before onMapReady; there is nothing to clear then.
         if (googleMap != null) {
             googleMap.clear();
@@ -512,7 +512,7 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
                         + imageType + "_" + dateTime + "00" + "_" + ir + "_" + ic + ".png";
 
                 LatLngBounds latLngBounds = new LatLngBounds(new LatLng(nextLat, nextLng), new LatLng(lastLat, lastLng));
-                Log.d(AppTAG, imageUrl);
+                Log.d(TAG, imageUrl);
                 overlayImage(imageUrl, latLngBounds);
                 nextLng += 10;
                 lastLng += 10;
@@ -544,7 +544,7 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Log.e(AppTAG, "Error loading image");
+                        Log.e(TAG, "Error loading image");
                         // Several of the 15 tiles can fail at once; the flag keeps this to a
                         // single dialog until the next requestImage resets it.
                         if (!dialogFlag) {
@@ -560,7 +560,7 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
                 return Priority.LOW;
             }
         };
-        // The tag must equal TAG or cancelAll will not drop these requests.
+        // The tag must equal REQUEST_TAG or cancelAll will not drop these requests.
         request.setTag("WMApp");
         queue.add(request);
     }

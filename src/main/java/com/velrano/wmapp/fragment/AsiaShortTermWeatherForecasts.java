@@ -67,8 +67,8 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
         ResultCallback<PlaceBuffer>, GoogleApiClient.OnConnectionFailedListener,
         GoogleApiClient.ConnectionCallbacks {
 
-    private final String TAG = "WMApp";
-    private final String AppTAG = AsiaShortTermWeatherForecasts.class.getSimpleName();
+    private final String REQUEST_TAG = "WMApp";
+    private final String TAG = AsiaShortTermWeatherForecasts.class.getSimpleName();
 
     private RequestQueue queue;
     private GoogleMap googleMap;
@@ -149,7 +149,7 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
                 sMonth = urlDateTime.substring(4, 6);
                 sDay = urlDateTime.substring(6, 8);
                 sHour = urlDateTime.substring(8, 10);
-                Log.d(AppTAG,urlDateTime);
+                Log.d(TAG,urlDateTime);
                 requestImage("rr", (String) urlDateTime);
             }
         } else {
@@ -163,12 +163,12 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
 
     @Override
     public void onDestroyView() {
-        // All tile requests carry TAG, so this stops every pending overlay download. The queue is
+        // All tile requests carry REQUEST_TAG, so this stops every pending overlay download. The queue is
         // created on both onCreateView paths.
-        queue.cancelAll(TAG);
+        queue.cancelAll(REQUEST_TAG);
         // The next view makes its own queue, so this one's threads are ended.
         queue.stop();
-        Log.d(AppTAG, "Request Cancelled");
+        Log.d(TAG, "Request Cancelled");
         SupportMapFragment f = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         if (f != null)
             try {
@@ -256,7 +256,7 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
                 fragmentManager = getFragmentManager();
                 PickerDialog.newInstance(mGetString(R.string.picker_dialog_title), sYear, sMonth,
                         sDay, sHour, R.array.time_array,
-                        this).show(fragmentManager, AppTAG);
+                        this).show(fragmentManager, TAG);
                 break;
             case R.id.btn_previous:
 
@@ -268,7 +268,7 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
                 sDay = urlDateTime.substring(6, 8);
                 sHour = urlDateTime.substring(8, 10);
                 requestImage(imageType, urlDateTime);
-                Log.d(AppTAG, urlDateTime);
+                Log.d(TAG, urlDateTime);
                 break;
             case R.id.btn_next:
 
@@ -278,7 +278,7 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
                 sDay = urlDateTime.substring(6, 8);
                 sHour = urlDateTime.substring(8, 10);
                 requestImage(imageType, urlDateTime);
-                Log.d(AppTAG, urlDateTime);
+                Log.d(TAG, urlDateTime);
                 break;
             case R.id.fab_surface:
                 requestImage("rr", urlDateTime);
@@ -303,7 +303,7 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
 
     @Override
     public void handleNewLocation(Location location) {
-        Log.d(AppTAG, location.toString());
+        Log.d(TAG, location.toString());
         myCoordinate = new LatLng(location.getLatitude(), location.getLongitude());
         markerOptions = new MarkerOptions().position(
                 myCoordinate).title(getResources().getString(R.string.current_location));
@@ -328,7 +328,7 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
             sMonth = urlDateTime.substring(4, 6);
             sDay = urlDateTime.substring(6, 8);
             sHour = urlDateTime.substring(8, 10);
-            Log.d(AppTAG,urlDateTime);
+            Log.d(TAG,urlDateTime);
             requestImage("rr", urlDateTime);
         }
     }
@@ -343,7 +343,7 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
     @Override
     public void onPositivePress(final String sYear, final String sMonth, final String sDay,
                                 final String sHour, final String sMinute) {
-        Log.d(AppTAG, sYear + sMonth + sDay + sHour);
+        Log.d(TAG, sYear + sMonth + sDay + sHour);
         this.sYear = sYear;
         this.sMonth = sMonth;
         this.sDay = sDay;
@@ -379,7 +379,7 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
 
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        Log.e(AppTAG, "onConnectionFailed: ConnectionResult.getErrorCode() = " + connectionResult.getErrorCode());
+        Log.e(TAG, "onConnectionFailed: ConnectionResult.getErrorCode() = " + connectionResult.getErrorCode());
     }
 
     private void requestImage(final String type, final String dateTime) {
@@ -387,7 +387,7 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
             // Tile requests still pending from an earlier date or type are cancelled and old
             // overlays are cleared, so layers never mix. Before onMapReady, googleMap is null and
             // the exception is swallowed.
-            queue.cancelAll(TAG);
+            queue.cancelAll(REQUEST_TAG);
             googleMap.clear();
         } catch (Exception e) {
         }
@@ -484,7 +484,7 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
             for (int j = 1; j <= 5; j++) {
                 String url = "http://www.forecast.example/wmo_data/google_map/weather_forecasting/" + imageType + "/" + imageType +
                         "_" + dateTime + "00_" + i + "_" + j + ".png";
-                Log.d(AppTAG, url);
+                Log.d(TAG, url);
                 LatLngBounds latLngBounds = new LatLngBounds(new LatLng(tmpS, tmpW),
                         new LatLng(tmpN, tmpE));
                 tmpW += 10;
@@ -516,7 +516,7 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Log.e(AppTAG, "Error loading image");
+                        Log.e(TAG, "Error loading image");
                         // A missing tile is treated as missing data. dialogFlag limits the message
                         // to one per batch.
                         if (!dialogFlag) {
@@ -533,7 +533,7 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
                 return Priority.LOW;
             }
         };
-        request.setTag(TAG);
+        request.setTag(REQUEST_TAG);
         queue.add(request);
     }
 

@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClickListener,
         PickerDialog.PickerDialogCallback {
-    private final String AppTAG = AsiaSummaryWeatherForecasts.class.getSimpleName();
+    private final String TAG = AsiaSummaryWeatherForecasts.class.getSimpleName();
 
     private ArrayList<Data> datas;
 
@@ -141,10 +141,10 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
                     @Override
                     public void onResponse(String response) {
                         progressDialog.dismiss();
-                        Log.d(AppTAG, response);
+                        Log.d(TAG, response);
                         try {
                             JSONArray rows = new JSONArray(response);
-                            Log.d(AppTAG, "" + rows.length());
+                            Log.d(TAG, "" + rows.length());
 
                             // Clearing before the loop keeps a repeated response from appending
                             // duplicate rows.
@@ -230,7 +230,7 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
             }
         };
 
-        VolleySingleton.getInstance().addToRequestQueue(request, AppTAG);
+        VolleySingleton.getInstance().addToRequestQueue(request, TAG);
 
         return view;
     }
@@ -240,7 +240,7 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
         // A request still loading is dropped with its dialog, so no answer reaches a page that is
         // gone.
         progressDialog.dismiss();
-        VolleySingleton.getInstance().cancelPendingRequest(AppTAG);
+        VolleySingleton.getInstance().cancelPendingRequest(TAG);
         super.onDestroyView();
     }
 
@@ -264,7 +264,7 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
                 FragmentManager fm = getFragmentManager();
                 PickerDialog pickerDialog = PickerDialog.newInstance(mGetString(R.string.picker_dialog_title2),
                         valYear, valMonth, valDay, "00", 0, this);
-                pickerDialog.show(fm, AppTAG);
+                pickerDialog.show(fm, TAG);
                 break;
         }
     }
@@ -368,7 +368,7 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
             }
         };
 
-        VolleySingleton.getInstance().addToRequestQueue(request, AppTAG);
+        VolleySingleton.getInstance().addToRequestQueue(request, TAG);
     }
 
     /**

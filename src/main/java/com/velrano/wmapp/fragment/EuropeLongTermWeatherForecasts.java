@@ -52,6 +52,7 @@ import com.velrano.wmapp.R;
 import com.velrano.wmapp.adapter.AutoCompleteAdapter;
 import com.velrano.wmapp.service.LocationProvider;
 import com.velrano.wmapp.service.StandardRequestQueue;
+import com.velrano.wmapp.utils.Constant;
 import com.velrano.wmapp.utils.Utilities;
 
 /**
@@ -67,8 +68,8 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
         GoogleApiClient.OnConnectionFailedListener,
         GoogleApiClient.ConnectionCallbacks {
 
-    private final String TAG = "WMApp";
-    private final String AppTAG = EuropeLongTermWeatherForecasts.class.getSimpleName();
+    private final String REQUEST_TAG = "WMApp";
+    private final String TAG = EuropeLongTermWeatherForecasts.class.getSimpleName();
 
     private String lang;
 
@@ -186,10 +187,10 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
 
         // Tile requests still in flight are cancelled so their callbacks do not reach the map
         // after the view is gone.
-        queue.cancelAll(TAG);
+        queue.cancelAll(REQUEST_TAG);
         // The next view makes its own queue, so this one's threads are ended.
         queue.stop();
-        Log.d(AppTAG, "Request Cancelled");
+        Log.d(TAG, "Request Cancelled");
 
         FragmentManager fm = getChildFragmentManager();
         SupportMapFragment supportMapFragment = (SupportMapFragment) fm.findFragmentById(R.id.map);
@@ -262,7 +263,7 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
     @Override
     public void handleNewLocation(Location location) {
 
-        Log.d(AppTAG, location.toString());
+        Log.d(TAG, location.toString());
 
         myCoordinate = new LatLng(location.getLatitude(), location.getLongitude());
 
@@ -435,7 +436,7 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
                 sHour = urlDateTime.substring(8,10);
                 requestImage(imageType, urlDateTime);
 
-                Log.d(AppTAG, urlDateTime);
+                Log.d(TAG, urlDateTime);
 
                 break;
             case R.id.btn_next:
@@ -447,7 +448,7 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
                 sHour = urlDateTime.substring(8,10);
                 requestImage(imageType, urlDateTime);
 
-                Log.d(AppTAG, urlDateTime);
+                Log.d(TAG, urlDateTime);
 
                 break;
             case R.id.fab_map_type:
@@ -471,7 +472,7 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
 
-        Log.e(TAG, "Connection fail result: " + connectionResult.getErrorMessage());
+        Log.e(Constant.TAG, "Connection fail result: " + connectionResult.getErrorMessage());
 
     }
 
@@ -500,7 +501,7 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
     @Override
     public void onPositivePress(String sYear, String sMonth, String sDay, String sHour, String sMinute) {
 
-        Log.d(AppTAG, sYear + sMonth + sDay + sHour);
+        Log.d(TAG, sYear + sMonth + sDay + sHour);
 
         this.sYear = sYear;
         this.sMonth = sMonth;
@@ -622,7 +623,7 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
 
         // Pending tiles from the last request are cancelled before the map is cleared. Otherwise
         // late responses would lay old tiles over the new set.
-        queue.cancelAll(TAG);
+        queue.cancelAll(REQUEST_TAG);
         // clear() also removes the location marker, which is why it is re-added below. The date
         // list can come before onMapReady; there is nothing to clear then.
         if (googleMap != null) {
@@ -720,7 +721,7 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
 
                 latLngBounds = new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
 
-                Log.d(AppTAG, url);
+                Log.d(TAG, url);
                 overlayImage(url, latLngBounds);
 
                 west += 10;
@@ -762,7 +763,7 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
                     @Override
                     public void onErrorResponse(VolleyError error) {
 
-                        Log.e(AppTAG, "Error loading image");
+                        Log.e(TAG, "Error loading image");
 
                         // Any of the tiles in a batch may fail. The flag keeps the dialog to one
                         // until the next requestImage resets it.
@@ -786,8 +787,8 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
 
         };
 
-        // The tag is what cancelAll(TAG) matches in requestImage and onDestroyView.
-        imageRequest.setTag(TAG);
+        // The tag is what cancelAll(REQUEST_TAG) matches in requestImage and onDestroyView.
+        imageRequest.setTag(REQUEST_TAG);
         queue.add(imageRequest);
 
     }

@@ -41,8 +41,7 @@ import org.json.JSONObject;
  */
 public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnClickListener, PickerDialog.PickerDialogCallback {
 
-    private final String TAG = "WMApp";
-    private final String AppTAG = EuropeSummaryWeatherForecasts.class.getSimpleName();
+    private final String TAG = EuropeSummaryWeatherForecasts.class.getSimpleName();
 
     private Button btnCountry, btnProvince, btnDate;
     private String[] resCountry, resProvince, resProvinceKey;
@@ -125,10 +124,10 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
 
                 progressDialog.dismiss();
 
-                Log.d(AppTAG,response);
+                Log.d(TAG,response);
                 try {
                     JSONArray array = new JSONArray(response);
-                    Log.d(AppTAG,""+array.length());
+                    Log.d(TAG,""+array.length());
                     if(!datas.isEmpty()) {
                         datas.clear();
                     }
@@ -215,7 +214,7 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
                 progressDialog.dismiss();
             }
         });
-        VolleySingleton.getInstance().addToRequestQueue(request, AppTAG);
+        VolleySingleton.getInstance().addToRequestQueue(request, TAG);
 
         return view;
     }
@@ -225,7 +224,7 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
         // A request still loading is dropped with its dialog, so no answer reaches a page that is
         // gone.
         progressDialog.dismiss();
-        VolleySingleton.getInstance().cancelPendingRequest(AppTAG);
+        VolleySingleton.getInstance().cancelPendingRequest(TAG);
         super.onDestroyView();
     }
 
@@ -332,7 +331,7 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.d(AppTAG,""+error.getLocalizedMessage());
+                Log.d(TAG,""+error.getLocalizedMessage());
             }
         })  {
             @Override
@@ -348,7 +347,7 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
                 return params;
             }
         };
-        VolleySingleton.getInstance().addToRequestQueue(request, AppTAG);
+        VolleySingleton.getInstance().addToRequestQueue(request, TAG);
     }
 
     private void showCountryDialog(String[] country) {
@@ -482,7 +481,7 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
                     txtDescription.setText(descProvince + "\n" + "วันที่ " + thaiDay + " " + thaiMonth + " " + thaiYear);
                 }
 
-                Log.d(AppTAG,valCountry + " " + valProvince + " " + valYear + " " + valMonth + " " + valDay + " >>>>>>>>");
+                Log.d(TAG,valCountry + " " + valProvince + " " + valYear + " " + valMonth + " " + valDay + " >>>>>>>>");
                 loadJsonData(valCountry,valProvince,valYear,valMonth,valDay);
             }
         });
