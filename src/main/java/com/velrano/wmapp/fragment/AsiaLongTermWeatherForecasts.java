@@ -228,7 +228,7 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
         myCoordinate = new LatLng(location.getLatitude(), location.getLongitude());
         markerOptions = new MarkerOptions()
                 .position(myCoordinate)
-                .title(mGetString(R.string.current_location));
+                .title(getStringResource(R.string.current_location));
 
         // 15N, 115E is the centre of the tile grid drawn in requestImage (0–30N, 90–140E), so zoom
         // 3 frames the whole forecast area rather than the user.
@@ -270,11 +270,11 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
                 // of the current one.
                 if (mapFlag) {
                     googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-                    fabMapType.setLabelText(mGetString(R.string.satellite));
+                    fabMapType.setLabelText(getStringResource(R.string.satellite));
                     mapFlag = false;
                 } else {
                     googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
-                    fabMapType.setLabelText(mGetString(R.string.normal));
+                    fabMapType.setLabelText(getStringResource(R.string.normal));
                     mapFlag = true;
                 }
                 Log.d(TAG, "" + mapFlag);
@@ -317,7 +317,7 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
                 FragmentManager fm = getFragmentManager();
                 // The picker is seeded with the current date fields. Its result comes back through
                 // onPositivePress.
-                PickerDialog.newInstance(mGetString(R.string.picker_dialog_title), sYear, sMonth, sDay, sHour, R.array.time_array_3, this).show(fm, TAG);
+                PickerDialog.newInstance(getStringResource(R.string.picker_dialog_title), sYear, sMonth, sDay, sHour, R.array.time_array_3, this).show(fm, TAG);
                 break;
 
             default:
@@ -429,7 +429,7 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
     }
 
 
-    private String mGetString(int id) {
+    private String getStringResource(int id) {
         return getResources().getString(id);
     }
 
@@ -450,9 +450,9 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
         // Stored so previous, next and the picker redraw the same layer.
         imageType = type;
 
-        String imgType = mGetString(Utilities.getTypeResource(imageType));
+        String imgType = getStringResource(Utilities.getTypeResource(imageType));
         int day = Integer.parseInt(sDay);
-        String month = mGetString(Utilities.getNamesMonthResource(Integer.parseInt(sMonth)));
+        String month = getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(sMonth)));
         switch (type) {
             case "rr":
                 if ("en".equals(lang)) {
@@ -548,7 +548,7 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
                         // Several of the 15 tiles can fail at once; the flag keeps this to a
                         // single dialog until the next requestImage resets it.
                         if (!dialogFlag) {
-                            messageDialog = MessageDialog.newInstance(mGetString(R.string.announce), mGetString(R.string.no_data));
+                            messageDialog = MessageDialog.newInstance(getStringResource(R.string.announce), getStringResource(R.string.no_data));
                             messageDialog.show(getFragmentManager(), "2");
                             dialogFlag = true;
                         }

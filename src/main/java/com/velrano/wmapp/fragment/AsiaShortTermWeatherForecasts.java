@@ -233,12 +233,12 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
                 // switches to.
                 if (!mapFlag) {
                     googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
-                    fabMapType.setLabelText(mGetString(R.string.normal));
+                    fabMapType.setLabelText(getStringResource(R.string.normal));
                     mapFlag = true;
                 }
                 else {
                     googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-                    fabMapType.setLabelText(mGetString(R.string.satellite));
+                    fabMapType.setLabelText(getStringResource(R.string.satellite));
                     mapFlag = false;
                 }
                 break;
@@ -254,7 +254,7 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
                 break;
             case R.id.btn_calendar:
                 fragmentManager = getFragmentManager();
-                PickerDialog.newInstance(mGetString(R.string.picker_dialog_title), sYear, sMonth,
+                PickerDialog.newInstance(getStringResource(R.string.picker_dialog_title), sYear, sMonth,
                         sDay, sHour, R.array.time_array,
                         this).show(fragmentManager, TAG);
                 break;
@@ -397,11 +397,11 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
         imageType = type;
         // typeName and monthName come from string resources chosen by the type key and the month
         // number 1 to 12.
-        final String typeName = mGetString(Utilities.getTypeResource(imageType));
+        final String typeName = getStringResource(Utilities.getTypeResource(imageType));
         // sDay and sMonth must be numeric. parseInt throws on anything else, including the null
         // value they hold before any date is set.
         final int imageDay = Integer.parseInt(sDay);
-        final String monthName = mGetString(Utilities.getNamesMonthResource(Integer.parseInt(sMonth)));
+        final String monthName = getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(sMonth)));
 
         // imageType is null until the first requestImage call. Switching on a null String throws
         // NullPointerException.
@@ -520,8 +520,8 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
                         // A missing tile is treated as missing data. dialogFlag limits the message
                         // to one per batch.
                         if (!dialogFlag) {
-                            messageDialog = MessageDialog.newInstance(mGetString(R.string.announce),
-                                    mGetString(R.string.no_data));
+                            messageDialog = MessageDialog.newInstance(getStringResource(R.string.announce),
+                                    getStringResource(R.string.no_data));
                             messageDialog.show(getFragmentManager(), "2");
                             dialogFlag = true;
                         }
@@ -537,7 +537,7 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
         queue.add(request);
     }
 
-    private String mGetString(int resId) {
+    private String getStringResource(int resId) {
         return getResources().getString(resId);
     }
 

@@ -181,13 +181,13 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
                                 // Integer.parseInt drops the leading zero, so "05" is shown as 5
                                 // and month "03" picks the resource for month 3.
                                 String sFirstDate = Integer.parseInt(valDay) + "";
-                                String sFirstMonth = mGetString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
+                                String sFirstMonth = getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
                                 // Inside the "en" branch this test is always false, so the year
                                 // stays Gregorian. The "th" branch below always converts it with
                                 // toBuddhistYear.
                                 String sFirstYear = "th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear;
 
-                                sDate = mGetString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)))
+                                sDate = getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)))
                                         + " " + Integer.parseInt(valDay) + " "
                                         + ("th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear);
 
@@ -195,11 +195,11 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
                                         sFirstMonth + " " + sFirstDate + ", " + sFirstYear);
                             } else if ("th".equals(lang)) {
                                 String sFirstDate = Integer.parseInt(valDay) + "";
-                                String sFirstMonth = mGetString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
+                                String sFirstMonth = getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
                                 String sFirstYear = "th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear;
 
                                 sDate = Integer.parseInt(valDay) + " "
-                                        + mGetString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)))
+                                        + getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)))
                                         + " " + ("th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear);
 
                                 txtDescription.setText(descProvice + "\n" +
@@ -262,7 +262,7 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
                     break;
                 }
                 FragmentManager fm = getFragmentManager();
-                PickerDialog pickerDialog = PickerDialog.newInstance(mGetString(R.string.picker_dialog_title2),
+                PickerDialog pickerDialog = PickerDialog.newInstance(getStringResource(R.string.picker_dialog_title2),
                         valYear, valMonth, valDay, "00", 0, this);
                 pickerDialog.show(fm, TAG);
                 break;
@@ -280,10 +280,10 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
             // The picker values must be numeric strings, or parseInt throws NumberFormatException
             // here.
             String sFirstDate = Integer.parseInt(valDay) + "";
-            String sFirstMonth = mGetString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
+            String sFirstMonth = getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
             String sFirstYear = "th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear;
 
-            sDate = mGetString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)))
+            sDate = getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)))
                     + " " + Integer.parseInt(valDay) + " "
                     + ("th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear);
 
@@ -291,11 +291,11 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
                     sFirstMonth + " " + sFirstDate + ", " + sFirstYear);
         } else if ("th".equals(lang)) {
             String sFirstDate = Integer.parseInt(valDay) + "";
-            String sFirstMonth = mGetString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
+            String sFirstMonth = getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
             String sFirstYear = "th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear;
 
             sDate = Integer.parseInt(valDay) + " "
-                    + mGetString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)))
+                    + getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)))
                     + " " + ("th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear);
 
             txtDescription.setText(descProvice + "\n" +
@@ -339,8 +339,8 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
                                 }
                                 adapter.notifyDataSetChanged();
                             } else {
-                                MessageDialog messageDialog = MessageDialog.newInstance(mGetString(R.string.announce),
-                                        mGetString(R.string.no_data));
+                                MessageDialog messageDialog = MessageDialog.newInstance(getStringResource(R.string.announce),
+                                        getStringResource(R.string.no_data));
                                 messageDialog.show(getFragmentManager(), "2");
                             }
                         } catch (Exception e) {
@@ -377,12 +377,12 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
      */
     private void showCountryDialog(final String[] items) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.setTitle(mGetString(R.string.country_title));
+        builder.setTitle(getStringResource(R.string.country_title));
 
         ArrayAdapter<String> strAdapter = new ArrayAdapter<>(getContext(),
                 android.R.layout.simple_list_item_1, items);
 
-        builder.setNegativeButton(mGetString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getStringResource(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
@@ -473,12 +473,12 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
      */
     private void showProvinceDialog(final String[] items) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.setTitle(mGetString(R.string.province_title));
+        builder.setTitle(getStringResource(R.string.province_title));
 
         ArrayAdapter<String> strAdapter = new ArrayAdapter<>(getContext(),
                 android.R.layout.simple_list_item_1, items);
 
-        builder.setNegativeButton(mGetString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getStringResource(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
@@ -502,14 +502,14 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
                 if ("en".equals(lang)) {
                     // This reads the date from the first response or the picker.
                     String sFirstDate = Integer.parseInt(valDay) + "";
-                    String sFirstMonth = mGetString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
+                    String sFirstMonth = getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
                     String sFirstYear = "th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear;
 
                     txtDescription.setText(descProvice + "\n" +
                             sFirstMonth + " " + sFirstDate + ", " + sFirstYear);
                 } else if ("th".equals(lang)) {
                     String sFirstDate = Integer.parseInt(valDay) + "";
-                    String sFirstMonth = mGetString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
+                    String sFirstMonth = getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
                     String sFirstYear = "th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear;
 
                     txtDescription.setText(descProvice + "\n" +
@@ -528,7 +528,7 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
      * Requires the fragment to be attached, since getContext() returns null otherwise. Response
      * callbacks that arrive later rely on this too.
      */
-    private String mGetString(int resId) {
+    private String getStringResource(int resId) {
         return getContext().getResources().getString(resId);
     }
 }

@@ -289,7 +289,7 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
 
         }
 
-        markerOptions = new MarkerOptions().position(myCoordinate).title(mGetString(R.string.current_location));
+        markerOptions = new MarkerOptions().position(myCoordinate).title(getStringResource(R.string.current_location));
 
         // A fix can come before onMapReady; requestImage adds the marker once it draws.
         if (googleMap == null) {
@@ -351,7 +351,7 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
 
             }
 
-            markerOptions = new MarkerOptions().position(myCoordinate).title(mGetString(R.string.current_location));
+            markerOptions = new MarkerOptions().position(myCoordinate).title(getStringResource(R.string.current_location));
 
             // The client can connect before onMapReady; requestImage adds the marker once it draws.
             if (googleMap == null) {
@@ -406,7 +406,7 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
                 FragmentManager manager = getFragmentManager();
 
                 PickerDialog pickerDialog = PickerDialog.
-                        newInstance(mGetString(R.string.picker_dialog_title),
+                        newInstance(getStringResource(R.string.picker_dialog_title),
                                 sYear,
                                 sMonth,
                                 sDay,
@@ -456,11 +456,11 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
                 // will switch to.
                 if(mapFlag) {
                     googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-                    fabMapType.setLabelText(mGetString(R.string.satellite));
+                    fabMapType.setLabelText(getStringResource(R.string.satellite));
                     mapFlag = false;
                 }else {
                     googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
-                    fabMapType.setLabelText(mGetString(R.string.normal));
+                    fabMapType.setLabelText(getStringResource(R.string.normal));
                     mapFlag = true;
                 }
 
@@ -611,7 +611,7 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
 
     }
 
-    private String mGetString(int resId) {
+    private String getStringResource(int resId) {
 
         Resources resources = getResources();
 
@@ -635,13 +635,13 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
 
         this.imageType = imageType;
 
-        String typeName = mGetString(Utilities.getTypeResource(this.imageType));
+        String typeName = getStringResource(Utilities.getTypeResource(this.imageType));
 
         // sDay and sMonth must already hold numeric strings, so this must not run before a
         // stamp has been parsed.
         int day = Integer.parseInt(sDay);
 
-        String monthName = mGetString(Utilities.getNamesMonthResource(Integer.parseInt(sMonth)));
+        String monthName = getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(sMonth)));
 
         switch (this.imageType) {
             case "rr":
@@ -769,7 +769,7 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
                         // until the next requestImage resets it.
                         if(!dialogFlag) {
 
-                            messageDialog = MessageDialog.newInstance(mGetString(R.string.announce), mGetString(R.string.no_data));
+                            messageDialog = MessageDialog.newInstance(getStringResource(R.string.announce), getStringResource(R.string.no_data));
                             messageDialog.show(getFragmentManager(), "2");
                             dialogFlag = true;
 

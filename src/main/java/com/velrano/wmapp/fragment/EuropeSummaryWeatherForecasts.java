@@ -84,7 +84,7 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
         }
 
         TextView txtDescriptionBottom = (TextView) view.findViewById(R.id.txt_description_bottom);
-        txtDescriptionBottom.setText(mGetString(R.string.europe_summary_title));
+        txtDescriptionBottom.setText(getStringResource(R.string.europe_summary_title));
 
         RecyclerView listSummary = (RecyclerView) view.findViewById(R.id.list_summary);
         datas = new ArrayList<>();
@@ -167,14 +167,14 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
 
                         // parseInt drops the leading zero, so "05" shows as "5".
                         String englishDay = (Integer.parseInt(valDay)) + "";
-                        String englishMonth = mGetString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
+                        String englishMonth = getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
                         // Inside the "en" branch lang is never "th", so the year always stays
                         // Gregorian.
                         String englishYear = "th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear;
                         // The English button text puts the month name first, then the day, then
                         // the year, with no comma. The description line below adds a comma before
                         // the year.
-                        sDate = mGetString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)))
+                        sDate = getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)))
                                 + " " + Integer.parseInt(valDay)
                                 + " " + ("th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear);
 
@@ -183,14 +183,14 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
                     }
                     else if("th".equals(lang)) {
                         String thaiDay = (Integer.parseInt(valDay)) + "";
-                        String thaiMonth = mGetString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
+                        String thaiMonth = getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
                         // Inside the "th" branch the year always goes through
                         // Utilities.toBuddhistYear.
                         String thaiYear = "th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear;
                         // The Thai button text puts the day first, then the month name, then the
                         // year.
                         sDate = (Integer.parseInt(valDay))
-                                + " " + mGetString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)))
+                                + " " + getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)))
                                 + " " + ("th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear);
 
                         txtDescription.setText(descProvince + "\n" + "วันที่ " + thaiDay + " " + thaiMonth + " " + thaiYear);
@@ -246,7 +246,7 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
                 FragmentManager fragmentManager = getFragmentManager();
                 // The picker opens on the currently loaded date. onPositivePress ignores the hour
                 // and minute it returns.
-                PickerDialog.newInstance(mGetString(R.string.picker_dialog_title2),valYear,valMonth,valDay,"00",0,this).show(fragmentManager,"WMApp");
+                PickerDialog.newInstance(getStringResource(R.string.picker_dialog_title2),valYear,valMonth,valDay,"00",0,this).show(fragmentManager,"WMApp");
                 break;
         }
     }
@@ -261,9 +261,9 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
         if("en".equals(lang)) {
 
             String englishDay = (Integer.parseInt(valDay)) + "";
-            String englishMonth = mGetString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
+            String englishMonth = getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
             String englishYear = "th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear;
-            sDate = mGetString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)))
+            sDate = getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)))
                     + " " + Integer.parseInt(valDay)
                     + " " + ("th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear);
             txtDescription.setText(descProvince + "\n" + englishMonth + " " + englishDay + ", " + englishYear);
@@ -271,10 +271,10 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
         }
         else if("th".equals(lang)) {
             String thaiDay = (Integer.parseInt(valDay)) + "";
-            String thaiMonth = mGetString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
+            String thaiMonth = getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
             String thaiYear = "th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear;
             sDate = (Integer.parseInt(valDay))
-                    + " " + mGetString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)))
+                    + " " + getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)))
                     + " " + ("th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear);
             txtDescription.setText(descProvince + "\n" + "วันที่ " + thaiDay + " " + thaiMonth + " " + thaiYear);
         }
@@ -301,8 +301,8 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
                     // they were.
                     if(array.length() == 0) {
                         MessageDialog messageDialog = MessageDialog.newInstance(
-                                mGetString(R.string.announce)
-                                , mGetString(R.string.no_data)
+                                getStringResource(R.string.announce)
+                                , getStringResource(R.string.no_data)
                         );
                         messageDialog.show(getFragmentManager(),"2");
                     } else {
@@ -352,9 +352,9 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
 
     private void showCountryDialog(String[] country) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.setTitle(mGetString(R.string.country_title));
+        builder.setTitle(getStringResource(R.string.country_title));
         ArrayAdapter<String> strAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1,country);
-        builder.setNegativeButton(mGetString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getStringResource(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
@@ -442,9 +442,9 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
 
     private void showProvinceDialog(String[] province) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.setTitle(mGetString(R.string.province_title));
+        builder.setTitle(getStringResource(R.string.province_title));
         ArrayAdapter<String> strAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1,province);
-        builder.setNegativeButton(mGetString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getStringResource(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
@@ -470,13 +470,13 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
                 // date and the data is fetched for the new province.
                 if("en".equals(lang)) {
                     String englishDay = (Integer.parseInt(valDay)) + "";
-                    String englishMonth = mGetString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
+                    String englishMonth = getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
                     String englishYear = "th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear;
                     txtDescription.setText(descProvince + "\n" + englishMonth + " " + englishDay + ", " + englishYear);
                 }
                 else if("th".equals(lang)) {
                     String thaiDay = (Integer.parseInt(valDay)) + "";
-                    String thaiMonth = mGetString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
+                    String thaiMonth = getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
                     String thaiYear = ("th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear);
                     txtDescription.setText(descProvince + "\n" + "วันที่ " + thaiDay + " " + thaiMonth + " " + thaiYear);
                 }
@@ -492,7 +492,7 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
     /**
      * getContext() is null while the fragment is detached, so this is only usable while attached.
      */
-    private String mGetString(int res) {
+    private String getStringResource(int res) {
         return getContext().getResources().getString(res);
     }
 }
