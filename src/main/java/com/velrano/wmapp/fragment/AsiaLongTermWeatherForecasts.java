@@ -358,8 +358,7 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
         sMonth = month;
         sDay = day;
         sHour = hour;
-        String dateTime = sYear + sMonth + sDay + sHour;
-        urlDateTime = dateTime;
+        urlDateTime = sYear + sMonth + sDay + sHour;
         requestImage(imageType, urlDateTime);
     }
 

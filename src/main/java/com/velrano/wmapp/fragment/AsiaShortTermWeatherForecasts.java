@@ -336,8 +336,7 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
     public String getCurrentDate(){
         Calendar now = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHH");
-        String strDate = sdf.format(now.getTime());
-        return strDate;
+        return sdf.format(now.getTime());
     }
 
     @Override

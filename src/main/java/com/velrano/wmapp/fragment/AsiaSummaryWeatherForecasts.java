@@ -246,8 +246,7 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
 
     @Override
     public void onClick(View view) {
-        int valId = view.getId();
-        switch (valId) {
+        switch (view.getId()) {
             case R.id.btnCountry:
                 showCountryDialog(resCountry);
                 break;

@@ -3,7 +3,6 @@ package com.velrano.wmapp.fragment;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.os.Bundle;
@@ -613,9 +612,7 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
 
     private String getStringResource(int resId) {
 
-        Resources resources = getResources();
-
-        return resources.getString(resId);
+        return getResources().getString(resId);
 
     }
 

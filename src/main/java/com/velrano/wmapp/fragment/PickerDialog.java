@@ -223,9 +223,7 @@ public class PickerDialog extends DialogFragment implements
     public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
         // Each time item must contain a colon, or element[1] throws. For example, "09:00" gives
         // hour "09" and minute "00".
-        String show = timeItems[newVal];
-
-        String[] element = show.split(":");
+        String[] element = timeItems[newVal].split(":");
         hour = element[0];
         minute = element[1];
 
