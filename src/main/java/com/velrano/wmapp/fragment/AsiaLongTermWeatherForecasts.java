@@ -169,8 +169,7 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
     @Override
     public void onDestroyView() {
         // Drops pending tile requests so their callbacks do not touch the map or views after the
-        // view is gone. This works only because overlayImage tags every request with the same
-        // "WMApp" string.
+        // view is gone. overlayImage tags every request with REQUEST_TAG.
         queue.cancelAll(REQUEST_TAG);
         // The next view makes its own queue, so this one's threads are ended.
         queue.stop();
@@ -559,8 +558,7 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
                 return Priority.LOW;
             }
         };
-        // The tag must equal REQUEST_TAG or cancelAll will not drop these requests.
-        request.setTag("WMApp");
+        request.setTag(REQUEST_TAG);
         queue.add(request);
     }
 

@@ -52,6 +52,7 @@ import com.velrano.wmapp.adapter.AutoCompleteAdapter;
 import com.velrano.wmapp.dialog.PopupDateSelectFragment;
 import com.velrano.wmapp.service.LocationProvider;
 import com.velrano.wmapp.service.StandardRequestQueue;
+import com.velrano.wmapp.utils.Constant;
 import com.velrano.wmapp.utils.Utilities;
 
 import java.text.SimpleDateFormat;
@@ -132,7 +133,7 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
         ((ImageButton) view.findViewById(R.id.btn_next)).setOnClickListener(this);
 
         // Date selection preferences: ask once, then use either the current time or the latest data set
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("wmapp", 0);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("wmapp", Context.MODE_PRIVATE);
         // show() is asynchronous, so this pass still reads whatever short_select_now already
         // holds.
         boolean isSave = sharedPreferences.getBoolean("short_save", false);
@@ -155,7 +156,7 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
         } else {
             queue = Volley.newRequestQueue(context);
             // The latest data stamp is taken from the first line of this list in onRequestSuccess.
-            new StandardRequestQueue(context, this).request("http://forecast.example/wmo_data/google_map/weather_forecasting/dbs/db_list");
+            new StandardRequestQueue(context, this).request(Constant.WMO_POINTER);
         }
 
         return view;
@@ -481,7 +482,7 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
             double tmpW = w;
             double tmpE = e;
             for (int j = 1; j <= 5; j++) {
-                String url = "http://www.forecast.example/wmo_data/google_map/weather_forecasting/" + imageType + "/" + imageType +
+                String url = Constant.WMO_URL + imageType + "/" + imageType +
                         "_" + dateTime + "00_" + i + "_" + j + ".png";
                 Log.d(TAG, url);
                 LatLngBounds latLngBounds = new LatLngBounds(new LatLng(tmpS, tmpW),
