@@ -151,7 +151,7 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
                 sDay = urlDateTime.substring(6, 8);
                 sHour = urlDateTime.substring(8, 10);
                 Log.d(TAG,urlDateTime);
-                requestImage("rr", (String) urlDateTime);
+                requestImage("rr", urlDateTime);
             }
         } else {
             queue = Volley.newRequestQueue(context);
