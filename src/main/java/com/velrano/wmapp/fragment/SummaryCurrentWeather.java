@@ -16,8 +16,6 @@ public class SummaryCurrentWeather extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_summary_current_weather, container, false);
 
-        getContext();
-
         return v;
     }
 
