@@ -176,11 +176,11 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
 
         // The child map fragment is removed together with this view. Any failure in the
         // transaction is only logged.
-        SupportMapFragment f = (SupportMapFragment) this.getChildFragmentManager()
+        SupportMapFragment mapFragment = (SupportMapFragment) this.getChildFragmentManager()
                 .findFragmentById(R.id.map);
-        if (f != null) {
+        if (mapFragment != null) {
             try {
-                this.getFragmentManager().beginTransaction().remove(f).commit();
+                this.getFragmentManager().beginTransaction().remove(mapFragment).commit();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -281,10 +281,10 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
                 numPickerMin.setMaxValue(10);
                 numPickerMin.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                     @Override
-                    public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-                        // i1 is the newly selected value. It is stored as a string because it is
+                    public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                        // newVal is the newly selected value. It is stored as a string because it is
                         // posted as a request parameter.
-                        minMag = i1+"";
+                        minMag = newVal+"";
                     }
                 });
 
@@ -293,15 +293,15 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
                 numPickerMax.setMaxValue(10);
                 numPickerMax.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                     @Override
-                    public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-                        maxMag = i1+"";
+                    public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                        maxMag = newVal+"";
                     }
                 });
                 // The dialog can only be left through its own OK or cancel buttons.
                 builder.setCancelable(false);
                 builder.setTitle(mGetString(R.string.earth_quake_mag_dialog));
-                final AlertDialog alertDialogClose = builder.create();
-                alertDialogClose.show();
+                final AlertDialog magnitudeDialog = builder.create();
+                magnitudeDialog.show();
 
                 ((Button)view.findViewById(R.id.btn_ok_mag))
                         .setOnClickListener(new View.OnClickListener() {
@@ -312,7 +312,7 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
                         // keeps its previous value.
                         requestData();
 
-                        alertDialogClose.cancel();
+                        magnitudeDialog.cancel();
                     }
                 });
 
@@ -320,7 +320,7 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
                         .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        alertDialogClose.cancel();
+                        magnitudeDialog.cancel();
                     }
                 });
 
@@ -334,7 +334,7 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
                 builderHour.setView(hourView);
                 builderHour.setCancelable(false);
                 builderHour.setTitle(mGetString(R.string.earth_quake_hour_dialog));
-                final AlertDialog afd = builderHour.create();
+                final AlertDialog hourDialog = builderHour.create();
 
                 final EditText input = (EditText)hourView.findViewById(R.id.et_hour);
 
@@ -359,7 +359,7 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
                             requestData();
 
                             // The dialog is closed only for an accepted value of 168 or less.
-                            afd.cancel();
+                            hourDialog.cancel();
                         }
                     }
                 });
@@ -367,11 +367,11 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
                         .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        afd.cancel();
+                        hourDialog.cancel();
                     }
                 });
 
-                afd.show();
+                hourDialog.show();
 
                 break;
             case R.id.btn_location:
@@ -563,21 +563,21 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
                                             // '-'. The month part must parse as an int for
                                             // Utilities.getNamesMonthResource.
                                             String dates[] = dateStr.split("-");
-                                            String thYear;
+                                            String year;
 
                                             // For Thai the year goes through
                                             // Utilities.toBuddhistYear. Other languages show the
                                             // year as received.
                                             if("th".equals(lang)){
-                                                thYear = Utilities.toBuddhistYear(dates[0]);
+                                                year = Utilities.toBuddhistYear(dates[0]);
                                             }else{
-                                                thYear = dates[0];
+                                                year = dates[0];
                                             }
 
-                                            String thMonthResource =
+                                            String monthName =
                                                     mGetString(Utilities.getNamesMonthResource(
                                                             Integer.parseInt(dates[1])));
-                                            String thDay = dates[2];
+                                            String day = dates[2];
                                             // Only the hour and minute of the time string are
                                             // shown. Any further ':' parts are ignored, and the
                                             // time is labelled as UTC.
@@ -595,11 +595,11 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
                                             // comma.
                                             if("th".equals(lang)){
                                                 tvDate.setText(mGetString(R.string.date)+" "
-                                                        +thDay+" "+thMonthResource+ " "+thYear);
+                                                        +day+" "+monthName+ " "+year);
                                                 tvDepth.setText("ความลึก: "+depStr+mGetString(R.string.km));
                                             }else{
                                                 tvDate.setText(mGetString(R.string.date)+" "
-                                                        +thMonthResource+ " "+thDay+", "+thYear);
+                                                        +monthName+ " "+day+", "+year);
                                                 tvDepth.setText("Depth: "+depStr+mGetString(R.string.km));
                                             }
 
@@ -662,7 +662,7 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
             // requestData restores.
             myCoordinate = new LatLng(myLocation.getLatitude(), myLocation.getLongitude());
 
-            MarkerOptions myMakerOptions = new MarkerOptions()
+            MarkerOptions myMarkerOptions = new MarkerOptions()
                     .position(myCoordinate)
                     .title(getResources().getString(R.string.current_location));
 
@@ -671,7 +671,7 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
                     .newLatLngZoom(new LatLng(15, 115), 3);
 
             if (googleMap != null) {
-                googleMap.addMarker(myMakerOptions);
+                googleMap.addMarker(myMarkerOptions);
                 googleMap.animateCamera(cameraUpdate);
             }
         }

@@ -118,8 +118,8 @@ public class EarthQuakeReport2 extends Fragment
         imgBtnHour.setOnClickListener(this);
         ImageButton imgBtnCal = (ImageButton) view.findViewById(R.id.btn_calendar);
         imgBtnCal.setOnClickListener((View.OnClickListener) this);
-        ImageButton imgbtnMap = (ImageButton) view.findViewById(R.id.btn_map);
-        imgbtnMap.setOnClickListener(this);
+        ImageButton imgBtnMap = (ImageButton) view.findViewById(R.id.btn_map);
+        imgBtnMap.setOnClickListener(this);
         requestData();
         return view;
     }
@@ -128,10 +128,10 @@ public class EarthQuakeReport2 extends Fragment
     public void onDestroyView() {
         VolleySingleton.getInstance().cancelPendingRequest(TAG);
         Log.d(AppTAG, "Request Cancelled");
-        SupportMapFragment f = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
-        if (f != null)
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
+        if (mapFragment != null)
             try {
-                getFragmentManager().beginTransaction().remove(f).commit();
+                getFragmentManager().beginTransaction().remove(mapFragment).commit();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -200,8 +200,8 @@ public class EarthQuakeReport2 extends Fragment
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        final String placeId = adapter.getItem(i).getPlaceId();
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        final String placeId = adapter.getItem(position).getPlaceId();
         Places.GeoDataApi.getPlaceById(googleApiClient, placeId).setResultCallback(this);
     }
 
@@ -239,16 +239,16 @@ public class EarthQuakeReport2 extends Fragment
                 }
                 break;
             case R.id.btn_hour:
-                AlertDialog.Builder HourDialogBuilder = new AlertDialog.Builder(getContext());
+                AlertDialog.Builder hourDialogBuilder = new AlertDialog.Builder(getContext());
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 final View hourInputView = inflater.inflate(R.layout.input_hour, null);
-                HourDialogBuilder.setView(hourInputView);
-                HourDialogBuilder.setCancelable(false);
-                HourDialogBuilder.setTitle(mGetString(R.string.earth_quake_hour_dialog));
-                final AlertDialog hourDialog = HourDialogBuilder.create();
+                hourDialogBuilder.setView(hourInputView);
+                hourDialogBuilder.setCancelable(false);
+                hourDialogBuilder.setTitle(mGetString(R.string.earth_quake_hour_dialog));
+                final AlertDialog hourDialog = hourDialogBuilder.create();
                 final EditText input = (EditText) hourInputView.findViewById(R.id.et_hour);
                 Button btnOkHour = (Button) hourInputView.findViewById(R.id.btn_ok_hour);
-                Button btnCancleHout = (Button) hourInputView.findViewById(R.id.btn_cancel_hour);
+                Button btnCancelHour = (Button) hourInputView.findViewById(R.id.btn_cancel_hour);
                 btnOkHour.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -270,7 +270,7 @@ public class EarthQuakeReport2 extends Fragment
                         }
                     }
                 });
-                btnCancleHout.setOnClickListener(new View.OnClickListener() {
+                btnCancelHour.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         hourDialog.cancel();
@@ -282,8 +282,8 @@ public class EarthQuakeReport2 extends Fragment
             case R.id.btn_calendar:
                 Context context = getContext();
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                LayoutInflater inflater1 = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                final View magView = inflater1.inflate(R.layout.input_magnitude, null);
+                LayoutInflater magInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                final View magView = magInflater.inflate(R.layout.input_magnitude, null);
                 NumberPicker minNumberPicker, maxNumberPicker;
                 builder.setView(magView);
                 minNumberPicker = (NumberPicker) magView.findViewById(R.id.min_picker);
@@ -315,7 +315,7 @@ public class EarthQuakeReport2 extends Fragment
                 final AlertDialog magAlert = builder.create();
                 magAlert.show();
                 Button btnOkMag = (Button) magView.findViewById(R.id.btn_ok_mag);
-                Button btncancel = (Button) magView.findViewById(R.id.btn_cancel);
+                Button btnCancelMag = (Button) magView.findViewById(R.id.btn_cancel);
                 btnOkMag.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -324,7 +324,7 @@ public class EarthQuakeReport2 extends Fragment
                     }
 
                 });
-                btncancel.setOnClickListener(new View.OnClickListener() {
+                btnCancelMag.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         magAlert.cancel();
@@ -349,8 +349,8 @@ public class EarthQuakeReport2 extends Fragment
 
     private void setUpMapIfNeeded() {
         if (googleMap == null) {
-            SupportMapFragment fm = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
-            fm.getMapAsync(this);
+            SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
+            mapFragment.getMapAsync(this);
             if (googleMap != null) {
                 setUpMap();
             }
@@ -429,15 +429,15 @@ public class EarthQuakeReport2 extends Fragment
                                                 txtDate = (TextView) myContentsView.findViewById(R.id.tv_date),
                                                 txtTime = (TextView) myContentsView.findViewById(R.id.tv_time),
                                                 txtMag = (TextView) myContentsView.findViewById(R.id.tv_mag),
-                                                txtDeepth = (TextView) myContentsView.findViewById(R.id.tv_depth);
+                                                txtDepth = (TextView) myContentsView.findViewById(R.id.tv_depth);
                                         txtPlace.setText(marker.getTitle());
                                         if (marker.getSnippet() != null) {
                                             String[] split = marker.getSnippet().split(",");
                                             String mag = split[0];
                                             String date = split[1];
                                             String time = split[2];
-                                            String mLat = split[3];
-                                            String mLng = split[4];
+                                            String lat = split[3];
+                                            String lng = split[4];
                                             String deep = split[5];
                                             String[] splitDate = date.split("-");
                                             String year;
@@ -451,19 +451,19 @@ public class EarthQuakeReport2 extends Fragment
                                             String[] splitTime = time.split(":");
                                             String hour = splitTime[0];
                                             String minute = splitTime[1];
-                                            txtLat.setText(mGetString(R.string.latitude) + ' ' + mLat + ' ' + mGetString(R.string.degree));
-                                            txtLng.setText(mGetString(R.string.longitude) + ' ' + mLng + ' ' + mGetString(R.string.degree));
+                                            txtLat.setText(mGetString(R.string.latitude) + ' ' + lat + ' ' + mGetString(R.string.degree));
+                                            txtLng.setText(mGetString(R.string.longitude) + ' ' + lng + ' ' + mGetString(R.string.degree));
                                             if ("th".equals(lang)) {
                                                 txtDate.setText(mGetString(R.string.date) + ' ' +
                                                         day + ' ' +
                                                         month + ' ' +
                                                         year);
-                                                txtDeepth.setText("ความลึก: " + deep + mGetString(R.string.km));
+                                                txtDepth.setText("ความลึก: " + deep + mGetString(R.string.km));
                                             } else {
                                                 txtDate.setText(mGetString(R.string.date) + ' ' +
                                                         month + ' ' +
                                                         day + ", " + year);
-                                                txtDeepth.setText("Depth: " + deep + mGetString(R.string.km));
+                                                txtDepth.setText("Depth: " + deep + mGetString(R.string.km));
                                             }
                                             txtTime.setText(mGetString(R.string.time) + ": " + hour + ':' + minute + ' ' + mGetString(R.string.utc));
                                             txtMag.setText(mGetString(R.string.magnitude) + ' ' + mag);
