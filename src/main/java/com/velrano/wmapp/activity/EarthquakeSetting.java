@@ -53,7 +53,7 @@ public class EarthquakeSetting extends FragmentActivity implements CompoundButto
 
     private boolean quakeFlag;
     private String status;
-    private String latitudeDb, longitudeDb;
+    private String savedLatitude, savedLongitude;
     private double latitude, longitude;
     public static int range, min, max;
     private GoogleMap googleMap;
@@ -72,11 +72,11 @@ public class EarthquakeSetting extends FragmentActivity implements CompoundButto
         min = sharedPreferences.getInt("cyclone_min_value", 0);
         max = sharedPreferences.getInt("cyclone_max_value", 0);
         range = sharedPreferences.getInt("cyclone_range_value", 0);
-        latitudeDb = sharedPreferences.getString("cyclone_latitude_value", "0");
-        longitudeDb = sharedPreferences.getString("cyclone_longitude_value", "0");
+        savedLatitude = sharedPreferences.getString("cyclone_latitude_value", "0");
+        savedLongitude = sharedPreferences.getString("cyclone_longitude_value", "0");
         // Until a fix comes, a save keeps the saved position
-        latitude = Double.valueOf(latitudeDb);
-        longitude = Double.valueOf(longitudeDb);
+        latitude = Double.valueOf(savedLatitude);
+        longitude = Double.valueOf(savedLongitude);
         // Same "1"/"0" form as set by the switch
         status = quakeFlag ? "1" : "0";
 
@@ -102,7 +102,7 @@ public class EarthquakeSetting extends FragmentActivity implements CompoundButto
     public void onResume() {
         super.onResume();
         setUpMapIfNeeded();
-        startUpadateLocationService();
+        startUpdateLocationService();
     }
 
     @Override
@@ -111,9 +111,9 @@ public class EarthquakeSetting extends FragmentActivity implements CompoundButto
         stopUpdateLocationService();
     }
 
-    private void addMarkerPinDefault() {
+    private void addSavedLocationMarker() {
         MarkerOptions marker = new MarkerOptions()
-                .position(new LatLng(Double.valueOf(latitudeDb), Double.valueOf(longitudeDb)))
+                .position(new LatLng(Double.valueOf(savedLatitude), Double.valueOf(savedLongitude)))
                 .title(mGetString(R.string.current_location_save))
                 .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
         googleMap.addMarker(marker);
@@ -127,7 +127,7 @@ public class EarthquakeSetting extends FragmentActivity implements CompoundButto
         locationManager.removeUpdates(this);
     }
 
-    private void startUpadateLocationService() {
+    private void startUpdateLocationService() {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
@@ -149,12 +149,12 @@ public class EarthquakeSetting extends FragmentActivity implements CompoundButto
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.layout_magnitude:
-                DialogFragment fragmentManage = InputDialog.newInstance(0);
-                fragmentManage.show(getSupportFragmentManager(), "WMApp");
+                DialogFragment magnitudeDialog = InputDialog.newInstance(0);
+                magnitudeDialog.show(getSupportFragmentManager(), "WMApp");
                 break;
             case R.id.layout_range:
-                DialogFragment fragmentRange = InputDialog.newInstance(1);
-                fragmentRange.show(getSupportFragmentManager(), "WMApp");
+                DialogFragment rangeDialog = InputDialog.newInstance(1);
+                rangeDialog.show(getSupportFragmentManager(), "WMApp");
                 break;
             case R.id.btn_save:
                 // No fix yet and no position saved before: there is no position to send
@@ -190,7 +190,7 @@ public class EarthquakeSetting extends FragmentActivity implements CompoundButto
     }
 
     private void storeToServer() {
-        StringRequest loginRequest = new StringRequest(Request.Method.POST, "http://notify-host.example/WMApp/Notification/android/setting.php",
+        StringRequest settingRequest = new StringRequest(Request.Method.POST, "http://notify-host.example/WMApp/Notification/android/setting.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -246,7 +246,7 @@ public class EarthquakeSetting extends FragmentActivity implements CompoundButto
                 return params;
             }
         };
-        VolleySingleton.getInstance().addToRequestQueue(loginRequest);
+        VolleySingleton.getInstance().addToRequestQueue(settingRequest);
     }
 
     @Override
@@ -254,7 +254,7 @@ public class EarthquakeSetting extends FragmentActivity implements CompoundButto
         googleMap = map;
         setUpMap();
         if (getSharedPreferences("setting_pref", Context.MODE_PRIVATE).contains("cyclone_latitude_value")) {
-            addMarkerPinDefault();
+            addSavedLocationMarker();
         }
     }
 
