@@ -48,7 +48,7 @@ public class EarthquakeSetting extends FragmentActivity implements CompoundButto
         LocationListener {
 
     private final String TAG = "WMApp";
-    private final String AppTAG = EarthquakeSetting.class.getSimpleName();
+    private final String CLASS_TAG = EarthquakeSetting.class.getSimpleName();
 
 
     private boolean quakeFlag;
@@ -114,7 +114,7 @@ public class EarthquakeSetting extends FragmentActivity implements CompoundButto
     private void addSavedLocationMarker() {
         MarkerOptions marker = new MarkerOptions()
                 .position(new LatLng(Double.valueOf(savedLatitude), Double.valueOf(savedLongitude)))
-                .title(mGetString(R.string.current_location_save))
+                .title(getResourceString(R.string.current_location_save))
                 .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
         googleMap.addMarker(marker);
     }
@@ -159,7 +159,7 @@ public class EarthquakeSetting extends FragmentActivity implements CompoundButto
             case R.id.btn_save:
                 // No fix yet and no position saved before: there is no position to send
                 if (latitude == 0 && longitude == 0) {
-                    Toast.makeText(this, mGetString(R.string.setting_location_message), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, getResourceString(R.string.setting_location_message), Toast.LENGTH_SHORT).show();
                     break;
                 }
                 storeToServer();
@@ -185,7 +185,7 @@ public class EarthquakeSetting extends FragmentActivity implements CompoundButto
         googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
     }
 
-    private String mGetString(int resId) {
+    private String getResourceString(int resId) {
         return getResources().getString(resId);
     }
 
@@ -208,14 +208,14 @@ public class EarthquakeSetting extends FragmentActivity implements CompoundButto
 
                             MarkerOptions marker = new MarkerOptions()
                                     .position(new LatLng(latitude, longitude))
-                                    .title(mGetString(R.string.current_location_save))
+                                    .title(getResourceString(R.string.current_location_save))
                                     .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
                             googleMap.addMarker(marker);
                         } else {
-                            Toast.makeText(EarthquakeSetting.this, mGetString(R.string.setting_fail_message), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(EarthquakeSetting.this, getResourceString(R.string.setting_fail_message), Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        DialogFragment dialogFragment = MessageDialog.newInstance(mGetString(R.string.announce), mGetString(R.string.setting_message));
+                        DialogFragment dialogFragment = MessageDialog.newInstance(getResourceString(R.string.announce), getResourceString(R.string.setting_message));
                         // The screen may have been left before the answer came.
                         if (!getSupportFragmentManager().isStateSaved()) {
                             dialogFragment.show(getSupportFragmentManager(), "2");
@@ -224,7 +224,7 @@ public class EarthquakeSetting extends FragmentActivity implements CompoundButto
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Toast.makeText(EarthquakeSetting.this, mGetString(R.string.setting_fail_message), Toast.LENGTH_SHORT).show();
+                Toast.makeText(EarthquakeSetting.this, getResourceString(R.string.setting_fail_message), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -240,7 +240,7 @@ public class EarthquakeSetting extends FragmentActivity implements CompoundButto
                 params.put("magnitudeMin", Integer.toString(min));
                 params.put("magnitudeMax", Integer.toString(max));
                 params.put("checkSetting", "earthquake");
-                Log.e(AppTAG + "XXXX", androidId + "\n" + status + "\n" + Integer.toString(range) +
+                Log.e(CLASS_TAG + "XXXX", androidId + "\n" + status + "\n" + Integer.toString(range) +
                         "\n" + Double.toString(latitude) + "\n" + Double.toString(longitude) +
                         "\n" + Integer.toString(min) + "\n" + Integer.toString(max));
                 return params;
@@ -264,7 +264,7 @@ public class EarthquakeSetting extends FragmentActivity implements CompoundButto
         longitude = location.getLongitude();
         Log.d("xxxx", latitude + " " + longitude);
         LatLng position = new LatLng(latitude, longitude);
-        String name = mGetString(R.string.current_location);
+        String name = getResourceString(R.string.current_location);
         MarkerOptions marker = new MarkerOptions()
                 .position(position)
                 .title(name);

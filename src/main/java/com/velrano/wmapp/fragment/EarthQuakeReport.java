@@ -65,7 +65,7 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
 
     private final String TAG = "WMApp";
 
-    private final String AppTAG = EarthQuakeReport.class.getSimpleName();
+    private final String CLASS_TAG = EarthQuakeReport.class.getSimpleName();
 
     private LocationProvider locationProvider;
 
@@ -172,7 +172,7 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
 
     @Override
     public void onDestroyView() {
-        Log.d(AppTAG, "Request Cancelled");
+        Log.d(CLASS_TAG, "Request Cancelled");
 
         // The child map fragment is removed together with this view. Any failure in the
         // transaction is only logged.
@@ -222,10 +222,10 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
 
     @Override
     public void handleNewLocation(Location location) {
-        Log.d(AppTAG, location.toString());
+        Log.d(CLASS_TAG, location.toString());
         myCoordinate = new LatLng(location.getLatitude(), location.getLongitude());
         MarkerOptions options = new MarkerOptions()
-                .position(myCoordinate).title(mGetString(R.string.current_location));
+                .position(myCoordinate).title(getResourceString(R.string.current_location));
 
         CameraUpdate cameraUpdate;
 
@@ -262,7 +262,7 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        Log.d(AppTAG, "Connection fail result: "+connectionResult.getErrorMessage());
+        Log.d(CLASS_TAG, "Connection fail result: "+connectionResult.getErrorMessage());
     }
 
     @Override
@@ -299,7 +299,7 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
                 });
                 // The dialog can only be left through its own OK or cancel buttons.
                 builder.setCancelable(false);
-                builder.setTitle(mGetString(R.string.earth_quake_mag_dialog));
+                builder.setTitle(getResourceString(R.string.earth_quake_mag_dialog));
                 final AlertDialog magnitudeDialog = builder.create();
                 magnitudeDialog.show();
 
@@ -333,7 +333,7 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
                 View hourView = inflaterHour.inflate(R.layout.input_hour, null);
                 builderHour.setView(hourView);
                 builderHour.setCancelable(false);
-                builderHour.setTitle(mGetString(R.string.earth_quake_hour_dialog));
+                builderHour.setTitle(getResourceString(R.string.earth_quake_hour_dialog));
                 final AlertDialog hourDialog = builderHour.create();
 
                 final EditText input = (EditText)hourView.findViewById(R.id.et_hour);
@@ -347,7 +347,7 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
 
                         // Empty input only shows a notice and leaves the dialog open.
                         if(inputHour.isEmpty() || inputHour == ""){
-                            String text = mGetString(R.string.hour_notify);
+                            String text = getResourceString(R.string.hour_notify);
                             int duration = Toast.LENGTH_SHORT;
                             Toast toast = Toast.makeText(getContext(), text, duration);
                             toast.show();
@@ -398,7 +398,7 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
     /**
      * Looks up a string resource from this fragment's resources.
      */
-    private String mGetString(int res) {
+    private String getResourceString(int res) {
         return getResources().getString(res);
     }
 
@@ -449,7 +449,7 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
     public void requestData(){
         Log.e("TAG", inputHour+" "+minMag+" "+maxMag);
         progress = ProgressDialog.show(getContext(), null,
-                mGetString(R.string.download_message), true);
+                getResourceString(R.string.download_message), true);
 
         // clear() removes every marker, including the current-location one. That marker is
         // therefore added again below when a position is known.
@@ -459,7 +459,7 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
 
             MarkerOptions options = new MarkerOptions()
                     .position(myCoordinate)
-                    .title(mGetString(R.string.current_location));
+                    .title(getResourceString(R.string.current_location));
             googleMap.addMarker(options);
         }
 
@@ -575,7 +575,7 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
                                             }
 
                                             String monthName =
-                                                    mGetString(Utilities.getNamesMonthResource(
+                                                    getResourceString(Utilities.getNamesMonthResource(
                                                             Integer.parseInt(dates[1])));
                                             String day = dates[2];
                                             // Only the hour and minute of the time string are
@@ -585,28 +585,28 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
                                             String hour = timeArray[0];
                                             String min = timeArray[1];
 
-                                            tvLat.setText(mGetString(R.string.latitude)+" "
-                                                    +latStr+" "+mGetString(R.string.degree));
-                                            tvLng.setText(mGetString(R.string.longitude)+" "
-                                                    +lngStr+" "+mGetString(R.string.degree));
+                                            tvLat.setText(getResourceString(R.string.latitude)+" "
+                                                    +latStr+" "+getResourceString(R.string.degree));
+                                            tvLng.setText(getResourceString(R.string.longitude)+" "
+                                                    +lngStr+" "+getResourceString(R.string.degree));
 
                                             // Thai shows the date as day, month, year. Other
                                             // languages show month, day and then the year after a
                                             // comma.
                                             if("th".equals(lang)){
-                                                tvDate.setText(mGetString(R.string.date)+" "
+                                                tvDate.setText(getResourceString(R.string.date)+" "
                                                         +day+" "+monthName+ " "+year);
-                                                tvDepth.setText("ความลึก: "+depStr+mGetString(R.string.km));
+                                                tvDepth.setText("ความลึก: "+depStr+getResourceString(R.string.km));
                                             }else{
-                                                tvDate.setText(mGetString(R.string.date)+" "
+                                                tvDate.setText(getResourceString(R.string.date)+" "
                                                         +monthName+ " "+day+", "+year);
-                                                tvDepth.setText("Depth: "+depStr+mGetString(R.string.km));
+                                                tvDepth.setText("Depth: "+depStr+getResourceString(R.string.km));
                                             }
 
-                                            tvTime.setText(mGetString(R.string.time)+": "
-                                                    +hour+":"+min+" "+mGetString(R.string.utc));
+                                            tvTime.setText(getResourceString(R.string.time)+": "
+                                                    +hour+":"+min+" "+getResourceString(R.string.utc));
 
-                                            tvMag.setText(mGetString(R.string.magnitude)+" "+magStr);
+                                            tvMag.setText(getResourceString(R.string.magnitude)+" "+magStr);
                                         }
                                         return v;
                                     }
@@ -630,7 +630,7 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
                         // On a failed request the dialog is closed and no markers are added beyond
                         // the current-location one.
                         progress.dismiss();
-                        Log.d(AppTAG, String.valueOf(error.getMessage()));
+                        Log.d(CLASS_TAG, String.valueOf(error.getMessage()));
                     }
                 }){
             @Override

@@ -70,7 +70,7 @@ public class EarthQuakeReport2 extends Fragment
         GoogleApiClient.ConnectionCallbacks {
 
     private final String TAG = "WMApp";
-    private final String AppTAG = EarthQuakeReport.class.getSimpleName();
+    private final String CLASS_TAG = EarthQuakeReport.class.getSimpleName();
     private String lang;
     private AutoCompleteAdapter adapter;
     private GoogleApiClient googleApiClient;
@@ -127,7 +127,7 @@ public class EarthQuakeReport2 extends Fragment
     @Override
     public void onDestroyView() {
         VolleySingleton.getInstance().cancelPendingRequest(TAG);
-        Log.d(AppTAG, "Request Cancelled");
+        Log.d(CLASS_TAG, "Request Cancelled");
         SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         if (mapFragment != null)
             try {
@@ -176,7 +176,7 @@ public class EarthQuakeReport2 extends Fragment
 
     @Override
     public void handleNewLocation(Location location) {
-        Log.d(AppTAG, location.toString());
+        Log.d(CLASS_TAG, location.toString());
         myCoordinate = new LatLng(location.getLatitude(), location.getLongitude());
         markerOptions = new MarkerOptions().position(myCoordinate).title(getResources().getString(R.string.current_location));
         CameraUpdate cameraUpdate = null;
@@ -207,7 +207,7 @@ public class EarthQuakeReport2 extends Fragment
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        Log.d(AppTAG, "Connection fail result: " + connectionResult.getErrorMessage());
+        Log.d(CLASS_TAG, "Connection fail result: " + connectionResult.getErrorMessage());
     }
 
     @Override
@@ -244,7 +244,7 @@ public class EarthQuakeReport2 extends Fragment
                 final View hourInputView = inflater.inflate(R.layout.input_hour, null);
                 hourDialogBuilder.setView(hourInputView);
                 hourDialogBuilder.setCancelable(false);
-                hourDialogBuilder.setTitle(mGetString(R.string.earth_quake_hour_dialog));
+                hourDialogBuilder.setTitle(getResourceString(R.string.earth_quake_hour_dialog));
                 final AlertDialog hourDialog = hourDialogBuilder.create();
                 final EditText input = (EditText) hourInputView.findViewById(R.id.et_hour);
                 Button btnOkHour = (Button) hourInputView.findViewById(R.id.btn_ok_hour);
@@ -265,7 +265,7 @@ public class EarthQuakeReport2 extends Fragment
                             }
                         } else {
                             Toast.makeText(getContext(),
-                                    mGetString(R.string.hour_notify),
+                                    getResourceString(R.string.hour_notify),
                                     Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -311,7 +311,7 @@ public class EarthQuakeReport2 extends Fragment
                         });
 
                 builder.setCancelable(false);
-                builder.setTitle(mGetString(R.string.earth_quake_mag_dialog));
+                builder.setTitle(getResourceString(R.string.earth_quake_mag_dialog));
                 final AlertDialog magAlert = builder.create();
                 magAlert.show();
                 Button btnOkMag = (Button) magView.findViewById(R.id.btn_ok_mag);
@@ -343,7 +343,7 @@ public class EarthQuakeReport2 extends Fragment
         }
     }
 
-    private String mGetString(int resId) {
+    private String getResourceString(int resId) {
         return getResources().getString(resId);
     }
 
@@ -369,12 +369,12 @@ public class EarthQuakeReport2 extends Fragment
         Log.e("TAG", inputHour + ' ' + minMag + ' ' + maxMag);
         final ProgressDialog progressDialog;
         String url = "http://quake-data.example/EarthquakeList/eq_service.php";
-        progressDialog = ProgressDialog.show(getContext(), null, mGetString(R.string.download_message), true);
+        progressDialog = ProgressDialog.show(getContext(), null, getResourceString(R.string.download_message), true);
         if (googleMap != null)
             googleMap.clear();
         if (myCoordinate != null) {
             googleMap.addMarker(
-                    new MarkerOptions().position(myCoordinate).title(mGetString(R.string.current_location)));
+                    new MarkerOptions().position(myCoordinate).title(getResourceString(R.string.current_location)));
         }
         txtDescription.setText(String.format(getString(R.string.earthquake_description),
                 inputHour, minMag, maxMag));
@@ -446,27 +446,27 @@ public class EarthQuakeReport2 extends Fragment
                                             } else {
                                                 year = splitDate[0];
                                             }
-                                            String month = mGetString(Utilities.getNamesMonthResource(Integer.parseInt(splitDate[1])));
+                                            String month = getResourceString(Utilities.getNamesMonthResource(Integer.parseInt(splitDate[1])));
                                             String day = splitDate[2];
                                             String[] splitTime = time.split(":");
                                             String hour = splitTime[0];
                                             String minute = splitTime[1];
-                                            txtLat.setText(mGetString(R.string.latitude) + ' ' + lat + ' ' + mGetString(R.string.degree));
-                                            txtLng.setText(mGetString(R.string.longitude) + ' ' + lng + ' ' + mGetString(R.string.degree));
+                                            txtLat.setText(getResourceString(R.string.latitude) + ' ' + lat + ' ' + getResourceString(R.string.degree));
+                                            txtLng.setText(getResourceString(R.string.longitude) + ' ' + lng + ' ' + getResourceString(R.string.degree));
                                             if ("th".equals(lang)) {
-                                                txtDate.setText(mGetString(R.string.date) + ' ' +
+                                                txtDate.setText(getResourceString(R.string.date) + ' ' +
                                                         day + ' ' +
                                                         month + ' ' +
                                                         year);
-                                                txtDepth.setText("ความลึก: " + deep + mGetString(R.string.km));
+                                                txtDepth.setText("ความลึก: " + deep + getResourceString(R.string.km));
                                             } else {
-                                                txtDate.setText(mGetString(R.string.date) + ' ' +
+                                                txtDate.setText(getResourceString(R.string.date) + ' ' +
                                                         month + ' ' +
                                                         day + ", " + year);
-                                                txtDepth.setText("Depth: " + deep + mGetString(R.string.km));
+                                                txtDepth.setText("Depth: " + deep + getResourceString(R.string.km));
                                             }
-                                            txtTime.setText(mGetString(R.string.time) + ": " + hour + ':' + minute + ' ' + mGetString(R.string.utc));
-                                            txtMag.setText(mGetString(R.string.magnitude) + ' ' + mag);
+                                            txtTime.setText(getResourceString(R.string.time) + ": " + hour + ':' + minute + ' ' + getResourceString(R.string.utc));
+                                            txtMag.setText(getResourceString(R.string.magnitude) + ' ' + mag);
                                         }
 
                                         return myContentsView;
