@@ -39,6 +39,7 @@ import com.velrano.wmapp.fragment.InputDialog;
 import com.velrano.wmapp.fragment.MessageDialog;
 import com.velrano.wmapp.service.LocationProvider;
 import com.velrano.wmapp.service.VolleySingleton;
+import com.velrano.wmapp.utils.Constant;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -47,7 +48,7 @@ public class EarthquakeSetting extends FragmentActivity implements CompoundButto
         OnMapReadyCallback,
         LocationListener {
 
-    private final String TAG = "WMApp";
+    private final String TAG = Constant.TAG;
     private final String CLASS_TAG = EarthquakeSetting.class.getSimpleName();
 
 
@@ -67,13 +68,13 @@ public class EarthquakeSetting extends FragmentActivity implements CompoundButto
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_earthquake_setting);
 
-        SharedPreferences sharedPreferences = getSharedPreferences("setting_pref", Context.MODE_PRIVATE);
-        quakeFlag = sharedPreferences.getBoolean("earthquake_notify_status", false);
-        min = sharedPreferences.getInt("cyclone_min_value", 0);
-        max = sharedPreferences.getInt("cyclone_max_value", 0);
-        range = sharedPreferences.getInt("cyclone_range_value", 0);
-        savedLatitude = sharedPreferences.getString("cyclone_latitude_value", "0");
-        savedLongitude = sharedPreferences.getString("cyclone_longitude_value", "0");
+        SharedPreferences sharedPreferences = getSharedPreferences(Constant.PREF_NAME, Context.MODE_PRIVATE);
+        quakeFlag = sharedPreferences.getBoolean(Constant.EARTHQUAKE_KEY, false);
+        min = sharedPreferences.getInt(Constant.EARTHQUAKE_MIN_KEY, 0);
+        max = sharedPreferences.getInt(Constant.EARTHQUAKE_MAX_KEY, 0);
+        range = sharedPreferences.getInt(Constant.EARTHQUAKE_RANGE_KEY, 0);
+        savedLatitude = sharedPreferences.getString(Constant.EARTHQUAKE_LATITUDE_KEY, "0");
+        savedLongitude = sharedPreferences.getString(Constant.EARTHQUAKE_LONGITUDE_KEY, "0");
         // Until a fix comes, a save keeps the saved position
         latitude = Double.valueOf(savedLatitude);
         longitude = Double.valueOf(savedLongitude);
@@ -149,11 +150,11 @@ public class EarthquakeSetting extends FragmentActivity implements CompoundButto
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.layout_magnitude:
-                DialogFragment magnitudeDialog = InputDialog.newInstance(0);
+                DialogFragment magnitudeDialog = InputDialog.newInstance(Constant.PICKER_DIALOG);
                 magnitudeDialog.show(getSupportFragmentManager(), "WMApp");
                 break;
             case R.id.layout_range:
-                DialogFragment rangeDialog = InputDialog.newInstance(1);
+                DialogFragment rangeDialog = InputDialog.newInstance(Constant.EDIT_DIALOG);
                 rangeDialog.show(getSupportFragmentManager(), "WMApp");
                 break;
             case R.id.btn_save:
@@ -196,14 +197,14 @@ public class EarthquakeSetting extends FragmentActivity implements CompoundButto
                     public void onResponse(String response) {
 
                         if (response.trim().equals("SUCCESS")) {
-                            SharedPreferences sharedPreferences = getSharedPreferences("setting_pref", Context.MODE_PRIVATE);
+                            SharedPreferences sharedPreferences = getSharedPreferences(Constant.PREF_NAME, Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
-                            editor.putBoolean("earthquake_notify_status", quakeFlag);
-                            editor.putInt("cyclone_min_value", min);
-                            editor.putInt("cyclone_max_value", max);
-                            editor.putInt("cyclone_range_value", range);
-                            editor.putString("cyclone_latitude_value", String.valueOf(latitude));
-                            editor.putString("cyclone_longitude_value", String.valueOf(longitude));
+                            editor.putBoolean(Constant.EARTHQUAKE_KEY, quakeFlag);
+                            editor.putInt(Constant.EARTHQUAKE_MIN_KEY, min);
+                            editor.putInt(Constant.EARTHQUAKE_MAX_KEY, max);
+                            editor.putInt(Constant.EARTHQUAKE_RANGE_KEY, range);
+                            editor.putString(Constant.EARTHQUAKE_LATITUDE_KEY, String.valueOf(latitude));
+                            editor.putString(Constant.EARTHQUAKE_LONGITUDE_KEY, String.valueOf(longitude));
                             editor.apply();
 
                             MarkerOptions marker = new MarkerOptions()
@@ -253,7 +254,7 @@ public class EarthquakeSetting extends FragmentActivity implements CompoundButto
     public void onMapReady(GoogleMap map) {
         googleMap = map;
         setUpMap();
-        if (getSharedPreferences("setting_pref", Context.MODE_PRIVATE).contains("cyclone_latitude_value")) {
+        if (getSharedPreferences(Constant.PREF_NAME, Context.MODE_PRIVATE).contains(Constant.EARTHQUAKE_LATITUDE_KEY)) {
             addSavedLocationMarker();
         }
     }

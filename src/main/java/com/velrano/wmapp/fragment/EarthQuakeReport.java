@@ -43,6 +43,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.velrano.wmapp.R;
 import com.velrano.wmapp.service.LocationProvider;
 import com.velrano.wmapp.service.VolleySingleton;
+import com.velrano.wmapp.utils.Constant;
 import com.velrano.wmapp.utils.Utilities;
 
 import java.util.HashMap;
@@ -63,7 +64,7 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
         GoogleApiClient.OnConnectionFailedListener,
         GoogleApiClient.ConnectionCallbacks{
 
-    private final String TAG = "WMApp";
+    private final String TAG = Constant.TAG;
 
     private final String CLASS_TAG = EarthQuakeReport.class.getSimpleName();
 
@@ -568,7 +569,7 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
                                             // For Thai the year goes through
                                             // Utilities.toBuddhistYear. Other languages show the
                                             // year as received.
-                                            if("th".equals(lang)){
+                                            if(Constant.TH.equals(lang)){
                                                 year = Utilities.toBuddhistYear(dates[0]);
                                             }else{
                                                 year = dates[0];
@@ -593,7 +594,7 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
                                             // Thai shows the date as day, month, year. Other
                                             // languages show month, day and then the year after a
                                             // comma.
-                                            if("th".equals(lang)){
+                                            if(Constant.TH.equals(lang)){
                                                 tvDate.setText(getResourceString(R.string.date)+" "
                                                         +day+" "+monthName+ " "+year);
                                                 tvDepth.setText("ความลึก: "+depStr+getResourceString(R.string.km));

@@ -50,6 +50,7 @@ import com.velrano.wmapp.R;
 import com.velrano.wmapp.adapter.AutoCompleteAdapter;
 import com.velrano.wmapp.service.LocationProvider;
 import com.velrano.wmapp.service.VolleySingleton;
+import com.velrano.wmapp.utils.Constant;
 import com.velrano.wmapp.utils.Utilities;
 
 import java.util.HashMap;
@@ -69,7 +70,7 @@ public class EarthQuakeReport2 extends Fragment
         GoogleApiClient.OnConnectionFailedListener,
         GoogleApiClient.ConnectionCallbacks {
 
-    private final String TAG = "WMApp";
+    private final String TAG = Constant.TAG;
     private final String CLASS_TAG = EarthQuakeReport.class.getSimpleName();
     private String lang;
     private AutoCompleteAdapter adapter;
@@ -441,7 +442,7 @@ public class EarthQuakeReport2 extends Fragment
                                             String deep = split[5];
                                             String[] splitDate = date.split("-");
                                             String year;
-                                            if ("th".equals(lang)) {
+                                            if (Constant.TH.equals(lang)) {
                                                 year = Utilities.toBuddhistYear(splitDate[0]);
                                             } else {
                                                 year = splitDate[0];
@@ -453,7 +454,7 @@ public class EarthQuakeReport2 extends Fragment
                                             String minute = splitTime[1];
                                             txtLat.setText(getResourceString(R.string.latitude) + ' ' + lat + ' ' + getResourceString(R.string.degree));
                                             txtLng.setText(getResourceString(R.string.longitude) + ' ' + lng + ' ' + getResourceString(R.string.degree));
-                                            if ("th".equals(lang)) {
+                                            if (Constant.TH.equals(lang)) {
                                                 txtDate.setText(getResourceString(R.string.date) + ' ' +
                                                         day + ' ' +
                                                         month + ' ' +

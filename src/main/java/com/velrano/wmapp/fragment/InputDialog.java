@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.velrano.wmapp.R;
 import com.velrano.wmapp.activity.EarthquakeSetting;
+import com.velrano.wmapp.utils.Constant;
 
 /**
  * Writes its results straight into static fields of EarthquakeSetting. Type 1 asks for a range and
@@ -40,7 +41,7 @@ public class InputDialog extends DialogFragment implements View.OnClickListener,
         View view = null;
         context   = getContext();
         // Any other type returns a null view.
-        if (1 == getArguments().getInt(DIALOG_KEY)){
+        if (Constant.EDIT_DIALOG == getArguments().getInt(DIALOG_KEY)){
             view       = inflater.inflate(R.layout.input_range,container);
             getDialog().setTitle("Input range");
 
@@ -51,7 +52,7 @@ public class InputDialog extends DialogFragment implements View.OnClickListener,
             Button btnCancel  = (Button) view.findViewById(R.id.btn_cancel);
             btnCancel.setOnClickListener(this);
 
-        }else if (getArguments().getInt(DIALOG_KEY) == 0){
+        }else if (getArguments().getInt(DIALOG_KEY) == Constant.PICKER_DIALOG){
             view = inflater.inflate(R.layout.input_magnitude,container);
             getDialog().setTitle("Input magnitude");
             NumberPicker numberPickerMin = (NumberPicker) view.findViewById(R.id.min_picker);
