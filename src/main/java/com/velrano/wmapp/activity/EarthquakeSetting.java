@@ -265,10 +265,9 @@ public class EarthquakeSetting extends FragmentActivity implements CompoundButto
         longitude = location.getLongitude();
         Log.d("xxxx", latitude + " " + longitude);
         LatLng position = new LatLng(latitude, longitude);
-        String name = getResourceString(R.string.current_location);
         MarkerOptions marker = new MarkerOptions()
                 .position(position)
-                .title(name);
+                .title(getResourceString(R.string.current_location));
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(position, 3);
         // Before the map has come, keep listening so that a later fix is shown
         if (googleMap == null) {

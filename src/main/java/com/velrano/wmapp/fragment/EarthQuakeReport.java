@@ -348,10 +348,7 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
 
                         // Empty input only shows a notice and leaves the dialog open.
                         if(inputHour.isEmpty() || inputHour == ""){
-                            String text = getResourceString(R.string.hour_notify);
-                            int duration = Toast.LENGTH_SHORT;
-                            Toast toast = Toast.makeText(getContext(), text, duration);
-                            toast.show();
+                            Toast.makeText(getContext(), getResourceString(R.string.hour_notify), Toast.LENGTH_SHORT).show();
                         }else if(Integer.parseInt(inputHour) > 168){
                             inputHour = "168";
 
@@ -466,9 +463,8 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
 
         // The format string takes three values, in order: hours, minimum magnitude, maximum
         // magnitude.
-        String txtDescriptionMsg = String.format(getString(R.string.earthquake_description),
-                inputHour, minMag, maxMag);
-        txtDescription.setText(txtDescriptionMsg);
+        txtDescription.setText(String.format(getString(R.string.earthquake_description),
+                inputHour, minMag, maxMag));
 
         String url = "http://quakes.example/app/EarthquakeList/eq_service.php";
 

@@ -44,8 +44,7 @@ public class MessagingService extends FirebaseMessagingService {
         }
 
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        BigDecimal nowTime = new BigDecimal(System.currentTimeMillis());
-        int notificationId = nowTime.intValue();
+        int notificationId = new BigDecimal(System.currentTimeMillis()).intValue();
         PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.Builder notificationBuilder;
