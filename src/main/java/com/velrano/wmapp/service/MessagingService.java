@@ -34,10 +34,10 @@ public class MessagingService extends FirebaseMessagingService {
             intent.putExtra("fragmentType", type);
 
             // data is "latitude;longitude"
-            String[] args = data.split(";");
-            Log.d("LATLONG : ", args[0] + " " + args[1]);
-            intent.putExtra("latitude", args[0]);
-            intent.putExtra("longitude", args[1]);
+            String[] latLng = data.split(";");
+            Log.d("LATLONG : ", latLng[0] + " " + latLng[1]);
+            intent.putExtra("latitude", latLng[0]);
+            intent.putExtra("longitude", latLng[1]);
         } else {
             intent = new Intent(this, MainActivity.class);
             intent.putExtra("fragmentType", "20");
