@@ -15,8 +15,6 @@ import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.ImageButton;
-import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -81,19 +79,19 @@ public class EarthquakeSetting extends FragmentActivity implements CompoundButto
         // Same "1"/"0" form as set by the switch
         status = quakeFlag ? "1" : "0";
 
-        Switch quakeSwitch = (Switch) findViewById(R.id.quake_switch);
+        Switch quakeSwitch = findViewById(R.id.quake_switch);
         quakeSwitch.setChecked(quakeFlag);
         quakeSwitch.setOnCheckedChangeListener(this);
 
-        ((RelativeLayout) findViewById(R.id.layout_magnitude)).setOnClickListener(this);
-        txtMagnitude = ((TextView) findViewById(R.id.txt_magnitude));
+        findViewById(R.id.layout_magnitude).setOnClickListener(this);
+        txtMagnitude = findViewById(R.id.txt_magnitude);
         txtMagnitude.setText(String.format(getString(R.string.magnitude_detail), min, max));
 
-        ((RelativeLayout) findViewById(R.id.layout_range)).setOnClickListener(this);
-        txtRange = ((TextView) findViewById(R.id.txt_range));
+        findViewById(R.id.layout_range).setOnClickListener(this);
+        txtRange = findViewById(R.id.txt_range);
         txtRange.setText(String.valueOf(range));
 
-        ((ImageButton) findViewById(R.id.btn_save)).setOnClickListener(this);
+        findViewById(R.id.btn_save).setOnClickListener(this);
 
         setUpMapIfNeeded();
         locationManager = (LocationManager) getBaseContext().getSystemService(Context.LOCATION_SERVICE);

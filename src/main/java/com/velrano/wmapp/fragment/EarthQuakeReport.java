@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.NumberPicker;
@@ -135,10 +134,10 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
             e.printStackTrace();
         }
 
-        btnLocation = (ImageButton)v.findViewById(R.id.btn_location);
-        btnHour = (ImageButton)v.findViewById(R.id.btn_hour);
-        btnCalendar = (ImageButton)v.findViewById(R.id.btn_calendar);
-        btnMap = (ImageButton) v.findViewById(R.id.btn_map);
+        btnLocation = v.findViewById(R.id.btn_location);
+        btnHour = v.findViewById(R.id.btn_hour);
+        btnCalendar = v.findViewById(R.id.btn_calendar);
+        btnMap = v.findViewById(R.id.btn_map);
 
         Locale locale = getResources().getConfiguration().locale;
         lang = locale.getLanguage();
@@ -151,12 +150,12 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
                 .addApi(Places.GEO_DATA_API)
                 .build();
 
-        AutoCompleteTextView autoCompView = (AutoCompleteTextView)v.findViewById(R.id.search_box);
+        AutoCompleteTextView autoCompView = v.findViewById(R.id.search_box);
         autoCompView.setOnItemClickListener(this);
 
         setUpMapIfNeeded();
 
-        txtDescription = (TextView)v.findViewById(R.id.txt_description);
+        txtDescription = v.findViewById(R.id.txt_description);
 
         locationProvider = new LocationProvider(context, this);
 
@@ -277,7 +276,7 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
                 View view = inflater .inflate(R.layout.input_magnitude, null);
                 builder.setView(view);
 
-                NumberPicker numPickerMin = (NumberPicker) view.findViewById(R.id.min_picker);
+                NumberPicker numPickerMin = view.findViewById(R.id.min_picker);
                 numPickerMin.setMinValue(0);
                 numPickerMin.setMaxValue(10);
                 numPickerMin.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
@@ -289,7 +288,7 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
                     }
                 });
 
-                NumberPicker numPickerMax = (NumberPicker) view.findViewById(R.id.max_picker);
+                NumberPicker numPickerMax = view.findViewById(R.id.max_picker);
                 numPickerMax.setMinValue(0);
                 numPickerMax.setMaxValue(10);
                 numPickerMax.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
@@ -304,7 +303,7 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
                 final AlertDialog magnitudeDialog = builder.create();
                 magnitudeDialog.show();
 
-                ((Button)view.findViewById(R.id.btn_ok_mag))
+                view.findViewById(R.id.btn_ok_mag)
                         .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -317,7 +316,7 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
                     }
                 });
 
-                ((Button)view.findViewById(R.id.btn_cancel))
+                view.findViewById(R.id.btn_cancel)
                         .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -337,9 +336,9 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
                 builderHour.setTitle(getResourceString(R.string.earth_quake_hour_dialog));
                 final AlertDialog hourDialog = builderHour.create();
 
-                final EditText input = (EditText)hourView.findViewById(R.id.et_hour);
+                final EditText input = hourView.findViewById(R.id.et_hour);
 
-                ((Button)hourView.findViewById(R.id.btn_ok_hour))
+                hourView.findViewById(R.id.btn_ok_hour)
                         .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -361,7 +360,7 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
                         }
                     }
                 });
-                ((Button)hourView.findViewById(R.id.btn_cancel_hour))
+                hourView.findViewById(R.id.btn_cancel_hour)
                         .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -532,13 +531,13 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
                                         View v = inflater.inflate(R.layout.marker_info_window, null);
                                         TextView tvLat, tvLng, tvPlace, tvDate, tvTime,
                                                 tvMag, tvDepth;
-                                        tvLat = (TextView)v.findViewById(R.id.tv_lat);
-                                        tvLng = (TextView)v.findViewById(R.id.tv_lng);
-                                        tvPlace = (TextView)v.findViewById(R.id.tv_place);
-                                        tvDate = (TextView)v.findViewById(R.id.tv_date);
-                                        tvTime = (TextView)v.findViewById(R.id.tv_time);
-                                        tvMag = (TextView)v.findViewById(R.id.tv_mag);
-                                        tvDepth = (TextView)v.findViewById(R.id.tv_depth);
+                                        tvLat = v.findViewById(R.id.tv_lat);
+                                        tvLng = v.findViewById(R.id.tv_lng);
+                                        tvPlace = v.findViewById(R.id.tv_place);
+                                        tvDate = v.findViewById(R.id.tv_date);
+                                        tvTime = v.findViewById(R.id.tv_time);
+                                        tvMag = v.findViewById(R.id.tv_mag);
+                                        tvDepth = v.findViewById(R.id.tv_depth);
 
                                         tvPlace.setText(marker.getTitle());
                                         if(marker.getSnippet() != null){

@@ -103,7 +103,7 @@ public class EarthQuakeReport2 extends Fragment
         }
         locationProvider = new LocationProvider(context, this);
         AutoCompleteTextView autoCompleteTextView;
-        autoCompleteTextView = (AutoCompleteTextView) view.findViewById(R.id.search_box);
+        autoCompleteTextView = view.findViewById(R.id.search_box);
         autoCompleteTextView.setOnItemClickListener(this);
 
         googleApiClient = new GoogleApiClient.Builder(context).addConnectionCallbacks(this)
@@ -111,15 +111,15 @@ public class EarthQuakeReport2 extends Fragment
                 .addApi(Places.GEO_DATA_API).build();
         adapter = new AutoCompleteAdapter(getContext(), googleApiClient, null, null);
         autoCompleteTextView.setAdapter(adapter);
-        txtDescription = (TextView) view.findViewById(R.id.txt_description);
+        txtDescription = view.findViewById(R.id.txt_description);
 
-        ImageButton imgBtnLoc = (ImageButton) view.findViewById(R.id.btn_location);
+        ImageButton imgBtnLoc = view.findViewById(R.id.btn_location);
         imgBtnLoc.setOnClickListener(this);
-        ImageButton imgBtnHour = (ImageButton) view.findViewById(R.id.btn_hour);
+        ImageButton imgBtnHour = view.findViewById(R.id.btn_hour);
         imgBtnHour.setOnClickListener(this);
-        ImageButton imgBtnCal = (ImageButton) view.findViewById(R.id.btn_calendar);
-        imgBtnCal.setOnClickListener((View.OnClickListener) this);
-        ImageButton imgBtnMap = (ImageButton) view.findViewById(R.id.btn_map);
+        ImageButton imgBtnCal = view.findViewById(R.id.btn_calendar);
+        imgBtnCal.setOnClickListener(this);
+        ImageButton imgBtnMap = view.findViewById(R.id.btn_map);
         imgBtnMap.setOnClickListener(this);
         requestData();
         return view;
@@ -247,9 +247,9 @@ public class EarthQuakeReport2 extends Fragment
                 hourDialogBuilder.setCancelable(false);
                 hourDialogBuilder.setTitle(getResourceString(R.string.earth_quake_hour_dialog));
                 final AlertDialog hourDialog = hourDialogBuilder.create();
-                final EditText input = (EditText) hourInputView.findViewById(R.id.et_hour);
-                Button btnOkHour = (Button) hourInputView.findViewById(R.id.btn_ok_hour);
-                Button btnCancelHour = (Button) hourInputView.findViewById(R.id.btn_cancel_hour);
+                final EditText input = hourInputView.findViewById(R.id.et_hour);
+                Button btnOkHour = hourInputView.findViewById(R.id.btn_ok_hour);
+                Button btnCancelHour = hourInputView.findViewById(R.id.btn_cancel_hour);
                 btnOkHour.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -287,7 +287,7 @@ public class EarthQuakeReport2 extends Fragment
                 final View magView = magInflater.inflate(R.layout.input_magnitude, null);
                 NumberPicker minNumberPicker, maxNumberPicker;
                 builder.setView(magView);
-                minNumberPicker = (NumberPicker) magView.findViewById(R.id.min_picker);
+                minNumberPicker = magView.findViewById(R.id.min_picker);
                 minNumberPicker.setMinValue(0);
                 minNumberPicker.setMaxValue(10);
                 minNumberPicker.setOnValueChangedListener(
@@ -299,7 +299,7 @@ public class EarthQuakeReport2 extends Fragment
                             }
                         });
 
-                maxNumberPicker = (NumberPicker) magView.findViewById(R.id.max_picker);
+                maxNumberPicker = magView.findViewById(R.id.max_picker);
                 maxNumberPicker.setMinValue(0);
                 maxNumberPicker.setMaxValue(10);
                 maxNumberPicker.setOnValueChangedListener(
@@ -315,8 +315,8 @@ public class EarthQuakeReport2 extends Fragment
                 builder.setTitle(getResourceString(R.string.earth_quake_mag_dialog));
                 final AlertDialog magAlert = builder.create();
                 magAlert.show();
-                Button btnOkMag = (Button) magView.findViewById(R.id.btn_ok_mag);
-                Button btnCancelMag = (Button) magView.findViewById(R.id.btn_cancel);
+                Button btnOkMag = magView.findViewById(R.id.btn_ok_mag);
+                Button btnCancelMag = magView.findViewById(R.id.btn_cancel);
                 btnOkMag.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -424,13 +424,13 @@ public class EarthQuakeReport2 extends Fragment
                                     @Override
                                     public View getInfoContents(Marker marker) {
                                         final View myContentsView = getActivity().getLayoutInflater().inflate(R.layout.marker_info_window, null);
-                                        TextView txtLat = (TextView) myContentsView.findViewById(R.id.tv_lat),
-                                                txtLng = (TextView) myContentsView.findViewById(R.id.tv_lng),
-                                                txtPlace = (TextView) myContentsView.findViewById(R.id.tv_place),
-                                                txtDate = (TextView) myContentsView.findViewById(R.id.tv_date),
-                                                txtTime = (TextView) myContentsView.findViewById(R.id.tv_time),
-                                                txtMag = (TextView) myContentsView.findViewById(R.id.tv_mag),
-                                                txtDepth = (TextView) myContentsView.findViewById(R.id.tv_depth);
+                                        TextView txtLat = myContentsView.findViewById(R.id.tv_lat),
+                                                txtLng = myContentsView.findViewById(R.id.tv_lng),
+                                                txtPlace = myContentsView.findViewById(R.id.tv_place),
+                                                txtDate = myContentsView.findViewById(R.id.tv_date),
+                                                txtTime = myContentsView.findViewById(R.id.tv_time),
+                                                txtMag = myContentsView.findViewById(R.id.tv_mag),
+                                                txtDepth = myContentsView.findViewById(R.id.tv_depth);
                                         txtPlace.setText(marker.getTitle());
                                         if (marker.getSnippet() != null) {
                                             String[] split = marker.getSnippet().split(",");

@@ -45,29 +45,29 @@ public class InputDialog extends DialogFragment implements View.OnClickListener,
             view       = inflater.inflate(R.layout.input_range,container);
             getDialog().setTitle("Input range");
 
-            etRange    = (EditText) view.findViewById(R.id.et_range);
+            etRange    = view.findViewById(R.id.et_range);
             etRange.requestFocus();
-            Button btnOk      = (Button) view.findViewById(R.id.btn_ok);
+            Button btnOk      = view.findViewById(R.id.btn_ok);
             btnOk.setOnClickListener(this);
-            Button btnCancel  = (Button) view.findViewById(R.id.btn_cancel);
+            Button btnCancel  = view.findViewById(R.id.btn_cancel);
             btnCancel.setOnClickListener(this);
 
         }else if (getArguments().getInt(DIALOG_KEY) == Constant.PICKER_DIALOG){
             view = inflater.inflate(R.layout.input_magnitude,container);
             getDialog().setTitle("Input magnitude");
-            NumberPicker numberPickerMin = (NumberPicker) view.findViewById(R.id.min_picker);
+            NumberPicker numberPickerMin = view.findViewById(R.id.min_picker);
             numberPickerMin.setMinValue(0);
             numberPickerMin.setMaxValue(10);
             numberPickerMin.setOnValueChangedListener(this);
 
-            NumberPicker numberPickerMax = (NumberPicker) view.findViewById(R.id.max_picker);
+            NumberPicker numberPickerMax = view.findViewById(R.id.max_picker);
             numberPickerMax.setMinValue(0);
             numberPickerMax.setMaxValue(10);
             numberPickerMax.setOnValueChangedListener(this);
 
-            Button btnOkMag     = (Button) view.findViewById(R.id.btn_ok_mag);
+            Button btnOkMag     = view.findViewById(R.id.btn_ok_mag);
             btnOkMag.setOnClickListener(this);
-            Button btnCancel    = (Button) view.findViewById(R.id.btn_cancel);
+            Button btnCancel    = view.findViewById(R.id.btn_cancel);
             btnCancel.setOnClickListener(this);
         }
         return view;
