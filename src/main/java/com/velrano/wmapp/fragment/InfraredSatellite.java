@@ -69,8 +69,8 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
         GoogleApiClient.ConnectionCallbacks {
 
 
-    private final String TAG       = "WMApp";
-    private final String AppTAG    = InfraredSatellite.class.getSimpleName();
+    private final String REQUEST_TAG = "WMApp";
+    private final String TAG         = InfraredSatellite.class.getSimpleName();
     private String       urlDateTime;
     private GoogleMap       googleMap;
     private RequestQueue    queue;
@@ -186,12 +186,12 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
 
     @Override
     public void onDestroyView() {
-        // Cancels every tile request tagged TAG, so no pending tile adds an overlay or opens the
+        // Cancels every tile request tagged REQUEST_TAG, so no pending tile adds an overlay or opens the
         // no-data dialog after the view is gone.
-        queue.cancelAll(TAG);
+        queue.cancelAll(REQUEST_TAG);
         // The next view makes its own queue, so this one's threads are ended.
         queue.stop();
-        Log.d(AppTAG,"Request Canceled");
+        Log.d(TAG,"Request Canceled");
         SupportMapFragment fragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         if (fragment != null){
             // A failure to remove the map fragment is only printed; view teardown continues.
@@ -266,7 +266,7 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
 
     @Override
     public void handleNewLocation(Location location) {
-        Log.d(AppTAG, location.toString());
+        Log.d(TAG, location.toString());
         // Same steps as onConnected. The marker options are kept so requestImage can re-add the
         // marker after it clears the map.
         myCoordinate  = new LatLng(location.getLatitude(),location.getLongitude());
@@ -320,7 +320,7 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
 
                 // Keeps the current image type and changes only the time.
                 requestImage(imageType,urlDateTime);
-                Log.d(AppTAG,urlDateTime);
+                Log.d(TAG,urlDateTime);
                 break;
 
             case R.id.btn_previous:
@@ -336,7 +336,7 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
                 sMinute= urlDateTime.substring(10,12);
 
                 requestImage(imageType,urlDateTime);
-                Log.d(AppTAG,urlDateTime);
+                Log.d(TAG,urlDateTime);
                 break;
 
             case R.id.fab_surface:
@@ -372,7 +372,7 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
 
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        Log.e(AppTAG,"Connection fail result: "+connectionResult.getErrorMessage());
+        Log.e(TAG,"Connection fail result: "+connectionResult.getErrorMessage());
     }
 
     @Override
@@ -390,7 +390,7 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
 
     @Override
     public void onPositivePress(String year, String month, String day, String hour, String min) {
-        Log.d(AppTAG,year+month+day+hour);
+        Log.d(TAG,year+month+day+hour);
         sYear   = year;
         sMonth  = month;
         sDay    = day;
@@ -410,7 +410,7 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
         /** Get Last File **/
         String lastFile = response.split("\n")[0].substring(response.split("\n")[0].length()-20);
         urlDateTime = lastFile;
-        Log.d(AppTAG,urlDateTime);
+        Log.d(TAG,urlDateTime);
 
         if (!urlDateTime.isEmpty()){
             /** Get new File name **/
@@ -424,7 +424,7 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
             sHour  = urlDateTime.substring(8,10);
             sMinute= urlDateTime.substring(10,12);
 
-            Log.d(AppTAG,sYear+":"+sMonth+":"+sDay+":"+sHour+":"+sMinute);
+            Log.d(TAG,sYear+":"+sMonth+":"+sDay+":"+sHour+":"+sMinute);
 
             // The first load after start is always the "rr" type.
             requestImage("rr",urlDateTime);
@@ -492,7 +492,7 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
         if (datetime == null) {
             return;
         }
-        queue.cancelAll(TAG);
+        queue.cancelAll(REQUEST_TAG);
         if (googleMap != null) {
             googleMap.clear();
         }
@@ -598,7 +598,7 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
                 LatLngBounds latLngBounds = new LatLngBounds(new LatLng(left_lat, left_lng),
                         new LatLng(right_lat, right_lng));
 
-                Log.d(AppTAG, url);
+                Log.d(TAG, url);
                 /** Overlay Image**/
                 overlayImage(url, latLngBounds);
 
@@ -614,7 +614,7 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
 
     /**
      * Loads one tile and lays it over its bounds at half transparency. Width and height limits of
-     * 0 decode the bitmap at full size. The TAG tag lets cancelAll drop the tile.
+     * 0 decode the bitmap at full size. The REQUEST_TAG tag lets cancelAll drop the tile.
      */
     private void overlayImage(String imgURL, final LatLngBounds latLngBounds){
 
@@ -635,7 +635,7 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
                 ,0, 0, ImageView.ScaleType.FIT_XY, null,new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Log.e(AppTAG,"Error loading image");
+                        Log.e(TAG,"Error loading image");
                         // Up to 36 tiles can fail in one round; the flag limits this to one dialog
                         // until requestImage resets it.
                         if (!dialogFlag) {
@@ -652,7 +652,7 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
                 return Request.Priority.LOW;
             }
         };
-        imageRequest.setTag(TAG);
+        imageRequest.setTag(REQUEST_TAG);
         queue.add(imageRequest);
 
     }
