@@ -255,10 +255,10 @@ public class CycloneDetail extends FragmentActivity implements View.OnClickListe
         if (markerOptions != null) {
             googleMap.addMarker(markerOptions);
         }
-        double siteLAT = 0;
-        double nearLAT = 0;
-        double siteLON = 0;
-        double nearLON = 0;
+        double south = 0;
+        double north = 0;
+        double west = 0;
+        double east = 0;
         // Keeps yyyyMMddHH only. The minute does not affect the maxDate comparison.
         coDate = Long.parseLong(urlDateTime.substring(0, 10));
 
@@ -286,57 +286,57 @@ public class CycloneDetail extends FragmentActivity implements View.OnClickListe
         if (maxDate < coDate) {
             // Rows advance north from -60 and columns east from 80, covering latitude -60..60 and
             // longitude 80..200. Example: new tile i=2, j=3 spans lat -40..-20, lon 120..140.
-            siteLAT = -60;
-            nearLAT = -40;
-            siteLON = 80;
-            nearLON = 100;
+            south = -60;
+            north = -40;
+            west = 80;
+            east = 100;
             for (int i = 1; i <= 6; i++) {
                 LatLngBounds latLngBounds2 = new LatLngBounds(
-                        new LatLng(siteLAT, siteLON),
-                        new LatLng(nearLAT, nearLON));
+                        new LatLng(south, west),
+                        new LatLng(north, east));
                 for (int j = 1; j <= 6; j++) {
                     // Example: .../new_mtsat/new_rr/new_rr_201510261650_2_3.png.
                     String url = "http://www.weatherdata.example/wmo_data/google_map/mtsat_retrievals/new_mtsat/" + typeCode + "/" + fileType + "_" + urlDateTime + "_" +
                             i + "_" + j + ".png";
                     Log.e(TAG, url);
                     overlayImage(url, latLngBounds2);
-                    siteLON += 20;
-                    nearLON += 20;
+                    west += 20;
+                    east += 20;
                     latLngBounds2 = new LatLngBounds(
-                            new LatLng(siteLAT, siteLON),
-                            new LatLng(nearLAT, nearLON));
+                            new LatLng(south, west),
+                            new LatLng(north, east));
                 }
-                siteLAT += 20;
-                nearLAT += 20;
+                south += 20;
+                north += 20;
                 // Longitude resets at the start of each row, while latitude keeps rising.
-                siteLON = 80;
-                nearLON = 100;
+                west = 80;
+                east = 100;
             }
         } else {
             // Example: old tile i=2, j=3 spans lat -50..-40, lon 100..110.
-            siteLAT = -60;
-            nearLAT = -50;
-            siteLON = 80;
-            nearLON = 90;
+            south = -60;
+            north = -50;
+            west = 80;
+            east = 90;
             for (int i = 1; i <= 12; i++) {
                 LatLngBounds latLngBounds2 = new LatLngBounds(
-                        new LatLng(siteLAT, siteLON),
-                        new LatLng(nearLAT, nearLON));
+                        new LatLng(south, west),
+                        new LatLng(north, east));
                 for (int j = 1; j <= 12; j++) {
                     String url = "http://www.weatherdata.example/wmo_data/google_map/mtsat_retrievals/new_mtsat/" + typeCode + "/" + fileType + "_" + urlDateTime + "_" +
                             i + "_" + j + ".png";
                     Log.e(TAG, url);
                     overlayImage(url, latLngBounds2);
-                    siteLON += 10;
-                    nearLON += 10;
+                    west += 10;
+                    east += 10;
                     latLngBounds2 = new LatLngBounds(
-                            new LatLng(siteLAT, siteLON),
-                            new LatLng(nearLAT, nearLON));
+                            new LatLng(south, west),
+                            new LatLng(north, east));
                 }
-                siteLAT += 10;
-                nearLAT += 10;
-                siteLON = 80;
-                nearLON = 90;
+                south += 10;
+                north += 10;
+                west = 80;
+                east = 90;
             }
         }
     }

@@ -547,8 +547,8 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
 
         // Rows start at the band from lat -60 to -40, and each row moves 20 degrees north. Row a=6
         // covers lat 40 to 60.
-        double left_lat     = -60.0;
-        double right_lat    = -40.0;
+        double south        = -60.0;
+        double north        = -40.0;
         String url;
 
         String urlType;
@@ -576,8 +576,8 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
             // Columns restart at lng 80 to 100 for every row. Column b=6 covers 180 to 200, which
             // LatLng wraps to -180 to -160. For example, a=2, b=3 covers lat -40 to -20 and lng
             // 120 to 140.
-            double left_lng     = 80.0;
-            double right_lng    = 100.0;
+            double west         = 80.0;
+            double east         = 100.0;
             int bound = 6;
             for (int b=1; b<=bound; b++) {
                 url = "http://satdata.example/wmo_data/google_map/mtsat_retrievals/new_mtsat/"
@@ -595,18 +595,18 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
 
                 // The tile named _a_b is placed at row a, counted from the south, and column b,
                 // counted from the west.
-                LatLngBounds latLngBounds = new LatLngBounds(new LatLng(left_lat, left_lng),
-                        new LatLng(right_lat, right_lng));
+                LatLngBounds latLngBounds = new LatLngBounds(new LatLng(south, west),
+                        new LatLng(north, east));
 
                 Log.d(TAG, url);
                 /** Overlay Image**/
                 overlayImage(url, latLngBounds);
 
-                left_lng = left_lng + 20.0;
-                right_lng = right_lng + 20.0;
+                west = west + 20.0;
+                east = east + 20.0;
             }
-            left_lat  = left_lat + 20.0;
-            right_lat = right_lat + 20.0;
+            south = south + 20.0;
+            north = north + 20.0;
         }
 
     }

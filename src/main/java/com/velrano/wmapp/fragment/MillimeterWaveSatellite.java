@@ -524,17 +524,17 @@ public class MillimeterWaveSatellite extends Fragment implements
         // full 15 degrees, e.g. row 2 is -75..-60 and row 11 is 60..75.
         double north = -75;
         // Get image in latitude order
-        for (int lat = 1; lat <= 12; lat++) {
-            if (lat == 1) {
+        for (int row = 1; row <= 12; row++) {
+            if (row == 1) {
                 south += 5;
-            } else if (lat == 12) {
+            } else if (row == 12) {
                 north -= 5;
             }
             // Columns run from -180..-165 up to the 24th tile at 165..180.
             double west = -180;
             double east = -165;
             // Get image in longitude order
-            for (int lng = 1; lng <= 24; lng++) {
+            for (int column = 1; column <= 24; column++) {
                 /* Create the URL for query each image
                  * For example, the URL may look like
                  * http://weather-maps.example/wmo_data/google_map/amp_retrievals/rr/N18_20160604_1_1.png
@@ -544,7 +544,7 @@ public class MillimeterWaveSatellite extends Fragment implements
                  * 1_1 is the latitude and longitude
                  */
                 String urlImage = "http://weather-maps.example/wmo_data/google_map/amp_retrievals/"
-                        + imageType + "/" + sSatellite + "_" + dateTime + "_" + lat + "_" + lng + ".png";
+                        + imageType + "/" + sSatellite + "_" + dateTime + "_" + row + "_" + column + ".png";
                 // Each bounds object is new, so the listener in overlayImage keeps this tile's own
                 // box even though south, north, west and east keep changing.
                 LatLngBounds bounds = new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
@@ -562,9 +562,9 @@ public class MillimeterWaveSatellite extends Fragment implements
             // where row 1 ended.
             south += 15;
             north += 15;
-            if (lat == 1) {
+            if (row == 1) {
                 south -= 5;
-            } else if (lat == 12) {
+            } else if (row == 12) {
                 north += 5;
             }
         }
