@@ -107,7 +107,7 @@ public class CycloneDetail extends FragmentActivity implements View.OnClickListe
         String day = date.substring(6, 8);
         String hour = time.substring(0, 2);
         // The month is parsed as an integer, so "03" gives 3.
-        String nameMonth = mGetString(Utilities.getNamesMonthResource(Integer.parseInt(month)));
+        String nameMonth = getResourceString(Utilities.getNamesMonthResource(Integer.parseInt(month)));
         if ("en".equals(lang)) {
             String displayYear = date.substring(0, 4);
             // "wind" and "gusts" must be whole-number strings or parseInt throws.
@@ -206,7 +206,7 @@ public class CycloneDetail extends FragmentActivity implements View.OnClickListe
     public void handleNewLocation(Location location) {
         Log.d(TAG, location.toString());
         LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-        markerOptions = new MarkerOptions().position(latLng).title(mGetString(R.string.current_location));
+        markerOptions = new MarkerOptions().position(latLng).title(getResourceString(R.string.current_location));
         // The camera always goes to 0,140 at zoom 1, whatever the device location.
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(0, 140), 1f);
         // onMapReady may not have set googleMap yet; the next fix adds the markers then.
@@ -241,16 +241,16 @@ public class CycloneDetail extends FragmentActivity implements View.OnClickListe
         }
     }
 
-    private String mGetString(int id) {
+    private String getResourceString(int id) {
         return getResources().getString(id);
     }
 
     private void requestImage(String type, String urlDateTime) {
         // Drops tiles still pending from an earlier call so they are not overlaid on this set.
         queue.cancelAll(REQUEST_TAG);
-        String typeName = mGetString(Utilities.getTypeResource(type));
+        String typeName = getResourceString(Utilities.getTypeResource(type));
         int day = Integer.parseInt(sDay);
-        String month = mGetString(Utilities.getNamesMonthResource(Integer.parseInt(sMonth)));
+        String month = getResourceString(Utilities.getNamesMonthResource(Integer.parseInt(sMonth)));
 
         if (markerOptions != null) {
             googleMap.addMarker(markerOptions);
@@ -395,7 +395,7 @@ public class CycloneDetail extends FragmentActivity implements View.OnClickListe
                 Location location = LocationServices.FusedLocationApi.getLastLocation(
                         googleApiClient);
                 LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-                markerOptions = new MarkerOptions().position(latLng).title(mGetString(R.string.current_location));
+                markerOptions = new MarkerOptions().position(latLng).title(getResourceString(R.string.current_location));
                 CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(0, 140), 1f);
                 googleMap.addMarker(markerOptions);
                 googleMap.animateCamera(cameraUpdate);

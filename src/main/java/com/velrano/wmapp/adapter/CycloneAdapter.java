@@ -62,7 +62,7 @@ public class CycloneAdapter extends RecyclerView.Adapter<CycloneAdapter.ViewHold
         int dayInt = Integer.parseInt(day);
         int hourInt = Integer.parseInt(hour);
         // The month number, 1 to 12, is mapped to a localized month-name string resource.
-        month = mGetString(Utilities.getNamesMonthResource(Integer.parseInt(month)));
+        month = getResourceString(Utilities.getNamesMonthResource(Integer.parseInt(month)));
 
         if ("th".equals(lang)) {
             year = Utilities.toBuddhistYear(year);
@@ -120,7 +120,7 @@ public class CycloneAdapter extends RecyclerView.Adapter<CycloneAdapter.ViewHold
         }
     }
 
-    private String mGetString(int id) {
+    private String getResourceString(int id) {
         return context.getResources().getString(id);
     }
 }

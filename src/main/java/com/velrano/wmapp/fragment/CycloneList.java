@@ -49,7 +49,7 @@ public class CycloneList extends Fragment implements Response.Listener<JSONArray
         context = getContext();
 
         txtTitle = (TextView) rootView.findViewById(R.id.txt_title);
-        txtTitle.setText(mGetString(R.string.dec_on_going));
+        txtTitle.setText(getResourceString(R.string.dec_on_going));
 
         btnOngoing = (Button) rootView.findViewById(R.id.btn_ongoing);
         btnOngoing.setOnClickListener(this);
@@ -123,7 +123,7 @@ public class CycloneList extends Fragment implements Response.Listener<JSONArray
         switch (v.getId()){
             case R.id.btn_historic:
                 statusFlag = false;
-                txtTitle.setText(mGetString(R.string.dec_historic));
+                txtTitle.setText(getResourceString(R.string.dec_historic));
 
                 btnOngoing.setTextColor(Color.RED);
                 btnOngoing.setBackgroundColor(Color.WHITE);
@@ -134,7 +134,7 @@ public class CycloneList extends Fragment implements Response.Listener<JSONArray
                 break;
             case R.id.btn_ongoing:
                 statusFlag = true;
-                txtTitle.setText(mGetString(R.string.dec_on_going));
+                txtTitle.setText(getResourceString(R.string.dec_on_going));
 
                 btnOngoing.setTextColor(Color.WHITE);
                 btnOngoing.setBackgroundColor(Color.RED);
@@ -150,12 +150,12 @@ public class CycloneList extends Fragment implements Response.Listener<JSONArray
     }
 
     public void requestJson (String url) {
-        progress = ProgressDialog.show(context, null, mGetString(R.string.download_message), true);
+        progress = ProgressDialog.show(context, null, getResourceString(R.string.download_message), true);
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url, this, this);
         VolleySingleton.getInstance().addToRequestQueue(jsonArrayRequest);
     }
 
-    private String mGetString(int id){
+    private String getResourceString(int id){
         return getResources().getString(id);
     }
 }

@@ -242,7 +242,7 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
             Location user_location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
             if (user_location != null) {
                 myCoordinate = new LatLng(user_location.getLatitude(),user_location.getLongitude());
-                markerOptions = new MarkerOptions().position(myCoordinate).title(mGetString(R.string.current_location));
+                markerOptions = new MarkerOptions().position(myCoordinate).title(getResourceString(R.string.current_location));
                 // The camera goes to a fixed wide view (lat 0, lng 140, zoom 1), not to the user.
                 // Only the marker sits at the user's position.
                 CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(0,140),1);
@@ -270,7 +270,7 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
         // Same steps as onConnected. The marker options are kept so requestImage can re-add the
         // marker after it clears the map.
         myCoordinate  = new LatLng(location.getLatitude(),location.getLongitude());
-        markerOptions = new MarkerOptions().position(myCoordinate).title(mGetString(R.string.current_location));
+        markerOptions = new MarkerOptions().position(myCoordinate).title(getResourceString(R.string.current_location));
         CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(0,140),1);
         if (googleMap != null) {
             googleMap.addMarker(markerOptions);
@@ -289,7 +289,7 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
                     break;
                 }
                 fragmentManager = getFragmentManager();
-                PickerDialog pickerDialog = PickerDialog.newInstance(mGetString(R.string.picker_dialog_title),
+                PickerDialog pickerDialog = PickerDialog.newInstance(getResourceString(R.string.picker_dialog_title),
                             sYear, sMonth, sDay,
                             sHour, sMinute,
                             R.array.time_array_4,
@@ -358,11 +358,11 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
                     /** FAB Map Type Handler **/
                 if (mapFlag) {
                     googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-                    fabMapType.setLabelText(mGetString(R.string.satellite));
+                    fabMapType.setLabelText(getResourceString(R.string.satellite));
                     mapFlag = false;
                 } else {
                     googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
-                    fabMapType.setLabelText(mGetString(R.string.normal));
+                    fabMapType.setLabelText(getResourceString(R.string.normal));
                     mapFlag = true;
                 }
                 break;
@@ -479,7 +479,7 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
         googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
     }
 
-    private String mGetString(int resId){
+    private String getResourceString(int resId){
 
         return getResources().getString(resId);
     }
@@ -500,10 +500,10 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
 
         imageType   = iType;
         /** TextView handler **/
-        String dataType  = mGetString(Utilities.getTypeResource(imageType));
+        String dataType  = getResourceString(Utilities.getTypeResource(imageType));
         // Parsing drops a leading zero, so "05" is shown as 5.
         int intSDay   = Integer.parseInt(sDay);
-        String month = mGetString(Utilities.getNamesMonthResource(Integer.parseInt(sMonth)));
+        String month = getResourceString(Utilities.getNamesMonthResource(Integer.parseInt(sMonth)));
         switch (imageType){
             case "rr":
                 if ("en".equals(lang)){
@@ -639,7 +639,7 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
                         // Up to 36 tiles can fail in one round; the flag limits this to one dialog
                         // until requestImage resets it.
                         if (!dialogFlag) {
-                            messageDialog = MessageDialog.newInstance(mGetString(R.string.announce),mGetString(R.string.no_data));
+                            messageDialog = MessageDialog.newInstance(getResourceString(R.string.announce),getResourceString(R.string.no_data));
                             messageDialog.show(getFragmentManager(),"2");
                             dialogFlag = true;
                         }

@@ -253,11 +253,11 @@ public class MillimeterWaveSatellite extends Fragment implements
                 if (mapFlag) {
                     googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                     // The label names the type the next tap will switch to.
-                    fabMapType.setLabelText(mGetString(R.string.satellite));
+                    fabMapType.setLabelText(getResourceString(R.string.satellite));
                     mapFlag = false;
                 } else {
                     googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
-                    fabMapType.setLabelText(mGetString(R.string.normal));
+                    fabMapType.setLabelText(getResourceString(R.string.normal));
                     mapFlag = true;
                 }
                 break;
@@ -283,7 +283,7 @@ public class MillimeterWaveSatellite extends Fragment implements
                     break;
                 }
                 FragmentManager fragmentManager = getFragmentManager();
-                PickerDialog pickerDialog = PickerDialog.newInstance(mGetString(R.string.picker_dialog_title),
+                PickerDialog pickerDialog = PickerDialog.newInstance(getResourceString(R.string.picker_dialog_title),
                         sYear, sMonth, sDay, this);
                 pickerDialog.show(fragmentManager, "TAG");
                 break;
@@ -293,7 +293,7 @@ public class MillimeterWaveSatellite extends Fragment implements
                 final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1);
                 arrayAdapter.add("NOAA-18");
                 arrayAdapter.add("NOAA-19");
-                builder.setNegativeButton(mGetString(R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getResourceString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
@@ -403,7 +403,7 @@ public class MillimeterWaveSatellite extends Fragment implements
         places.release();
     }
 
-    private String mGetString(int id) {
+    private String getResourceString(int id) {
         return getResources().getString(id);
     }
 
@@ -459,10 +459,10 @@ public class MillimeterWaveSatellite extends Fragment implements
 
         // Set parameter for setting up the URL
         MillimeterWaveSatellite.imageType = imageType;
-        String type = mGetString(Utilities.getTypeResource(MillimeterWaveSatellite.imageType));
+        String type = getResourceString(Utilities.getTypeResource(MillimeterWaveSatellite.imageType));
         // sDay and sMonth are set by onRequestSuccess or onPositivePress along with the date.
         int day = Integer.parseInt(sDay);
-        String month = mGetString(Utilities.getNamesMonthResource(Integer.parseInt(sMonth)));
+        String month = getResourceString(Utilities.getNamesMonthResource(Integer.parseInt(sMonth)));
 
         // An unknown type leaves the previous colorbar. The three path types share the graupel
         // colorbar.

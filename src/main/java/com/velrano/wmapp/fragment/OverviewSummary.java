@@ -213,11 +213,11 @@ public class OverviewSummary extends Fragment implements View.OnClickListener ,
             case R.id.fab_map_type:
                 if (mapFlag) {
                     googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-                    fabMapType.setLabelText(mGetString(R.string.satellite));
+                    fabMapType.setLabelText(getResourceString(R.string.satellite));
                     mapFlag = false;
                 } else {
                     googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
-                    fabMapType.setLabelText(mGetString(R.string.normal));
+                    fabMapType.setLabelText(getResourceString(R.string.normal));
                     mapFlag = true;
                 }
                 break;
@@ -354,7 +354,7 @@ public class OverviewSummary extends Fragment implements View.OnClickListener ,
         LatLng latlng = new LatLng(latitude, longitude);
         markerOptions = new MarkerOptions()
                 .position(latlng)
-                .title(mGetString(R.string.current_location));
+                .title(getResourceString(R.string.current_location));
         requestCityName();
         requestTableData();
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latlng, 9);
@@ -390,9 +390,9 @@ public class OverviewSummary extends Fragment implements View.OnClickListener ,
         if (googleMap != null)
             googleMap.clear();
         imageType = type;
-        String sType = mGetString(Utilities.getTypeResource(imageType));
+        String sType = getResourceString(Utilities.getTypeResource(imageType));
         int sLastDate = Integer.parseInt(sDay);
-        String sMonthName = mGetString(Utilities.getNamesMonthResource(Integer.parseInt(sMonth)));
+        String sMonthName = getResourceString(Utilities.getNamesMonthResource(Integer.parseInt(sMonth)));
         switch (imageType) {
             case "rr":
                 if ("en".equals(lang))
@@ -535,7 +535,7 @@ public class OverviewSummary extends Fragment implements View.OnClickListener ,
                             sMonth2 = bDateTime.substring(4, 6);
                             sDay2 = bDateTime.substring(6, 8);
                             sHour2 = bDateTime.substring(8, 10);
-                            datas.add(new Summary(mGetString(R.string.now), txtRainArea, txtTemp, txtHumid)); // Add Now with current Time
+                            datas.add(new Summary(getResourceString(R.string.now), txtRainArea, txtTemp, txtHumid)); // Add Now with current Time
                         } else
                             datas.add(new Summary(txtTime, txtRainArea, txtTemp, txtHumid));
                     }
@@ -567,9 +567,9 @@ public class OverviewSummary extends Fragment implements View.OnClickListener ,
         queue.cancelAll("WMApp");
         googleMap.clear();
         imageType2 = type;
-        String sType = mGetString(Utilities.getTypeResource(imageType2));
+        String sType = getResourceString(Utilities.getTypeResource(imageType2));
         int sLastDate = Integer.parseInt(sDay2);
-        String sMonthName = mGetString(Utilities.getNamesMonthResource(Integer.parseInt(sMonth2)));
+        String sMonthName = getResourceString(Utilities.getNamesMonthResource(Integer.parseInt(sMonth2)));
         switch (imageType2) {
             case "rr":
                 if ("en".equals(lang))
@@ -618,7 +618,7 @@ public class OverviewSummary extends Fragment implements View.OnClickListener ,
         }
     }
 
-    private String mGetString(int id) {
+    private String getResourceString(int id) {
         return getResources().getString(id);
     }
 
@@ -645,7 +645,7 @@ public class OverviewSummary extends Fragment implements View.OnClickListener ,
     @Override
     public void onItemClick(View view, int position, String command, String typeImage) {
         String tempDay = days.get(position);
-        if (command.equals(mGetString(R.string.now)))
+        if (command.equals(getResourceString(R.string.now)))
             command = NEAR_TIME;
         String[] aDatetime = command.split(":");
         String theDateTime = tempDay + aDatetime[0];
@@ -669,7 +669,7 @@ public class OverviewSummary extends Fragment implements View.OnClickListener ,
             LatLng latlng = new LatLng(latitude, longitude);
             markerOptions = new MarkerOptions()
                     .position(latlng)
-                    .title(mGetString(R.string.current_location));
+                    .title(getResourceString(R.string.current_location));
             requestCityName();
             requestTableData();
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latlng, 9);
