@@ -107,12 +107,12 @@ public class OverviewSummary extends Fragment implements View.OnClickListener ,
         btnNext = (ImageButton) rootView.findViewById(R.id.btn_next);
         btnNext.setOnClickListener(this);
         floatingActionMenu = (FloatingActionMenu) rootView.findViewById(R.id.fab_menu);
-        FloatingActionButton fab1 = (FloatingActionButton) rootView.findViewById(R.id.fab_surface);
-        fab1.setOnClickListener(this);
-        FloatingActionButton fab2 = (FloatingActionButton) rootView.findViewById(R.id.fab_brightness);
-        fab2.setOnClickListener(this);
-        FloatingActionButton fab3 = (FloatingActionButton) rootView.findViewById(R.id.fab_visible);
-        fab3.setOnClickListener(this);
+        FloatingActionButton fabSurface = (FloatingActionButton) rootView.findViewById(R.id.fab_surface);
+        fabSurface.setOnClickListener(this);
+        FloatingActionButton fabBrightness = (FloatingActionButton) rootView.findViewById(R.id.fab_brightness);
+        fabBrightness.setOnClickListener(this);
+        FloatingActionButton fabVisible = (FloatingActionButton) rootView.findViewById(R.id.fab_visible);
+        fabVisible.setOnClickListener(this);
         fabMapType = (FloatingActionButton) rootView.findViewById(R.id.fab_map_type);
         fabMapType.setOnClickListener(this);
         txtDescription = (TextView) rootView.findViewById(R.id.txt_description);
@@ -383,15 +383,15 @@ public class OverviewSummary extends Fragment implements View.OnClickListener ,
         }
     }
 
-    private void requestImage(String type, String day) {
-        if (day == null) // no time before checkLastFile answers
+    private void requestImage(String type, String dateTime) {
+        if (dateTime == null) // no time before checkLastFile answers
             return;
         queue.cancelAll("WMApp");
         if (googleMap != null)
             googleMap.clear();
         imageType = type;
         String sType = getResourceString(Utilities.getTypeResource(imageType));
-        int sLastDate = Integer.parseInt(sDay);
+        int day = Integer.parseInt(sDay);
         String sMonthName = getResourceString(Utilities.getNamesMonthResource(Integer.parseInt(sMonth)));
         switch (imageType) {
             case "rr":
@@ -412,21 +412,21 @@ public class OverviewSummary extends Fragment implements View.OnClickListener ,
 
         }
         if ("en".equals(lang)) {
-            txtDescription.setText(String.format(getString(R.string.short_term_description), sType, sMonthName, sLastDate, sYear, sHour, sMinute));
+            txtDescription.setText(String.format(getString(R.string.short_term_description), sType, sMonthName, day, sYear, sHour, sMinute));
         } else {
-            String k = Utilities.toBuddhistYear(sYear);
-            txtDescription.setText(String.format(getString(R.string.short_term_description), sType, sLastDate, sMonthName, k, sHour, sMinute));
+            String buddhistYear = Utilities.toBuddhistYear(sYear);
+            txtDescription.setText(String.format(getString(R.string.short_term_description), sType, day, sMonthName, buddhistYear, sHour, sMinute));
         }
         if (this.markerOptions != null && this.googleMap != null) {
             this.googleMap.addMarker(markerOptions);
         }
-        String imgType1 = type;
+        String filePrefix = type;
         switch (type) {
             case "rr":
-                imgType1 = "new_" + type;
+                filePrefix = "new_" + type;
                 break;
             case "tb":
-                imgType1 = "new_" + type;
+                filePrefix = "new_" + type;
                 break;
             default:
                 break;
@@ -442,7 +442,7 @@ public class OverviewSummary extends Fragment implements View.OnClickListener ,
             for (int j = 1; j <= 6; j++) {
                 String url = "http://www.skyportal.example/wmo_data/google_map/mtsat_retrievals/new_mtsat/";
                 url += "new_" + type + "/";
-                url += imgType1 + "_" + day + "_" + i + "_" + j + ".png";
+                url += filePrefix + "_" + dateTime + "_" + i + "_" + j + ".png";
                 LatLngBounds bounds = new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
                 Log.d(TAG, url);
                 overlayImage(url, bounds);
@@ -561,14 +561,14 @@ public class OverviewSummary extends Fragment implements View.OnClickListener ,
         VolleySingleton.getInstance().addToRequestQueue(stringRequest);
     }
 
-    private void requestForecastsImage(String type, String day) {
-        if (day == null) // no time before the table answers
+    private void requestForecastsImage(String type, String dateTime) {
+        if (dateTime == null) // no time before the table answers
             return;
         queue.cancelAll("WMApp");
         googleMap.clear();
         imageType2 = type;
         String sType = getResourceString(Utilities.getTypeResource(imageType2));
-        int sLastDate = Integer.parseInt(sDay2);
+        int day = Integer.parseInt(sDay2);
         String sMonthName = getResourceString(Utilities.getNamesMonthResource(Integer.parseInt(sMonth2)));
         switch (imageType2) {
             case "rr":
@@ -589,10 +589,10 @@ public class OverviewSummary extends Fragment implements View.OnClickListener ,
         }
         double north, west, south, east;
         if ("en".equals(lang)) {
-            txtDescription.setText(String.format(getString(R.string.short_term_description), sType, sMonthName, sLastDate, sYear2, sHour2, "00"));
+            txtDescription.setText(String.format(getString(R.string.short_term_description), sType, sMonthName, day, sYear2, sHour2, "00"));
         } else {
-            String k = Utilities.toBuddhistYear(sYear2);
-            txtDescription.setText(String.format(getString(R.string.short_term_description), sType, sLastDate, sMonthName, k, sHour2, "00"));
+            String buddhistYear = Utilities.toBuddhistYear(sYear2);
+            txtDescription.setText(String.format(getString(R.string.short_term_description), sType, day, sMonthName, buddhistYear, sHour2, "00"));
         }
         if (markerOptions != null) {
             googleMap.addMarker(markerOptions);
@@ -606,7 +606,7 @@ public class OverviewSummary extends Fragment implements View.OnClickListener ,
             east = 100;
             for (int j = 1; j <= 5; j++) {
                 String url = "http://www.skyportal.example/wmo_data/google_map/weather_forecasting/";
-                url += type + "/" + type + "_" + day + "00_" + i + "_" + j + ".png";
+                url += type + "/" + type + "_" + dateTime + "00_" + i + "_" + j + ".png";
                 Log.d(TAG, url);
                 LatLngBounds bounds = new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
                 overlayImage(url, bounds);
@@ -643,15 +643,15 @@ public class OverviewSummary extends Fragment implements View.OnClickListener ,
     }
 
     @Override
-    public void onItemClick(View view, int position, String command, String typeImage) {
-        String tempDay = days.get(position);
-        if (command.equals(getResourceString(R.string.now)))
-            command = NEAR_TIME;
-        String[] aDatetime = command.split(":");
-        String theDateTime = tempDay + aDatetime[0];
-        sYear2 = tempDay.substring(0, 4);
-        sMonth2 = tempDay.substring(4, 6);
-        sDay2 = tempDay.substring(6, 8);
+    public void onItemClick(View view, int position, String time, String typeImage) {
+        String day = days.get(position);
+        if (time.equals(getResourceString(R.string.now)))
+            time = NEAR_TIME;
+        String[] aDatetime = time.split(":");
+        String theDateTime = day + aDatetime[0];
+        sYear2 = day.substring(0, 4);
+        sMonth2 = day.substring(4, 6);
+        sDay2 = day.substring(6, 8);
         sHour2 = aDatetime[0];
         if (!typeImage.equals("time"))
             requestForecastsImage(typeImage, theDateTime);
