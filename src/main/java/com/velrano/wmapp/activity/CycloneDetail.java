@@ -70,7 +70,7 @@ public class CycloneDetail extends FragmentActivity implements View.OnClickListe
      * tile grid, e.g. 2015102616 > 2015102615.
      */
     long maxDate = 2015102615;
-    long coDate;
+    long imageDate;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -120,7 +120,7 @@ public class CycloneDetail extends FragmentActivity implements View.OnClickListe
         }
         // Built from the full date string plus the hour, e.g. "20151026" + "15" gives 2015102615.
         // requestImage later overwrites it.
-        coDate = Long.parseLong(date + hour);
+        imageDate = Long.parseLong(date + hour);
         queue = Volley.newRequestQueue(mContext);
         // The minute is always "50". Four plus four 2-character parts give 12 characters, e.g.
         // "201510261550".
@@ -260,30 +260,30 @@ public class CycloneDetail extends FragmentActivity implements View.OnClickListe
         double west = 0;
         double east = 0;
         // Keeps yyyyMMddHH only. The minute does not affect the maxDate comparison.
-        coDate = Long.parseLong(urlDateTime.substring(0, 10));
+        imageDate = Long.parseLong(urlDateTime.substring(0, 10));
 
         String typeCode = type;
         // The folder name gets the prefix for every type, but the file name only gets it for "rr"
         // and "tb".
-        if (maxDate < coDate) {
+        if (maxDate < imageDate) {
             typeCode = "new_" + type;
         }
 
         String fileType = type;
         switch (type) {
             case "rr":
-                if (maxDate < coDate) {
+                if (maxDate < imageDate) {
                     fileType = "new_" + type;
                 }
                 break;
             case "tb":
-                if (maxDate < coDate) {
+                if (maxDate < imageDate) {
                     fileType = "new_" + type;
                 }
                 break;
         }
         // Newer imagery is split into 6x6 tiles of 20 degrees, older imagery into 12x12 tiles of 10 degrees.
-        if (maxDate < coDate) {
+        if (maxDate < imageDate) {
             // Rows advance north from -60 and columns east from 80, covering latitude -60..60 and
             // longitude 80..200. Example: new tile i=2, j=3 spans lat -40..-20, lon 120..140.
             south = -60;

@@ -30,13 +30,13 @@ public class CycloneVideo extends FragmentActivity {
         dialog.show();
         dialog.setTitle("Loading....");
         imgGifVideo = (ImageView) findViewById(R.id.gifView);
-        getLastedDate();
+        getLatestFileName();
     }
 
     /**
      * The text file's body names the latest GIF.
      */
-    private void getLastedDate() {
+    private void getLatestFileName() {
         final String mUrl = "http://www.weatherdata.example/Capturez/createGIF/lastfile.txt";
         StringRequest stringRequest = new StringRequest(mUrl,
                 new Response.Listener<String>() {

@@ -134,19 +134,19 @@ public class AutoCompleteAdapter extends ArrayAdapter<AutocompletePrediction> im
                     .getAutocompletePredictions(googleApiClient, constraint.toString(), latLngBounds, autocompleteFilter);
 
             //Wait for predictions results
-            AutocompletePredictionBuffer autocompletePrediction = results.await(60, TimeUnit.SECONDS);
+            AutocompletePredictionBuffer predictionBuffer = results.await(60, TimeUnit.SECONDS);
             // await blocks for up to 60 seconds, and a timeout arrives as a non-success status.
-            Status status  = autocompletePrediction.getStatus();
+            Status status  = predictionBuffer.getStatus();
 
             if (!status.isSuccess()) {
                 Toast.makeText(getContext(), "Error contacting API: " + status.toString(), Toast.LENGTH_SHORT).show();
                 // The buffer is released on failure as well, so its data is not left held.
-                autocompletePrediction.release();
+                predictionBuffer.release();
                 return null;
             }
 
             // Freeze the results immutable representation that can be stored safely
-            return DataBufferUtils.freezeAndClose(autocompletePrediction);
+            return DataBufferUtils.freezeAndClose(predictionBuffer);
         }
         return null;
     }

@@ -53,10 +53,10 @@ public class SummaryDataAdapter extends RecyclerView.Adapter<SummaryDataAdapter.
      * "27.456" gives "27.46", and "1234.5" gives "1,234.5" in an English locale. Non-numeric input
      * throws NumberFormatException.
      */
-    private String convert(String rr) {
+    private String convert(String value) {
         NumberFormat formatter = NumberFormat.getInstance();
         formatter.setMaximumFractionDigits(2);
-        return formatter.format(Double.parseDouble(rr));
+        return formatter.format(Double.parseDouble(value));
     }
 
     @Override

@@ -179,10 +179,10 @@ public class MillimeterWaveSatellite extends Fragment implements
         Log.d(TAG, "Request Canceled");
 
         // Remove Support Map Fragment to prevent multiple inflate view
-        SupportMapFragment map = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
-        if (map != null) {
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
+        if (mapFragment != null) {
             try {
-                getFragmentManager().beginTransaction().remove(map).commit();
+                getFragmentManager().beginTransaction().remove(mapFragment).commit();
             } catch (Exception e) {
                 e.printStackTrace();
             }
