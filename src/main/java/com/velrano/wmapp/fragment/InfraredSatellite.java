@@ -408,14 +408,12 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
             return;
         }
         /** Get Last File **/
-        String lastFile = response.split("\n")[0].substring(response.split("\n")[0].length()-20);
-        urlDateTime = lastFile;
+        urlDateTime = response.split("\n")[0].substring(response.split("\n")[0].length()-20);
         Log.d(TAG,urlDateTime);
 
         if (!urlDateTime.isEmpty()){
             /** Get new File name **/
-            String newFile = urlDateTime.substring(0,12);
-            urlDateTime = newFile;
+            urlDateTime = urlDateTime.substring(0,12);
 
             /** Split date time from new File Name **/
             sYear  = urlDateTime.substring(0,4);
