@@ -44,11 +44,11 @@ import com.velrano.wmapp.utils.Utilities;
 public class CycloneDetail extends FragmentActivity implements View.OnClickListener, OnMapReadyCallback, LocationProvider.LocationCallback, GoogleApiClient.ConnectionCallbacks {
     private LocationProvider locationProvider;
     /**
-     * Used as the Volley request tag so pending tile downloads can be cancelled as a group. TAG
+     * Used as the Volley request tag so pending tile downloads can be cancelled as a group. LOG_TAG
      * is for logging only.
      */
-    private final String REQUEST_TAG = "WMApp";
-    private final String TAG = CycloneDetail.class.getSimpleName();
+    private final String TAG = "WMApp";
+    private final String LOG_TAG = CycloneDetail.class.getSimpleName();
     private TextView txtDetail;
     private Button btnSurface, btnBrightness;
     private RequestQueue queue;
@@ -173,16 +173,16 @@ public class CycloneDetail extends FragmentActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cancels every tile request tagged with REQUEST_TAG, which overlayImage sets on each request, and
+        // Cancels every tile request tagged with TAG, which overlayImage sets on each request, and
         // ends the queue's threads.
-        queue.cancelAll(REQUEST_TAG);
+        queue.cancelAll(TAG);
         queue.stop();
     }
 
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        queue.cancelAll(REQUEST_TAG);
+        queue.cancelAll(TAG);
     }
 
     @Override
@@ -204,7 +204,7 @@ public class CycloneDetail extends FragmentActivity implements View.OnClickListe
 
     @Override
     public void handleNewLocation(Location location) {
-        Log.d(TAG, location.toString());
+        Log.d(LOG_TAG, location.toString());
         LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
         markerOptions = new MarkerOptions().position(latLng).title(getResourceString(R.string.current_location));
         // The camera always goes to 0,140 at zoom 1, whatever the device location.
@@ -247,7 +247,7 @@ public class CycloneDetail extends FragmentActivity implements View.OnClickListe
 
     private void requestImage(String type, String urlDateTime) {
         // Drops tiles still pending from an earlier call so they are not overlaid on this set.
-        queue.cancelAll(REQUEST_TAG);
+        queue.cancelAll(TAG);
         String typeName = getResourceString(Utilities.getTypeResource(type));
         int day = Integer.parseInt(sDay);
         String month = getResourceString(Utilities.getNamesMonthResource(Integer.parseInt(sMonth)));
@@ -298,7 +298,7 @@ public class CycloneDetail extends FragmentActivity implements View.OnClickListe
                     // Example: .../new_mtsat/new_rr/new_rr_201510261650_2_3.png.
                     String url = "http://www.weatherdata.example/wmo_data/google_map/mtsat_retrievals/new_mtsat/" + typeCode + "/" + fileType + "_" + urlDateTime + "_" +
                             i + "_" + j + ".png";
-                    Log.e(TAG, url);
+                    Log.e(LOG_TAG, url);
                     overlayImage(url, latLngBounds2);
                     west += 20;
                     east += 20;
@@ -325,7 +325,7 @@ public class CycloneDetail extends FragmentActivity implements View.OnClickListe
                 for (int j = 1; j <= 12; j++) {
                     String url = "http://www.weatherdata.example/wmo_data/google_map/mtsat_retrievals/new_mtsat/" + typeCode + "/" + fileType + "_" + urlDateTime + "_" +
                             i + "_" + j + ".png";
-                    Log.e(TAG, url);
+                    Log.e(LOG_TAG, url);
                     overlayImage(url, latLngBounds2);
                     west += 10;
                     east += 10;
@@ -367,7 +367,7 @@ public class CycloneDetail extends FragmentActivity implements View.OnClickListe
                         // A failed tile leaves only that square empty. The other tiles are
                         // unaffected.
                         error.printStackTrace();
-                        Log.e(TAG, "Cannot Load image may be URL invalid");
+                        Log.e(LOG_TAG, "Cannot Load image may be URL invalid");
                     }
                 }
         ) {
@@ -377,7 +377,7 @@ public class CycloneDetail extends FragmentActivity implements View.OnClickListe
                 return Priority.LOW;
             }
         };
-        imageRequest.setTag(REQUEST_TAG);
+        imageRequest.setTag(TAG);
         queue.add(imageRequest);
     }
 

@@ -19,7 +19,7 @@ import com.velrano.wmapp.service.VolleySingleton;
 public class CycloneVideo extends FragmentActivity {
     private ProgressDialog dialog;
     private ImageView imgGifVideo;
-    private final String TAG = CycloneVideo.class.getSimpleName();
+    private final String LOG_TAG = CycloneVideo.class.getSimpleName();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -51,7 +51,7 @@ public class CycloneVideo extends FragmentActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
-                        VolleyLog.e(TAG, error.getMessage());
+                        VolleyLog.e(LOG_TAG, error.getMessage());
                     }
                 }
         );

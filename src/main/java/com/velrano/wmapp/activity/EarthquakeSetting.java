@@ -47,7 +47,7 @@ public class EarthquakeSetting extends FragmentActivity implements CompoundButto
         LocationListener {
 
     private final String TAG = Constant.TAG;
-    private final String CLASS_TAG = EarthquakeSetting.class.getSimpleName();
+    private final String LOG_TAG = EarthquakeSetting.class.getSimpleName();
 
 
     private boolean quakeFlag;
@@ -217,7 +217,7 @@ public class EarthquakeSetting extends FragmentActivity implements CompoundButto
                         DialogFragment dialogFragment = MessageDialog.newInstance(getResourceString(R.string.announce), getResourceString(R.string.setting_message));
                         // The screen may have been left before the answer came.
                         if (!getSupportFragmentManager().isStateSaved()) {
-                            dialogFragment.show(getSupportFragmentManager(), "2");
+                            dialogFragment.show(getSupportFragmentManager(), MessageDialog.ANNOUNCEMENT_DIALOG_TAG);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -239,7 +239,7 @@ public class EarthquakeSetting extends FragmentActivity implements CompoundButto
                 params.put("magnitudeMin", Integer.toString(min));
                 params.put("magnitudeMax", Integer.toString(max));
                 params.put("checkSetting", "earthquake");
-                Log.e(CLASS_TAG + "XXXX", androidId + "\n" + status + "\n" + Integer.toString(range) +
+                Log.e(LOG_TAG + "XXXX", androidId + "\n" + status + "\n" + Integer.toString(range) +
                         "\n" + Double.toString(latitude) + "\n" + Double.toString(longitude) +
                         "\n" + Integer.toString(min) + "\n" + Integer.toString(max));
                 return params;

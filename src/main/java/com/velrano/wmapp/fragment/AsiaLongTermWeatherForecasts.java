@@ -67,8 +67,8 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
         ResultCallback<PlaceBuffer>,
         GoogleApiClient.OnConnectionFailedListener,
         GoogleApiClient.ConnectionCallbacks {
-    private final String REQUEST_TAG = "WMApp";
-    private final String TAG = AsiaShortTermWeatherForecasts.class.getSimpleName();
+    private final String TAG = "WMApp";
+    private final String LOG_TAG = AsiaShortTermWeatherForecasts.class.getSimpleName();
 
     private GoogleMap googleMap;
     private GoogleApiClient googleApiClient;
@@ -169,11 +169,11 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
     @Override
     public void onDestroyView() {
         // Drops pending tile requests so their callbacks do not touch the map or views after the
-        // view is gone. overlayImage tags every request with REQUEST_TAG.
-        queue.cancelAll(REQUEST_TAG);
+        // view is gone. overlayImage tags every request with TAG.
+        queue.cancelAll(TAG);
         // The next view makes its own queue, so this one's threads are ended.
         queue.stop();
-        Log.d(TAG, "Request Canceled");
+        Log.d(LOG_TAG, "Request Canceled");
 
         SupportMapFragment fragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         if (fragment != null) {
@@ -223,11 +223,11 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
 
     @Override
     public void handleNewLocation(Location location) {
-        Log.d(TAG, location.toString());
+        Log.d(LOG_TAG, location.toString());
         myCoordinate = new LatLng(location.getLatitude(), location.getLongitude());
         markerOptions = new MarkerOptions()
                 .position(myCoordinate)
-                .title(getStringResource(R.string.current_location));
+                .title(getResourceString(R.string.current_location));
 
         // 15N, 115E is the centre of the tile grid drawn in requestImage (0–30N, 90–140E), so zoom
         // 3 frames the whole forecast area rather than the user.
@@ -269,14 +269,14 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
                 // of the current one.
                 if (mapFlag) {
                     googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-                    fabMapType.setLabelText(getStringResource(R.string.satellite));
+                    fabMapType.setLabelText(getResourceString(R.string.satellite));
                     mapFlag = false;
                 } else {
                     googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
-                    fabMapType.setLabelText(getStringResource(R.string.normal));
+                    fabMapType.setLabelText(getResourceString(R.string.normal));
                     mapFlag = true;
                 }
-                Log.d(TAG, "" + mapFlag);
+                Log.d(LOG_TAG, "" + mapFlag);
                 break;
 
             case R.id.btn_location:
@@ -299,7 +299,7 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
                 sDay = urlDateTime.substring(6, 8);
                 sHour = urlDateTime.substring(8, 10);
                 requestImage(imageType, urlDateTime);
-                Log.d(TAG, urlDateTime);
+                Log.d(LOG_TAG, urlDateTime);
                 break;
 
             case R.id.btn_next:
@@ -309,14 +309,14 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
                 sDay = urlDateTime.substring(6, 8);
                 sHour = urlDateTime.substring(8, 10);
                 requestImage(imageType, urlDateTime);
-                Log.d(TAG, urlDateTime);
+                Log.d(LOG_TAG, urlDateTime);
                 break;
 
             case R.id.btn_calendar:
                 FragmentManager fm = getFragmentManager();
                 // The picker is seeded with the current date fields. Its result comes back through
                 // onPositivePress.
-                PickerDialog.newInstance(getStringResource(R.string.picker_dialog_title), sYear, sMonth, sDay, sHour, R.array.time_array_3, this).show(fm, TAG);
+                PickerDialog.newInstance(getResourceString(R.string.picker_dialog_title), sYear, sMonth, sDay, sHour, R.array.time_array_3, this).show(fm, LOG_TAG);
                 break;
 
             default:
@@ -327,7 +327,7 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        Log.e(TAG, "Connection fail result: " + connectionResult.getErrorMessage());
+        Log.e(LOG_TAG, "Connection fail result: " + connectionResult.getErrorMessage());
     }
 
 
@@ -352,7 +352,7 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
      */
     @Override
     public void onPositivePress(String year, String month, String day, String hour, String minute) {
-        Log.d(TAG, year + month + day + hour);
+        Log.d(LOG_TAG, year + month + day + hour);
         sYear = year;
         sMonth = month;
         sDay = day;
@@ -427,7 +427,7 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
     }
 
 
-    private String getStringResource(int id) {
+    private String getResourceString(int id) {
         return getResources().getString(id);
     }
 
@@ -439,7 +439,7 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
     private void requestImage(final String type, final String dateTime) {
         // Cancel first so tiles from the previous type or time cannot land on the map after it is
         // cleared.
-        queue.cancelAll(REQUEST_TAG);
+        queue.cancelAll(TAG);
         // The time list can come before onMapReady; there is nothing to clear then.
         if (googleMap != null) {
             googleMap.clear();
@@ -448,9 +448,9 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
         // Stored so previous, next and the picker redraw the same layer.
         imageType = type;
 
-        String imgType = getStringResource(Utilities.getTypeResource(imageType));
+        String imgType = getResourceString(Utilities.getTypeResource(imageType));
         int day = Integer.parseInt(sDay);
-        String month = getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(sMonth)));
+        String month = getResourceString(Utilities.getNamesMonthResource(Integer.parseInt(sMonth)));
         switch (type) {
             case "rr":
                 if ("en".equals(lang)) {
@@ -510,7 +510,7 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
                         + imageType + "_" + dateTime + "00" + "_" + ir + "_" + ic + ".png";
 
                 LatLngBounds latLngBounds = new LatLngBounds(new LatLng(nextLat, nextLng), new LatLng(lastLat, lastLng));
-                Log.d(TAG, imageUrl);
+                Log.d(LOG_TAG, imageUrl);
                 overlayImage(imageUrl, latLngBounds);
                 nextLng += 10;
                 lastLng += 10;
@@ -542,12 +542,12 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Log.e(TAG, "Error loading image");
+                        Log.e(LOG_TAG, "Error loading image");
                         // Several of the 15 tiles can fail at once; the flag keeps this to a
                         // single dialog until the next requestImage resets it.
                         if (!dialogFlag) {
-                            messageDialog = MessageDialog.newInstance(getStringResource(R.string.announce), getStringResource(R.string.no_data));
-                            messageDialog.show(getFragmentManager(), "2");
+                            messageDialog = MessageDialog.newInstance(getResourceString(R.string.announce), getResourceString(R.string.no_data));
+                            messageDialog.show(getFragmentManager(), MessageDialog.ANNOUNCEMENT_DIALOG_TAG);
                             dialogFlag = true;
                         }
                     }
@@ -558,7 +558,7 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
                 return Priority.LOW;
             }
         };
-        request.setTag(REQUEST_TAG);
+        request.setTag(TAG);
         queue.add(request);
     }
 

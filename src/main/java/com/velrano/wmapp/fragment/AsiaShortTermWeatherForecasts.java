@@ -68,8 +68,8 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
         ResultCallback<PlaceBuffer>, GoogleApiClient.OnConnectionFailedListener,
         GoogleApiClient.ConnectionCallbacks {
 
-    private final String REQUEST_TAG = "WMApp";
-    private final String TAG = AsiaShortTermWeatherForecasts.class.getSimpleName();
+    private final String TAG = "WMApp";
+    private final String LOG_TAG = AsiaShortTermWeatherForecasts.class.getSimpleName();
 
     private RequestQueue queue;
     private GoogleMap googleMap;
@@ -150,7 +150,7 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
                 sMonth = urlDateTime.substring(4, 6);
                 sDay = urlDateTime.substring(6, 8);
                 sHour = urlDateTime.substring(8, 10);
-                Log.d(TAG,urlDateTime);
+                Log.d(LOG_TAG,urlDateTime);
                 requestImage("rr", urlDateTime);
             }
         } else {
@@ -164,12 +164,12 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
 
     @Override
     public void onDestroyView() {
-        // All tile requests carry REQUEST_TAG, so this stops every pending overlay download. The queue is
+        // All tile requests carry TAG, so this stops every pending overlay download. The queue is
         // created on both onCreateView paths.
-        queue.cancelAll(REQUEST_TAG);
+        queue.cancelAll(TAG);
         // The next view makes its own queue, so this one's threads are ended.
         queue.stop();
-        Log.d(TAG, "Request Cancelled");
+        Log.d(LOG_TAG, "Request Cancelled");
         SupportMapFragment f = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         if (f != null)
             try {
@@ -234,12 +234,12 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
                 // switches to.
                 if (!mapFlag) {
                     googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
-                    fabMapType.setLabelText(getStringResource(R.string.normal));
+                    fabMapType.setLabelText(getResourceString(R.string.normal));
                     mapFlag = true;
                 }
                 else {
                     googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-                    fabMapType.setLabelText(getStringResource(R.string.satellite));
+                    fabMapType.setLabelText(getResourceString(R.string.satellite));
                     mapFlag = false;
                 }
                 break;
@@ -255,9 +255,9 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
                 break;
             case R.id.btn_calendar:
                 fragmentManager = getFragmentManager();
-                PickerDialog.newInstance(getStringResource(R.string.picker_dialog_title), sYear, sMonth,
+                PickerDialog.newInstance(getResourceString(R.string.picker_dialog_title), sYear, sMonth,
                         sDay, sHour, R.array.time_array,
-                        this).show(fragmentManager, TAG);
+                        this).show(fragmentManager, LOG_TAG);
                 break;
             case R.id.btn_previous:
 
@@ -269,7 +269,7 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
                 sDay = urlDateTime.substring(6, 8);
                 sHour = urlDateTime.substring(8, 10);
                 requestImage(imageType, urlDateTime);
-                Log.d(TAG, urlDateTime);
+                Log.d(LOG_TAG, urlDateTime);
                 break;
             case R.id.btn_next:
 
@@ -279,7 +279,7 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
                 sDay = urlDateTime.substring(6, 8);
                 sHour = urlDateTime.substring(8, 10);
                 requestImage(imageType, urlDateTime);
-                Log.d(TAG, urlDateTime);
+                Log.d(LOG_TAG, urlDateTime);
                 break;
             case R.id.fab_surface:
                 requestImage("rr", urlDateTime);
@@ -304,7 +304,7 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
 
     @Override
     public void handleNewLocation(Location location) {
-        Log.d(TAG, location.toString());
+        Log.d(LOG_TAG, location.toString());
         myCoordinate = new LatLng(location.getLatitude(), location.getLongitude());
         markerOptions = new MarkerOptions().position(
                 myCoordinate).title(getResources().getString(R.string.current_location));
@@ -329,7 +329,7 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
             sMonth = urlDateTime.substring(4, 6);
             sDay = urlDateTime.substring(6, 8);
             sHour = urlDateTime.substring(8, 10);
-            Log.d(TAG,urlDateTime);
+            Log.d(LOG_TAG,urlDateTime);
             requestImage("rr", urlDateTime);
         }
     }
@@ -343,7 +343,7 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
     @Override
     public void onPositivePress(final String sYear, final String sMonth, final String sDay,
                                 final String sHour, final String sMinute) {
-        Log.d(TAG, sYear + sMonth + sDay + sHour);
+        Log.d(LOG_TAG, sYear + sMonth + sDay + sHour);
         this.sYear = sYear;
         this.sMonth = sMonth;
         this.sDay = sDay;
@@ -379,7 +379,7 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
 
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        Log.e(TAG, "onConnectionFailed: ConnectionResult.getErrorCode() = " + connectionResult.getErrorCode());
+        Log.e(LOG_TAG, "onConnectionFailed: ConnectionResult.getErrorCode() = " + connectionResult.getErrorCode());
     }
 
     private void requestImage(final String type, final String dateTime) {
@@ -387,7 +387,7 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
             // Tile requests still pending from an earlier date or type are cancelled and old
             // overlays are cleared, so layers never mix. Before onMapReady, googleMap is null and
             // the exception is swallowed.
-            queue.cancelAll(REQUEST_TAG);
+            queue.cancelAll(TAG);
             googleMap.clear();
         } catch (Exception e) {
         }
@@ -397,11 +397,11 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
         imageType = type;
         // typeName and monthName come from string resources chosen by the type key and the month
         // number 1 to 12.
-        final String typeName = getStringResource(Utilities.getTypeResource(imageType));
+        final String typeName = getResourceString(Utilities.getTypeResource(imageType));
         // sDay and sMonth must be numeric. parseInt throws on anything else, including the null
         // value they hold before any date is set.
         final int imageDay = Integer.parseInt(sDay);
-        final String monthName = getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(sMonth)));
+        final String monthName = getResourceString(Utilities.getNamesMonthResource(Integer.parseInt(sMonth)));
 
         // imageType is null until the first requestImage call. Switching on a null String throws
         // NullPointerException.
@@ -484,7 +484,7 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
             for (int j = 1; j <= 5; j++) {
                 String url = Constant.WMO_URL + imageType + "/" + imageType +
                         "_" + dateTime + "00_" + i + "_" + j + ".png";
-                Log.d(TAG, url);
+                Log.d(LOG_TAG, url);
                 LatLngBounds latLngBounds = new LatLngBounds(new LatLng(tmpS, tmpW),
                         new LatLng(tmpN, tmpE));
                 tmpW += 10;
@@ -516,13 +516,13 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Log.e(TAG, "Error loading image");
+                        Log.e(LOG_TAG, "Error loading image");
                         // A missing tile is treated as missing data. dialogFlag limits the message
                         // to one per batch.
                         if (!dialogFlag) {
-                            messageDialog = MessageDialog.newInstance(getStringResource(R.string.announce),
-                                    getStringResource(R.string.no_data));
-                            messageDialog.show(getFragmentManager(), "2");
+                            messageDialog = MessageDialog.newInstance(getResourceString(R.string.announce),
+                                    getResourceString(R.string.no_data));
+                            messageDialog.show(getFragmentManager(), MessageDialog.ANNOUNCEMENT_DIALOG_TAG);
                             dialogFlag = true;
                         }
                     }
@@ -533,11 +533,11 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
                 return Priority.LOW;
             }
         };
-        request.setTag(REQUEST_TAG);
+        request.setTag(TAG);
         queue.add(request);
     }
 
-    private String getStringResource(int resId) {
+    private String getResourceString(int resId) {
         return getResources().getString(resId);
     }
 

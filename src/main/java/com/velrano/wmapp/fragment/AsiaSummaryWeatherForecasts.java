@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClickListener,
         PickerDialog.PickerDialogCallback {
-    private final String TAG = AsiaSummaryWeatherForecasts.class.getSimpleName();
+    private final String LOG_TAG = AsiaSummaryWeatherForecasts.class.getSimpleName();
 
     private ArrayList<Data> datas;
 
@@ -141,10 +141,10 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
                     @Override
                     public void onResponse(String response) {
                         progressDialog.dismiss();
-                        Log.d(TAG, response);
+                        Log.d(LOG_TAG, response);
                         try {
                             JSONArray rows = new JSONArray(response);
-                            Log.d(TAG, "" + rows.length());
+                            Log.d(LOG_TAG, "" + rows.length());
 
                             // Clearing before the loop keeps a repeated response from appending
                             // duplicate rows.
@@ -181,13 +181,13 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
                                 // Integer.parseInt drops the leading zero, so "05" is shown as 5
                                 // and month "03" picks the resource for month 3.
                                 String sFirstDate = Integer.parseInt(valDay) + "";
-                                String sFirstMonth = getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
+                                String sFirstMonth = getResourceString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
                                 // Inside the "en" branch this test is always false, so the year
                                 // stays Gregorian. The "th" branch below always converts it with
                                 // toBuddhistYear.
                                 String sFirstYear = "th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear;
 
-                                sDate = getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)))
+                                sDate = getResourceString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)))
                                         + " " + Integer.parseInt(valDay) + " "
                                         + ("th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear);
 
@@ -195,11 +195,11 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
                                         sFirstMonth + " " + sFirstDate + ", " + sFirstYear);
                             } else if ("th".equals(lang)) {
                                 String sFirstDate = Integer.parseInt(valDay) + "";
-                                String sFirstMonth = getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
+                                String sFirstMonth = getResourceString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
                                 String sFirstYear = "th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear;
 
                                 sDate = Integer.parseInt(valDay) + " "
-                                        + getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)))
+                                        + getResourceString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)))
                                         + " " + ("th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear);
 
                                 txtDescription.setText(descProvice + "\n" +
@@ -230,7 +230,7 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
             }
         };
 
-        VolleySingleton.getInstance().addToRequestQueue(request, TAG);
+        VolleySingleton.getInstance().addToRequestQueue(request, LOG_TAG);
 
         return view;
     }
@@ -240,7 +240,7 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
         // A request still loading is dropped with its dialog, so no answer reaches a page that is
         // gone.
         progressDialog.dismiss();
-        VolleySingleton.getInstance().cancelPendingRequest(TAG);
+        VolleySingleton.getInstance().cancelPendingRequest(LOG_TAG);
         super.onDestroyView();
     }
 
@@ -261,9 +261,9 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
                     break;
                 }
                 FragmentManager fm = getFragmentManager();
-                PickerDialog pickerDialog = PickerDialog.newInstance(getStringResource(R.string.picker_dialog_title2),
+                PickerDialog pickerDialog = PickerDialog.newInstance(getResourceString(R.string.picker_dialog_title2),
                         valYear, valMonth, valDay, "00", 0, this);
-                pickerDialog.show(fm, TAG);
+                pickerDialog.show(fm, LOG_TAG);
                 break;
         }
     }
@@ -279,10 +279,10 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
             // The picker values must be numeric strings, or parseInt throws NumberFormatException
             // here.
             String sFirstDate = Integer.parseInt(valDay) + "";
-            String sFirstMonth = getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
+            String sFirstMonth = getResourceString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
             String sFirstYear = "th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear;
 
-            sDate = getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)))
+            sDate = getResourceString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)))
                     + " " + Integer.parseInt(valDay) + " "
                     + ("th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear);
 
@@ -290,11 +290,11 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
                     sFirstMonth + " " + sFirstDate + ", " + sFirstYear);
         } else if ("th".equals(lang)) {
             String sFirstDate = Integer.parseInt(valDay) + "";
-            String sFirstMonth = getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
+            String sFirstMonth = getResourceString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
             String sFirstYear = "th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear;
 
             sDate = Integer.parseInt(valDay) + " "
-                    + getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)))
+                    + getResourceString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)))
                     + " " + ("th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear);
 
             txtDescription.setText(descProvice + "\n" +
@@ -338,9 +338,9 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
                                 }
                                 adapter.notifyDataSetChanged();
                             } else {
-                                MessageDialog messageDialog = MessageDialog.newInstance(getStringResource(R.string.announce),
-                                        getStringResource(R.string.no_data));
-                                messageDialog.show(getFragmentManager(), "2");
+                                MessageDialog messageDialog = MessageDialog.newInstance(getResourceString(R.string.announce),
+                                        getResourceString(R.string.no_data));
+                                messageDialog.show(getFragmentManager(), MessageDialog.ANNOUNCEMENT_DIALOG_TAG);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -367,7 +367,7 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
             }
         };
 
-        VolleySingleton.getInstance().addToRequestQueue(request, TAG);
+        VolleySingleton.getInstance().addToRequestQueue(request, LOG_TAG);
     }
 
     /**
@@ -376,12 +376,12 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
      */
     private void showCountryDialog(final String[] items) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.setTitle(getStringResource(R.string.country_title));
+        builder.setTitle(getResourceString(R.string.country_title));
 
         ArrayAdapter<String> strAdapter = new ArrayAdapter<>(getContext(),
                 android.R.layout.simple_list_item_1, items);
 
-        builder.setNegativeButton(getStringResource(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResourceString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
@@ -472,12 +472,12 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
      */
     private void showProvinceDialog(final String[] items) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.setTitle(getStringResource(R.string.province_title));
+        builder.setTitle(getResourceString(R.string.province_title));
 
         ArrayAdapter<String> strAdapter = new ArrayAdapter<>(getContext(),
                 android.R.layout.simple_list_item_1, items);
 
-        builder.setNegativeButton(getStringResource(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResourceString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
@@ -501,14 +501,14 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
                 if ("en".equals(lang)) {
                     // This reads the date from the first response or the picker.
                     String sFirstDate = Integer.parseInt(valDay) + "";
-                    String sFirstMonth = getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
+                    String sFirstMonth = getResourceString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
                     String sFirstYear = "th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear;
 
                     txtDescription.setText(descProvice + "\n" +
                             sFirstMonth + " " + sFirstDate + ", " + sFirstYear);
                 } else if ("th".equals(lang)) {
                     String sFirstDate = Integer.parseInt(valDay) + "";
-                    String sFirstMonth = getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
+                    String sFirstMonth = getResourceString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
                     String sFirstYear = "th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear;
 
                     txtDescription.setText(descProvice + "\n" +
@@ -527,7 +527,7 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
      * Requires the fragment to be attached, since getContext() returns null otherwise. Response
      * callbacks that arrive later rely on this too.
      */
-    private String getStringResource(int resId) {
+    private String getResourceString(int resId) {
         return getContext().getResources().getString(resId);
     }
 }

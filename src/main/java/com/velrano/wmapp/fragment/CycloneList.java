@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 public class CycloneList extends Fragment implements Response.Listener<JSONArray>, Response.ErrorListener, View.OnClickListener{
 
-    private final String REQUEST_TAG = "WMApp";
+    private final String TAG = "WMApp";
     private Context context;
     private CycloneAdapter cycloneAdapter;
     private ProgressDialog progress;
@@ -74,7 +74,7 @@ public class CycloneList extends Fragment implements Response.Listener<JSONArray
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        VolleySingleton.getInstance().cancelPendingRequest(REQUEST_TAG);
+        VolleySingleton.getInstance().cancelPendingRequest(TAG);
     }
 
     @Override

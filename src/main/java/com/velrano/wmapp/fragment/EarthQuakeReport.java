@@ -65,7 +65,7 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
 
     private final String TAG = Constant.TAG;
 
-    private final String CLASS_TAG = EarthQuakeReport.class.getSimpleName();
+    private final String LOG_TAG = EarthQuakeReport.class.getSimpleName();
 
     private LocationProvider locationProvider;
 
@@ -172,7 +172,7 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
 
     @Override
     public void onDestroyView() {
-        Log.d(CLASS_TAG, "Request Cancelled");
+        Log.d(LOG_TAG, "Request Cancelled");
 
         // The child map fragment is removed together with this view. Any failure in the
         // transaction is only logged.
@@ -222,7 +222,7 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
 
     @Override
     public void handleNewLocation(Location location) {
-        Log.d(CLASS_TAG, location.toString());
+        Log.d(LOG_TAG, location.toString());
         myCoordinate = new LatLng(location.getLatitude(), location.getLongitude());
         MarkerOptions options = new MarkerOptions()
                 .position(myCoordinate).title(getResourceString(R.string.current_location));
@@ -262,7 +262,7 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        Log.d(CLASS_TAG, "Connection fail result: "+connectionResult.getErrorMessage());
+        Log.d(LOG_TAG, "Connection fail result: "+connectionResult.getErrorMessage());
     }
 
     @Override
@@ -626,7 +626,7 @@ public class EarthQuakeReport extends Fragment implements OnMapReadyCallback,
                         // On a failed request the dialog is closed and no markers are added beyond
                         // the current-location one.
                         progress.dismiss();
-                        Log.d(CLASS_TAG, String.valueOf(error.getMessage()));
+                        Log.d(LOG_TAG, String.valueOf(error.getMessage()));
                     }
                 }){
             @Override

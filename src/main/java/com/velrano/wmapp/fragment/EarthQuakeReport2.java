@@ -71,7 +71,7 @@ public class EarthQuakeReport2 extends Fragment
         GoogleApiClient.ConnectionCallbacks {
 
     private final String TAG = Constant.TAG;
-    private final String CLASS_TAG = EarthQuakeReport.class.getSimpleName();
+    private final String LOG_TAG = EarthQuakeReport.class.getSimpleName();
     private String lang;
     private AutoCompleteAdapter adapter;
     private GoogleApiClient googleApiClient;
@@ -128,7 +128,7 @@ public class EarthQuakeReport2 extends Fragment
     @Override
     public void onDestroyView() {
         VolleySingleton.getInstance().cancelPendingRequest(TAG);
-        Log.d(CLASS_TAG, "Request Cancelled");
+        Log.d(LOG_TAG, "Request Cancelled");
         SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         if (mapFragment != null)
             try {
@@ -177,7 +177,7 @@ public class EarthQuakeReport2 extends Fragment
 
     @Override
     public void handleNewLocation(Location location) {
-        Log.d(CLASS_TAG, location.toString());
+        Log.d(LOG_TAG, location.toString());
         myCoordinate = new LatLng(location.getLatitude(), location.getLongitude());
         markerOptions = new MarkerOptions().position(myCoordinate).title(getResources().getString(R.string.current_location));
         CameraUpdate cameraUpdate = null;
@@ -208,7 +208,7 @@ public class EarthQuakeReport2 extends Fragment
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        Log.d(CLASS_TAG, "Connection fail result: " + connectionResult.getErrorMessage());
+        Log.d(LOG_TAG, "Connection fail result: " + connectionResult.getErrorMessage());
     }
 
     @Override

@@ -67,8 +67,8 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
         GoogleApiClient.OnConnectionFailedListener,
         GoogleApiClient.ConnectionCallbacks {
 
-    private final String REQUEST_TAG = "WMApp";
-    private final String TAG = EuropeLongTermWeatherForecasts.class.getSimpleName();
+    private final String TAG = "WMApp";
+    private final String LOG_TAG = EuropeLongTermWeatherForecasts.class.getSimpleName();
 
     private String lang;
 
@@ -186,10 +186,10 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
 
         // Tile requests still in flight are cancelled so their callbacks do not reach the map
         // after the view is gone.
-        queue.cancelAll(REQUEST_TAG);
+        queue.cancelAll(TAG);
         // The next view makes its own queue, so this one's threads are ended.
         queue.stop();
-        Log.d(TAG, "Request Cancelled");
+        Log.d(LOG_TAG, "Request Cancelled");
 
         FragmentManager fm = getChildFragmentManager();
         SupportMapFragment supportMapFragment = (SupportMapFragment) fm.findFragmentById(R.id.map);
@@ -262,7 +262,7 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
     @Override
     public void handleNewLocation(Location location) {
 
-        Log.d(TAG, location.toString());
+        Log.d(LOG_TAG, location.toString());
 
         myCoordinate = new LatLng(location.getLatitude(), location.getLongitude());
 
@@ -288,7 +288,7 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
 
         }
 
-        markerOptions = new MarkerOptions().position(myCoordinate).title(getStringResource(R.string.current_location));
+        markerOptions = new MarkerOptions().position(myCoordinate).title(getResourceString(R.string.current_location));
 
         // A fix can come before onMapReady; requestImage adds the marker once it draws.
         if (googleMap == null) {
@@ -350,7 +350,7 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
 
             }
 
-            markerOptions = new MarkerOptions().position(myCoordinate).title(getStringResource(R.string.current_location));
+            markerOptions = new MarkerOptions().position(myCoordinate).title(getResourceString(R.string.current_location));
 
             // The client can connect before onMapReady; requestImage adds the marker once it draws.
             if (googleMap == null) {
@@ -405,7 +405,7 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
                 FragmentManager manager = getFragmentManager();
 
                 PickerDialog pickerDialog = PickerDialog.
-                        newInstance(getStringResource(R.string.picker_dialog_title),
+                        newInstance(getResourceString(R.string.picker_dialog_title),
                                 sYear,
                                 sMonth,
                                 sDay,
@@ -435,7 +435,7 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
                 sHour = urlDateTime.substring(8,10);
                 requestImage(imageType, urlDateTime);
 
-                Log.d(TAG, urlDateTime);
+                Log.d(LOG_TAG, urlDateTime);
 
                 break;
             case R.id.btn_next:
@@ -447,7 +447,7 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
                 sHour = urlDateTime.substring(8,10);
                 requestImage(imageType, urlDateTime);
 
-                Log.d(TAG, urlDateTime);
+                Log.d(LOG_TAG, urlDateTime);
 
                 break;
             case R.id.fab_map_type:
@@ -455,11 +455,11 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
                 // will switch to.
                 if(mapFlag) {
                     googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-                    fabMapType.setLabelText(getStringResource(R.string.satellite));
+                    fabMapType.setLabelText(getResourceString(R.string.satellite));
                     mapFlag = false;
                 }else {
                     googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
-                    fabMapType.setLabelText(getStringResource(R.string.normal));
+                    fabMapType.setLabelText(getResourceString(R.string.normal));
                     mapFlag = true;
                 }
 
@@ -500,7 +500,7 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
     @Override
     public void onPositivePress(String sYear, String sMonth, String sDay, String sHour, String sMinute) {
 
-        Log.d(TAG, sYear + sMonth + sDay + sHour);
+        Log.d(LOG_TAG, sYear + sMonth + sDay + sHour);
 
         this.sYear = sYear;
         this.sMonth = sMonth;
@@ -610,7 +610,7 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
 
     }
 
-    private String getStringResource(int resId) {
+    private String getResourceString(int resId) {
 
         return getResources().getString(resId);
 
@@ -620,7 +620,7 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
 
         // Pending tiles from the last request are cancelled before the map is cleared. Otherwise
         // late responses would lay old tiles over the new set.
-        queue.cancelAll(REQUEST_TAG);
+        queue.cancelAll(TAG);
         // clear() also removes the location marker, which is why it is re-added below. The date
         // list can come before onMapReady; there is nothing to clear then.
         if (googleMap != null) {
@@ -632,13 +632,13 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
 
         this.imageType = imageType;
 
-        String typeName = getStringResource(Utilities.getTypeResource(this.imageType));
+        String typeName = getResourceString(Utilities.getTypeResource(this.imageType));
 
         // sDay and sMonth must already hold numeric strings, so this must not run before a
         // stamp has been parsed.
         int day = Integer.parseInt(sDay);
 
-        String monthName = getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(sMonth)));
+        String monthName = getResourceString(Utilities.getNamesMonthResource(Integer.parseInt(sMonth)));
 
         switch (this.imageType) {
             case "rr":
@@ -718,7 +718,7 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
 
                 latLngBounds = new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
 
-                Log.d(TAG, url);
+                Log.d(LOG_TAG, url);
                 overlayImage(url, latLngBounds);
 
                 west += 10;
@@ -760,14 +760,14 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
                     @Override
                     public void onErrorResponse(VolleyError error) {
 
-                        Log.e(TAG, "Error loading image");
+                        Log.e(LOG_TAG, "Error loading image");
 
                         // Any of the tiles in a batch may fail. The flag keeps the dialog to one
                         // until the next requestImage resets it.
                         if(!dialogFlag) {
 
-                            messageDialog = MessageDialog.newInstance(getStringResource(R.string.announce), getStringResource(R.string.no_data));
-                            messageDialog.show(getFragmentManager(), "2");
+                            messageDialog = MessageDialog.newInstance(getResourceString(R.string.announce), getResourceString(R.string.no_data));
+                            messageDialog.show(getFragmentManager(), MessageDialog.ANNOUNCEMENT_DIALOG_TAG);
                             dialogFlag = true;
 
                         }
@@ -784,8 +784,8 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
 
         };
 
-        // The tag is what cancelAll(REQUEST_TAG) matches in requestImage and onDestroyView.
-        imageRequest.setTag(REQUEST_TAG);
+        // The tag is what cancelAll(TAG) matches in requestImage and onDestroyView.
+        imageRequest.setTag(TAG);
         queue.add(imageRequest);
 
     }

@@ -41,7 +41,7 @@ import org.json.JSONObject;
  */
 public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnClickListener, PickerDialog.PickerDialogCallback {
 
-    private final String TAG = EuropeSummaryWeatherForecasts.class.getSimpleName();
+    private final String LOG_TAG = EuropeSummaryWeatherForecasts.class.getSimpleName();
 
     private Button btnCountry, btnProvince, btnDate;
     private String[] resCountry, resProvince, resProvinceKey;
@@ -84,7 +84,7 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
         }
 
         TextView txtDescriptionBottom = (TextView) view.findViewById(R.id.txt_description_bottom);
-        txtDescriptionBottom.setText(getStringResource(R.string.europe_summary_title));
+        txtDescriptionBottom.setText(getResourceString(R.string.europe_summary_title));
 
         RecyclerView listSummary = (RecyclerView) view.findViewById(R.id.list_summary);
         datas = new ArrayList<>();
@@ -124,10 +124,10 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
 
                 progressDialog.dismiss();
 
-                Log.d(TAG,response);
+                Log.d(LOG_TAG,response);
                 try {
                     JSONArray array = new JSONArray(response);
-                    Log.d(TAG,""+array.length());
+                    Log.d(LOG_TAG,""+array.length());
                     if(!datas.isEmpty()) {
                         datas.clear();
                     }
@@ -167,14 +167,14 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
 
                         // parseInt drops the leading zero, so "05" shows as "5".
                         String englishDay = (Integer.parseInt(valDay)) + "";
-                        String englishMonth = getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
+                        String englishMonth = getResourceString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
                         // Inside the "en" branch lang is never "th", so the year always stays
                         // Gregorian.
                         String englishYear = "th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear;
                         // The English button text puts the month name first, then the day, then
                         // the year, with no comma. The description line below adds a comma before
                         // the year.
-                        sDate = getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)))
+                        sDate = getResourceString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)))
                                 + " " + Integer.parseInt(valDay)
                                 + " " + ("th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear);
 
@@ -183,14 +183,14 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
                     }
                     else if("th".equals(lang)) {
                         String thaiDay = (Integer.parseInt(valDay)) + "";
-                        String thaiMonth = getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
+                        String thaiMonth = getResourceString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
                         // Inside the "th" branch the year always goes through
                         // Utilities.toBuddhistYear.
                         String thaiYear = "th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear;
                         // The Thai button text puts the day first, then the month name, then the
                         // year.
                         sDate = (Integer.parseInt(valDay))
-                                + " " + getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)))
+                                + " " + getResourceString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)))
                                 + " " + ("th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear);
 
                         txtDescription.setText(descProvince + "\n" + "วันที่ " + thaiDay + " " + thaiMonth + " " + thaiYear);
@@ -214,7 +214,7 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
                 progressDialog.dismiss();
             }
         });
-        VolleySingleton.getInstance().addToRequestQueue(request, TAG);
+        VolleySingleton.getInstance().addToRequestQueue(request, LOG_TAG);
 
         return view;
     }
@@ -224,7 +224,7 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
         // A request still loading is dropped with its dialog, so no answer reaches a page that is
         // gone.
         progressDialog.dismiss();
-        VolleySingleton.getInstance().cancelPendingRequest(TAG);
+        VolleySingleton.getInstance().cancelPendingRequest(LOG_TAG);
         super.onDestroyView();
     }
 
@@ -246,7 +246,7 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
                 FragmentManager fragmentManager = getFragmentManager();
                 // The picker opens on the currently loaded date. onPositivePress ignores the hour
                 // and minute it returns.
-                PickerDialog.newInstance(getStringResource(R.string.picker_dialog_title2),valYear,valMonth,valDay,"00",0,this).show(fragmentManager,"WMApp");
+                PickerDialog.newInstance(getResourceString(R.string.picker_dialog_title2),valYear,valMonth,valDay,"00",0,this).show(fragmentManager,"WMApp");
                 break;
         }
     }
@@ -261,9 +261,9 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
         if("en".equals(lang)) {
 
             String englishDay = (Integer.parseInt(valDay)) + "";
-            String englishMonth = getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
+            String englishMonth = getResourceString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
             String englishYear = "th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear;
-            sDate = getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)))
+            sDate = getResourceString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)))
                     + " " + Integer.parseInt(valDay)
                     + " " + ("th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear);
             txtDescription.setText(descProvince + "\n" + englishMonth + " " + englishDay + ", " + englishYear);
@@ -271,10 +271,10 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
         }
         else if("th".equals(lang)) {
             String thaiDay = (Integer.parseInt(valDay)) + "";
-            String thaiMonth = getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
+            String thaiMonth = getResourceString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
             String thaiYear = "th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear;
             sDate = (Integer.parseInt(valDay))
-                    + " " + getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)))
+                    + " " + getResourceString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)))
                     + " " + ("th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear);
             txtDescription.setText(descProvince + "\n" + "วันที่ " + thaiDay + " " + thaiMonth + " " + thaiYear);
         }
@@ -301,10 +301,10 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
                     // they were.
                     if(array.length() == 0) {
                         MessageDialog messageDialog = MessageDialog.newInstance(
-                                getStringResource(R.string.announce)
-                                , getStringResource(R.string.no_data)
+                                getResourceString(R.string.announce)
+                                , getResourceString(R.string.no_data)
                         );
-                        messageDialog.show(getFragmentManager(),"2");
+                        messageDialog.show(getFragmentManager(),MessageDialog.ANNOUNCEMENT_DIALOG_TAG);
                     } else {
 
                         // The list is cleared only once a non-empty result has arrived.
@@ -331,7 +331,7 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.d(TAG,""+error.getLocalizedMessage());
+                Log.d(LOG_TAG,""+error.getLocalizedMessage());
             }
         })  {
             @Override
@@ -347,14 +347,14 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
                 return params;
             }
         };
-        VolleySingleton.getInstance().addToRequestQueue(request, TAG);
+        VolleySingleton.getInstance().addToRequestQueue(request, LOG_TAG);
     }
 
     private void showCountryDialog(String[] country) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.setTitle(getStringResource(R.string.country_title));
+        builder.setTitle(getResourceString(R.string.country_title));
         ArrayAdapter<String> strAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1,country);
-        builder.setNegativeButton(getStringResource(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResourceString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
@@ -442,9 +442,9 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
 
     private void showProvinceDialog(String[] province) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.setTitle(getStringResource(R.string.province_title));
+        builder.setTitle(getResourceString(R.string.province_title));
         ArrayAdapter<String> strAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1,province);
-        builder.setNegativeButton(getStringResource(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResourceString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
@@ -470,18 +470,18 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
                 // date and the data is fetched for the new province.
                 if("en".equals(lang)) {
                     String englishDay = (Integer.parseInt(valDay)) + "";
-                    String englishMonth = getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
+                    String englishMonth = getResourceString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
                     String englishYear = "th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear;
                     txtDescription.setText(descProvince + "\n" + englishMonth + " " + englishDay + ", " + englishYear);
                 }
                 else if("th".equals(lang)) {
                     String thaiDay = (Integer.parseInt(valDay)) + "";
-                    String thaiMonth = getStringResource(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
+                    String thaiMonth = getResourceString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
                     String thaiYear = ("th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear);
                     txtDescription.setText(descProvince + "\n" + "วันที่ " + thaiDay + " " + thaiMonth + " " + thaiYear);
                 }
 
-                Log.d(TAG,valCountry + " " + valProvince + " " + valYear + " " + valMonth + " " + valDay + " >>>>>>>>");
+                Log.d(LOG_TAG,valCountry + " " + valProvince + " " + valYear + " " + valMonth + " " + valDay + " >>>>>>>>");
                 loadJsonData(valCountry,valProvince,valYear,valMonth,valDay);
             }
         });
@@ -492,7 +492,7 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
     /**
      * getContext() is null while the fragment is detached, so this is only usable while attached.
      */
-    private String getStringResource(int res) {
+    private String getResourceString(int res) {
         return getContext().getResources().getString(res);
     }
 }

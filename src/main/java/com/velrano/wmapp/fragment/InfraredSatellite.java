@@ -69,8 +69,8 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
         GoogleApiClient.ConnectionCallbacks {
 
 
-    private final String REQUEST_TAG = "WMApp";
-    private final String TAG         = InfraredSatellite.class.getSimpleName();
+    private final String TAG = "WMApp";
+    private final String LOG_TAG         = InfraredSatellite.class.getSimpleName();
     private String       urlDateTime;
     private GoogleMap       googleMap;
     private RequestQueue    queue;
@@ -186,12 +186,12 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
 
     @Override
     public void onDestroyView() {
-        // Cancels every tile request tagged REQUEST_TAG, so no pending tile adds an overlay or opens the
+        // Cancels every tile request tagged TAG, so no pending tile adds an overlay or opens the
         // no-data dialog after the view is gone.
-        queue.cancelAll(REQUEST_TAG);
+        queue.cancelAll(TAG);
         // The next view makes its own queue, so this one's threads are ended.
         queue.stop();
-        Log.d(TAG,"Request Canceled");
+        Log.d(LOG_TAG,"Request Canceled");
         SupportMapFragment fragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         if (fragment != null){
             // A failure to remove the map fragment is only printed; view teardown continues.
@@ -266,7 +266,7 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
 
     @Override
     public void handleNewLocation(Location location) {
-        Log.d(TAG, location.toString());
+        Log.d(LOG_TAG, location.toString());
         // Same steps as onConnected. The marker options are kept so requestImage can re-add the
         // marker after it clears the map.
         myCoordinate  = new LatLng(location.getLatitude(),location.getLongitude());
@@ -320,7 +320,7 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
 
                 // Keeps the current image type and changes only the time.
                 requestImage(imageType,urlDateTime);
-                Log.d(TAG,urlDateTime);
+                Log.d(LOG_TAG,urlDateTime);
                 break;
 
             case R.id.btn_previous:
@@ -336,7 +336,7 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
                 sMinute= urlDateTime.substring(10,12);
 
                 requestImage(imageType,urlDateTime);
-                Log.d(TAG,urlDateTime);
+                Log.d(LOG_TAG,urlDateTime);
                 break;
 
             case R.id.fab_surface:
@@ -372,7 +372,7 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
 
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        Log.e(TAG,"Connection fail result: "+connectionResult.getErrorMessage());
+        Log.e(LOG_TAG,"Connection fail result: "+connectionResult.getErrorMessage());
     }
 
     @Override
@@ -390,7 +390,7 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
 
     @Override
     public void onPositivePress(String year, String month, String day, String hour, String min) {
-        Log.d(TAG,year+month+day+hour);
+        Log.d(LOG_TAG,year+month+day+hour);
         sYear   = year;
         sMonth  = month;
         sDay    = day;
@@ -409,7 +409,7 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
         }
         /** Get Last File **/
         urlDateTime = response.split("\n")[0].substring(response.split("\n")[0].length()-20);
-        Log.d(TAG,urlDateTime);
+        Log.d(LOG_TAG,urlDateTime);
 
         if (!urlDateTime.isEmpty()){
             /** Get new File name **/
@@ -422,7 +422,7 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
             sHour  = urlDateTime.substring(8,10);
             sMinute= urlDateTime.substring(10,12);
 
-            Log.d(TAG,sYear+":"+sMonth+":"+sDay+":"+sHour+":"+sMinute);
+            Log.d(LOG_TAG,sYear+":"+sMonth+":"+sDay+":"+sHour+":"+sMinute);
 
             // The first load after start is always the "rr" type.
             requestImage("rr",urlDateTime);
@@ -490,7 +490,7 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
         if (datetime == null) {
             return;
         }
-        queue.cancelAll(REQUEST_TAG);
+        queue.cancelAll(TAG);
         if (googleMap != null) {
             googleMap.clear();
         }
@@ -596,7 +596,7 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
                 LatLngBounds latLngBounds = new LatLngBounds(new LatLng(south, west),
                         new LatLng(north, east));
 
-                Log.d(TAG, url);
+                Log.d(LOG_TAG, url);
                 /** Overlay Image**/
                 overlayImage(url, latLngBounds);
 
@@ -612,7 +612,7 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
 
     /**
      * Loads one tile and lays it over its bounds at half transparency. Width and height limits of
-     * 0 decode the bitmap at full size. The REQUEST_TAG tag lets cancelAll drop the tile.
+     * 0 decode the bitmap at full size. The TAG tag lets cancelAll drop the tile.
      */
     private void overlayImage(String imgURL, final LatLngBounds latLngBounds){
 
@@ -633,12 +633,12 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
                 ,0, 0, ImageView.ScaleType.FIT_XY, null,new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Log.e(TAG,"Error loading image");
+                        Log.e(LOG_TAG,"Error loading image");
                         // Up to 36 tiles can fail in one round; the flag limits this to one dialog
                         // until requestImage resets it.
                         if (!dialogFlag) {
                             messageDialog = MessageDialog.newInstance(getResourceString(R.string.announce),getResourceString(R.string.no_data));
-                            messageDialog.show(getFragmentManager(),"2");
+                            messageDialog.show(getFragmentManager(),MessageDialog.ANNOUNCEMENT_DIALOG_TAG);
                             dialogFlag = true;
                         }
 
@@ -650,7 +650,7 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
                 return Request.Priority.LOW;
             }
         };
-        imageRequest.setTag(REQUEST_TAG);
+        imageRequest.setTag(TAG);
         queue.add(imageRequest);
 
     }

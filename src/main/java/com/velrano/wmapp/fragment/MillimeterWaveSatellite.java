@@ -60,8 +60,8 @@ public class MillimeterWaveSatellite extends Fragment implements
     /**
      * Used as the Volley request tag, not just for logging.
      */
-    private final String REQUEST_TAG = "WMApp";
-    private final String TAG = MillimeterWaveSatellite.class.getSimpleName();
+    private final String TAG = "WMApp";
+    private final String LOG_TAG = MillimeterWaveSatellite.class.getSimpleName();
 
     /**
      * These fields are static, so they outlive this fragment instance. animateCameraFlag is never
@@ -173,10 +173,10 @@ public class MillimeterWaveSatellite extends Fragment implements
     public void onDestroyView() {
         // Stop pending tile requests so their callbacks do not touch the map or resources after
         // the view is gone.
-        queue.cancelAll(REQUEST_TAG);
+        queue.cancelAll(TAG);
         // The next view makes its own queue, so this one's threads are ended.
         queue.stop();
-        Log.d(TAG, "Request Canceled");
+        Log.d(LOG_TAG, "Request Canceled");
 
         // Remove Support Map Fragment to prevent multiple inflate view
         SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
@@ -224,7 +224,7 @@ public class MillimeterWaveSatellite extends Fragment implements
 
     @Override
     public void handleNewLocation(Location location) {
-        Log.d(TAG, location.toString());
+        Log.d(LOG_TAG, location.toString());
 
         // Get current location and add a marker on map
         myCoordinate = new LatLng(location.getLatitude(), location.getLongitude());
@@ -337,9 +337,9 @@ public class MillimeterWaveSatellite extends Fragment implements
         try {
             // connectionResult is annotated nullable. The catch covers a null result or a null
             // message.
-            Log.e(TAG, connectionResult.getErrorMessage());
+            Log.e(LOG_TAG, connectionResult.getErrorMessage());
         } catch (NullPointerException npe) {
-            Log.e(TAG, npe.getMessage());
+            Log.e(LOG_TAG, npe.getMessage());
         }
     }
 
@@ -366,7 +366,7 @@ public class MillimeterWaveSatellite extends Fragment implements
         // The date is built by plain concatenation, so it only matches the yyyyMMdd form if month
         // and day arrive as two digits. Hour and minute are ignored.
         urlDateTime = sYear + sMonth + sDay;
-        Log.d(TAG, urlDateTime);
+        Log.d(LOG_TAG, urlDateTime);
         requestImage(imageType, urlDateTime);
     }
 
@@ -448,7 +448,7 @@ public class MillimeterWaveSatellite extends Fragment implements
             return;
         }
         // Cancel all before requesting new image
-        queue.cancelAll(REQUEST_TAG);
+        queue.cancelAll(TAG);
         // clear() also removes the location marker, which is why it is added back below.
         if (googleMap != null) {
             googleMap.clear();
@@ -549,7 +549,7 @@ public class MillimeterWaveSatellite extends Fragment implements
                 // box even though south, north, west and east keep changing.
                 LatLngBounds bounds = new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
 
-                Log.d(TAG, urlImage);
+                Log.d(LOG_TAG, urlImage);
 
                 // Request an image from URL and overlay it in the map
                 overlayImage(urlImage, bounds);
@@ -592,7 +592,7 @@ public class MillimeterWaveSatellite extends Fragment implements
         }, 0, 0, ImageView.ScaleType.FIT_XY, null, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                Log.e(TAG, "Error loading image");
+                Log.e(LOG_TAG, "Error loading image");
                 // Fires once per tile error. The flag keeps later failures from the same batch
                 // from stacking dialogs.
                 if (!dialogFlag) {
@@ -600,7 +600,7 @@ public class MillimeterWaveSatellite extends Fragment implements
                     String title = getResources().getString(R.string.announce);
                     String text = getResources().getString(R.string.no_data);
                     messageDialog = MessageDialog.newInstance(title, text);
-                    messageDialog.show(getFragmentManager(), "2");
+                    messageDialog.show(getFragmentManager(), MessageDialog.ANNOUNCEMENT_DIALOG_TAG);
 
                     dialogFlag = true;
                 }
@@ -612,9 +612,9 @@ public class MillimeterWaveSatellite extends Fragment implements
             }
         };
 
-        // Every tile is tagged with REQUEST_TAG so that cancelAll(REQUEST_TAG) in requestImage and onDestroyView
+        // Every tile is tagged with TAG so that cancelAll(TAG) in requestImage and onDestroyView
         // can drop them all.
-        imageRequest.setTag(REQUEST_TAG);
+        imageRequest.setTag(TAG);
         // Add request to queue
         queue.add(imageRequest);
     }

@@ -63,7 +63,7 @@ import org.json.JSONObject;
 
 public class OverviewSummary extends Fragment implements View.OnClickListener ,
         OnMapReadyCallback , LocationProvider.LocationCallback , StandardRequestQueue.RequestCallback, SummaryDataAdapter.OnItemClickListener, GoogleApiClient.ConnectionCallbacks {
-    private final String TAG = OverviewSummary.class.getSimpleName();
+    private final String LOG_TAG = OverviewSummary.class.getSimpleName();
     private GoogleMap googleMap;
     private RequestQueue queue;
     private SummaryDataAdapter adapter;
@@ -186,7 +186,7 @@ public class OverviewSummary extends Fragment implements View.OnClickListener ,
         queue.cancelAll("WMApp");
         // The next view makes its own queue, so this one's threads are ended.
         queue.stop();
-        Log.d(TAG, "Request Cancelled");
+        Log.d(LOG_TAG, "Request Cancelled");
         SupportMapFragment fragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         if (fragment != null) {
             try {
@@ -237,7 +237,7 @@ public class OverviewSummary extends Fragment implements View.OnClickListener ,
                 sHour = urlDateTime.substring(8, 10);
                 sMinute = urlDateTime.substring(10, 12);
                 requestImage(imageType,urlDateTime);
-                Log.d(TAG, urlDateTime);
+                Log.d(LOG_TAG, urlDateTime);
                 break;
             case R.id.btn_previous:
                 if (urlDateTime == null)
@@ -249,7 +249,7 @@ public class OverviewSummary extends Fragment implements View.OnClickListener ,
                 sHour = urlDateTime.substring(8, 10);
                 sMinute = urlDateTime.substring(10, 12);
                 requestImage(imageType,urlDateTime);
-                Log.d(TAG, urlDateTime);
+                Log.d(LOG_TAG, urlDateTime);
                 break;
             case R.id.arrow_view:
                 if (isViewShown) {
@@ -348,7 +348,7 @@ public class OverviewSummary extends Fragment implements View.OnClickListener ,
 
     @Override
     public void handleNewLocation(Location location) {
-        Log.d(TAG, location.toString());
+        Log.d(LOG_TAG, location.toString());
         latitude = location.getLatitude();
         longitude = location.getLongitude();
         LatLng latlng = new LatLng(latitude, longitude);
@@ -370,7 +370,7 @@ public class OverviewSummary extends Fragment implements View.OnClickListener ,
             return;
         String[] aResult = result.split("\n");
         urlDateTime = aResult[0].substring(aResult[0].length() - 20);
-        Log.d(TAG, urlDateTime);
+        Log.d(LOG_TAG, urlDateTime);
         if (!urlDateTime.isEmpty()) {
             urlDateTime = urlDateTime.substring(0, 12);
             sYear = urlDateTime.substring(0, 4);
@@ -378,7 +378,7 @@ public class OverviewSummary extends Fragment implements View.OnClickListener ,
             sDay = urlDateTime.substring(6, 8);
             sHour = urlDateTime.substring(8, 10);
             sMinute = urlDateTime.substring(10, 12);
-            Log.d(TAG, sYear + ":" + sMonth + ":" + sDay + ":" + sHour + ":" + sMinute);
+            Log.d(LOG_TAG, sYear + ":" + sMonth + ":" + sDay + ":" + sHour + ":" + sMinute);
             requestImage("rr", urlDateTime);
         }
     }
@@ -444,7 +444,7 @@ public class OverviewSummary extends Fragment implements View.OnClickListener ,
                 url += "new_" + type + "/";
                 url += filePrefix + "_" + dateTime + "_" + i + "_" + j + ".png";
                 LatLngBounds bounds = new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
-                Log.d(TAG, url);
+                Log.d(LOG_TAG, url);
                 overlayImage(url, bounds);
                 west += 20;
                 east += 20;
@@ -469,7 +469,7 @@ public class OverviewSummary extends Fragment implements View.OnClickListener ,
         }, 0, 0, ImageView.ScaleType.FIT_XY, null, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e(TAG, "Error loading image ");
+                Log.e(LOG_TAG, "Error loading image ");
             }
         }) {
             @Override
@@ -486,7 +486,7 @@ public class OverviewSummary extends Fragment implements View.OnClickListener ,
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                Log.e(TAG, response);
+                Log.e(LOG_TAG, response);
                 String[] aCityName = response.split(":");
                 String sResult = aCityName[0] + ", " + aCityName[1];
                 txtCityname.setText(sResult);
@@ -494,7 +494,7 @@ public class OverviewSummary extends Fragment implements View.OnClickListener ,
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.e(TAG, error);
+                VolleyLog.e(LOG_TAG, error);
             }
         }) {
             @Override
@@ -547,7 +547,7 @@ public class OverviewSummary extends Fragment implements View.OnClickListener ,
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e(TAG, error.getMessage() + "");
+                Log.e(LOG_TAG, error.getMessage() + "");
             }
         }) {
             @Override
@@ -607,7 +607,7 @@ public class OverviewSummary extends Fragment implements View.OnClickListener ,
             for (int j = 1; j <= 5; j++) {
                 String url = "http://www.skyportal.example/wmo_data/google_map/weather_forecasting/";
                 url += type + "/" + type + "_" + dateTime + "00_" + i + "_" + j + ".png";
-                Log.d(TAG, url);
+                Log.d(LOG_TAG, url);
                 LatLngBounds bounds = new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
                 overlayImage(url, bounds);
                 west += 10;

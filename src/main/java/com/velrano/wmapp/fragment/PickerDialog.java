@@ -27,7 +27,7 @@ public class PickerDialog extends DialogFragment implements
         DialogInterface.OnClickListener,
         NumberPicker.OnValueChangeListener, DatePicker.OnDateChangedListener{
 
-    private final String TAG = PickerDialog.class.getSimpleName();
+    private final String LOG_TAG = PickerDialog.class.getSimpleName();
     private static final String TITLE_KEY = "title";
     private static final String PERIOD_KEY = "period";
     private static final String YEAR_KEY = "year";
@@ -201,7 +201,7 @@ public class PickerDialog extends DialogFragment implements
                 hour = hour.length() == 1 ? ("0" + hour) : hour;
                 minute = minute.length() == 1 ? ("0" + minute) : minute;
 
-                Log.d(TAG, year + " " + month + " " + day + " " + hour + " " + minute + " >>>>>>");
+                Log.d(LOG_TAG, year + " " + month + " " + day + " " + hour + " " + minute + " >>>>>>");
                 // AlertDialog closes itself after a button click, so this branch does not call
                 // dismiss.
                 if (pickerDialogCallback != null) {

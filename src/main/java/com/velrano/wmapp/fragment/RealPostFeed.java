@@ -47,7 +47,7 @@ public class RealPostFeed extends Fragment implements
         PickerDialog.PickerDialogCallback{
 
 
-    private final String TAG = RealPostFeed.class.getSimpleName();
+    private final String LOG_TAG = RealPostFeed.class.getSimpleName();
 
     private ArrayList<Feed> dataFeed;
     private FeedAdapter adapter;
@@ -180,7 +180,7 @@ public class RealPostFeed extends Fragment implements
     private void setTextDescription(){
 
         // The month text is parsed as an int, so "03" becomes 3.
-        String month = resourceString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
+        String month = getResourceString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
 
         if(Constant.EN.equals(lang)){
             btnDate.setText(month+" "+valDay+", "+valYear);
@@ -213,13 +213,13 @@ public class RealPostFeed extends Fragment implements
             case R.id.btnDate:
                 FragmentManager fragmentManager = getFragmentManager();
                 // PickerDialog uses valHour as the starting position in R.array.time_array.
-                PickerDialog.newInstance(resourceString(R.string.picker_dialog_title2),
+                PickerDialog.newInstance(getResourceString(R.string.picker_dialog_title2),
                         valYear,
                         valMonth,
                         valDay,
                         valHour,
                         R.array.time_array,
-                        this).show(fragmentManager, TAG);
+                        this).show(fragmentManager, LOG_TAG);
                 break;
             case R.id.btnProvince:
                 showProvinceDialog(resProvince);
@@ -255,18 +255,18 @@ public class RealPostFeed extends Fragment implements
     }
 
     private void alertDialog(){
-        MessageDialog.newInstance(resourceString(R.string.announce), resourceString(R.string.feed_alert_no_data))
-                .show(getFragmentManager(), "2");
+        MessageDialog.newInstance(getResourceString(R.string.announce), getResourceString(R.string.feed_alert_no_data))
+                .show(getFragmentManager(), MessageDialog.ANNOUNCEMENT_DIALOG_TAG);
     }
     private void showProvinceDialog(String[] items){
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.setTitle(resourceString(R.string.province_title));
+        builder.setTitle(getResourceString(R.string.province_title));
 
 
         final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(getContext(),
                 android.R.layout.simple_list_item_1, items);
 
-        builder.setNegativeButton(resourceString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResourceString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -295,7 +295,7 @@ public class RealPostFeed extends Fragment implements
 
         builder.show();
     }
-    private String resourceString(int id) {
+    private String getResourceString(int id) {
         return getContext().getResources().getString(id);
     }
 

@@ -71,7 +71,7 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
         View.OnClickListener, ResultCallback<PlaceBuffer> , GoogleApiClient.OnConnectionFailedListener,
         PickerDialog.PickerDialogCallback, GoogleApiClient.ConnectionCallbacks{
 
-    private final String TAG = EarthQuakeReport.class.getSimpleName();
+    private final String LOG_TAG = EarthQuakeReport.class.getSimpleName();
 
     private String lang;
 
@@ -226,7 +226,7 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
 
         // Cancels Volley requests tagged "WMApp" so they do not complete after the view is gone.
         VolleySingleton.getInstance().cancelPendingRequest(Constant.TAG);
-        Log.d(TAG, "Request Cancelled");
+        Log.d(LOG_TAG, "Request Cancelled");
 
         super.onDestroyView();
 
@@ -278,7 +278,7 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
     @Override
     public void handleNewLocation(Location location) {
 
-        Log.d(TAG, location.toString());
+        Log.d(LOG_TAG, location.toString());
         mycoordinate = new LatLng(location.getLatitude(), location.getLongitude());
         //Option MarkerMy location
         markerOptions = new MarkerOptions()
@@ -327,7 +327,7 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
     //ConnectionFail
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        Log.d(TAG,"Connection fail result: "+connectionResult.getErrorMessage());
+        Log.d(LOG_TAG,"Connection fail result: "+connectionResult.getErrorMessage());
     }
 
     @Override
@@ -420,9 +420,9 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
                 FragmentManager fragmentManager = getFragmentManager();
                 // PickerDialog takes the current values in the order year, month, day, hour. It
                 // reports the pick back through onPositivePress.
-                PickerDialog pickerDialog = PickerDialog.newInstance(resourceString(R.string.picker_dialog_title2),
+                PickerDialog pickerDialog = PickerDialog.newInstance(getResourceString(R.string.picker_dialog_title2),
                         valYear,valMonth,valDay,valHour,R.array.time_array,this);
-                pickerDialog.show(fragmentManager, TAG);
+                pickerDialog.show(fragmentManager, LOG_TAG);
 
                 break;
 
@@ -432,7 +432,7 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
         }
     }
 
-    private String resourceString(int id){
+    private String getResourceString(int id){
         return getResources().getString(id);
     }
 
@@ -671,13 +671,13 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
 
     private void alertDialog(){
 
-        MessageDialog.newInstance(resourceString(R.string.announce),resourceString(R.string.feed_alert_no_data))
-                .show(getFragmentManager(), "2");
+        MessageDialog.newInstance(getResourceString(R.string.announce),getResourceString(R.string.feed_alert_no_data))
+                .show(getFragmentManager(), MessageDialog.ANNOUNCEMENT_DIALOG_TAG);
     }
 
     private void setTextDescription(){
         // valMonth must parse as an integer month, either padded ("03") or unpadded ("3").
-        String nameOfMonth = resourceString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
+        String nameOfMonth = getResourceString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
         if (Constant.EN.equals(lang)){
             txtDescription.setText(nameOfMonth + " " + valDay + ", " + valYear + " Time " + valHour + ":00 (UTC+07:00)");
             // selectedProvinceIndex indexes resProvince. It starts at 0, the entry shown before any
@@ -711,10 +711,10 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
     private void showProvinceDialog(final String[] items){
 
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getContext());
-        builder.setTitle(resourceString(R.string.province_title));
+        builder.setTitle(getResourceString(R.string.province_title));
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, items);
 
-        builder.setNegativeButton(resourceString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResourceString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();

@@ -10,7 +10,7 @@ import com.android.volley.toolbox.StringRequest;
 
 public class StandardRequestQueue {
 
-    public static final String TAG = StandardRequestQueue.class.getSimpleName();
+    public static final String LOG_TAG = StandardRequestQueue.class.getSimpleName();
 
     private Context context;
     private RequestCallback requestCallback;
@@ -30,11 +30,11 @@ public class StandardRequestQueue {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.d(TAG, error.getMessage() + "");
+                Log.d(LOG_TAG, error.getMessage() + "");
             }
         });
 
-        VolleySingleton.getInstance().addToRequestQueue(request, TAG);
+        VolleySingleton.getInstance().addToRequestQueue(request, LOG_TAG);
     }
 
     public interface RequestCallback{
