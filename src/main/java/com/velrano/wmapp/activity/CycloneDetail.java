@@ -80,11 +80,11 @@ public class CycloneDetail extends FragmentActivity implements View.OnClickListe
         Context mContext = getApplicationContext();
         lang = getResources().getConfiguration().locale.getLanguage();
 
-        TextView txt_title = (TextView) findViewById(R.id.txt_title);
-        TextView txt_description = (TextView) findViewById(R.id.txt_description);
-        btnSurface = (Button) findViewById(R.id.btn_surface);
+        TextView txt_title = findViewById(R.id.txt_title);
+        TextView txt_description = findViewById(R.id.txt_description);
+        btnSurface = findViewById(R.id.btn_surface);
         btnSurface.setOnClickListener(this);
-        btnBrightness = (Button) findViewById(R.id.btn_brightness);
+        btnBrightness = findViewById(R.id.btn_brightness);
         btnBrightness.setOnClickListener(this);
 
         Intent intent = getIntent();

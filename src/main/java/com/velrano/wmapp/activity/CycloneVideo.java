@@ -29,7 +29,7 @@ public class CycloneVideo extends FragmentActivity {
         // open.
         dialog.show();
         dialog.setTitle("Loading....");
-        imgGifVideo = (ImageView) findViewById(R.id.gifView);
+        imgGifVideo = findViewById(R.id.gifView);
         getLatestFileName();
     }
 

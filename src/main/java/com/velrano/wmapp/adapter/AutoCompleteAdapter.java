@@ -73,8 +73,8 @@ public class AutoCompleteAdapter extends ArrayAdapter<AutocompletePrediction> im
 
         View row = super.getView(position,convertView, parent);
         AutocompletePrediction item = getItem(position);
-        TextView txtPrimary = (TextView) row.findViewById(android.R.id.text1);
-        TextView txtSecondary = (TextView) row.findViewById(android.R.id.text2);
+        TextView txtPrimary = row.findViewById(android.R.id.text1);
+        TextView txtSecondary = row.findViewById(android.R.id.text2);
 
         txtPrimary.setText(item.getPrimaryText(STYLE_BOLD));
         txtSecondary.setText(item.getSecondaryText(STYLE_BOLD));

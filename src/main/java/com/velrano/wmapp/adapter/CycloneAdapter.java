@@ -90,8 +90,8 @@ public class CycloneAdapter extends RecyclerView.Adapter<CycloneAdapter.ViewHold
 
         public ViewHolder(Context context, View itemView, ArrayList<Cyclone> cyclones) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.stormName);
-            description = (TextView) itemView.findViewById(R.id.stormDesc);
+            name = itemView.findViewById(R.id.stormName);
+            description = itemView.findViewById(R.id.stormDesc);
             this.context = context;
             this.cyclones = cyclones;
             itemView.setOnClickListener(this);

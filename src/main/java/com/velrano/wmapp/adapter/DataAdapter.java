@@ -79,12 +79,12 @@ public class DataAdapter extends RecyclerView.Adapter<DataAdapter.ViewHolder> {
 
         public ViewHolder(Context context, View itemView, ArrayList<Data> datas) {
             super(itemView);
-            time = (TextView) itemView.findViewById(R.id.txt_time);
-            temp = (TextView) itemView.findViewById(R.id.txt_temp);
-            humidity = (TextView) itemView.findViewById(R.id.txt_humidity);
-            wind = (TextView) itemView.findViewById(R.id.txt_wind);
-            rain = (TextView) itemView.findViewById(R.id.txt_rain);
-            area = (TextView) itemView.findViewById(R.id.txt_area);
+            time = itemView.findViewById(R.id.txt_time);
+            temp = itemView.findViewById(R.id.txt_temp);
+            humidity = itemView.findViewById(R.id.txt_humidity);
+            wind = itemView.findViewById(R.id.txt_wind);
+            rain = itemView.findViewById(R.id.txt_rain);
+            area = itemView.findViewById(R.id.txt_area);
             this.context = context;
             this.datas = datas;
             itemView.setOnClickListener(this);

@@ -76,16 +76,16 @@ public class SummaryDataAdapter extends RecyclerView.Adapter<SummaryDataAdapter.
         private ArrayList<Summary> datas;
         public ViewHolder(Context contextIn, View itemView, ArrayList<Summary> datasIn) {
             super(itemView);
-            time = (TextView) itemView.findViewById(R.id.row_time);
+            time = itemView.findViewById(R.id.row_time);
             time.setOnClickListener(this);
 
-            rr = (TextView) itemView.findViewById(R.id.row_rr);
+            rr = itemView.findViewById(R.id.row_rr);
             rr.setOnClickListener(this);
 
-            temp = (TextView) itemView.findViewById(R.id.row_temp);
+            temp = itemView.findViewById(R.id.row_temp);
             temp.setOnClickListener(this);
 
-            rh = (TextView) itemView.findViewById(R.id.row_rh);
+            rh = itemView.findViewById(R.id.row_rh);
             rh.setOnClickListener(this);
 
 

@@ -32,8 +32,8 @@ public class PopupDateSelectFragment extends DialogFragment implements View.OnCl
     }
 
     private void initWidget(View view) {
-        Button buttonNow = (Button) view.findViewById(R.id.select_now);
-        Button buttonLast = (Button) view.findViewById(R.id.select_last);
+        Button buttonNow = view.findViewById(R.id.select_now);
+        Button buttonLast = view.findViewById(R.id.select_last);
         buttonNow.setOnClickListener(this);
         buttonLast.setOnClickListener(this);
     }

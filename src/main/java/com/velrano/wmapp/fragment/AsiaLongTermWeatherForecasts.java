@@ -115,7 +115,7 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
                 .addApi(Places.GEO_DATA_API)
                 .build();
 
-        AutoCompleteTextView autoComplete = (AutoCompleteTextView) view.findViewById(R.id.search_box);
+        AutoCompleteTextView autoComplete = view.findViewById(R.id.search_box);
         autoComplete.setOnItemClickListener(this);
         adapter = new AutoCompleteAdapter(getContext(), googleApiClient, null, null);
         autoComplete.setAdapter(adapter);
@@ -124,10 +124,10 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
         // to match the normal map type set in setUpMap.
         dialogFlag = false;
         mapFlag = false;
-        fabMapType = (FloatingActionButton) view.findViewById(R.id.fab_map_type);
+        fabMapType = view.findViewById(R.id.fab_map_type);
         fabMapType.setOnClickListener(this);
-        txtDescription = (TextView) view.findViewById(R.id.txt_description);
-        imgColorbar = (ImageView) view.findViewById(R.id.img_colorbar);
+        txtDescription = view.findViewById(R.id.txt_description);
+        imgColorbar = view.findViewById(R.id.img_colorbar);
         // The default colour bar is the surface one because the first batch loaded after the time
         // list arrives is always "rr".
         if ("en".equals(lang)) {
@@ -136,21 +136,21 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
             imgColorbar.setImageResource(R.drawable.colorbar_th_forecasts_surface);
         }
 
-        FloatingActionButton fabPrecipitation = (FloatingActionButton) view.findViewById(R.id.fab_surface);
+        FloatingActionButton fabPrecipitation = view.findViewById(R.id.fab_surface);
         fabPrecipitation.setOnClickListener(this);
-        FloatingActionButton fabWind = (FloatingActionButton) view.findViewById(R.id.fab_wind);
+        FloatingActionButton fabWind = view.findViewById(R.id.fab_wind);
         fabWind.setOnClickListener(this);
-        FloatingActionButton fabTemperature = (FloatingActionButton) view.findViewById(R.id.fab_temp);
+        FloatingActionButton fabTemperature = view.findViewById(R.id.fab_temp);
         fabTemperature.setOnClickListener(this);
-        FloatingActionButton fabHumidity = (FloatingActionButton) view.findViewById(R.id.fab_humidity);
+        FloatingActionButton fabHumidity = view.findViewById(R.id.fab_humidity);
         fabHumidity.setOnClickListener(this);
-        ImageButton btnCalendar = (ImageButton) view.findViewById(R.id.btn_calendar);
+        ImageButton btnCalendar = view.findViewById(R.id.btn_calendar);
         btnCalendar.setOnClickListener(this);
-        ImageButton btnLocation = (ImageButton) view.findViewById(R.id.btn_location);
+        ImageButton btnLocation = view.findViewById(R.id.btn_location);
         btnLocation.setOnClickListener(this);
-        ImageButton btnPrevious = (ImageButton) view.findViewById(R.id.btn_previous);
+        ImageButton btnPrevious = view.findViewById(R.id.btn_previous);
         btnPrevious.setOnClickListener(this);
-        ImageButton btnNext = (ImageButton) view.findViewById(R.id.btn_next);
+        ImageButton btnNext = view.findViewById(R.id.btn_next);
         btnNext.setOnClickListener(this);
 
 

@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -105,32 +104,32 @@ public class AsiaShortTermWeatherForecasts extends Fragment implements
                 .addApi(LocationServices.API)
                 .addApi(Places.GEO_DATA_API)
                 .build();
-        AutoCompleteTextView searchBox = (AutoCompleteTextView) view.findViewById(R.id.search_box);
+        AutoCompleteTextView searchBox = view.findViewById(R.id.search_box);
         searchBox.setOnItemClickListener(this);
         adapter = new AutoCompleteAdapter(getContext(), googleApiClient, null, null);
         searchBox.setAdapter(adapter);
 
         dialogFlag = false;
         mapFlag = false;
-        fabMapType = (FloatingActionButton) view.findViewById(R.id.fab_map_type);
+        fabMapType = view.findViewById(R.id.fab_map_type);
         fabMapType.setOnClickListener(this);
-        txtDescription = (TextView) view.findViewById(R.id.txt_description);
-        imgColorbar = (ImageView) view.findViewById(R.id.img_colorbar);
+        txtDescription = view.findViewById(R.id.txt_description);
+        imgColorbar = view.findViewById(R.id.img_colorbar);
         if("en".equals(lang)) {
             imgColorbar.setImageResource(R.drawable.colorbar_en_forecasts_surface);
         } else {
             imgColorbar.setImageResource(R.drawable.colorbar_th_forecasts_surface);
         }
-        ((FloatingActionButton) view.findViewById(R.id.fab_surface)).setOnClickListener(this);
-        ((FloatingActionButton) view.findViewById(R.id.fab_wind)).setOnClickListener(this);
-        ((FloatingActionButton) view.findViewById(R.id.fab_temp)).setOnClickListener(this);
-        ((FloatingActionButton) view.findViewById(R.id.fab_hydrometer)).setOnClickListener(this);
-        ((FloatingActionButton) view.findViewById(R.id.fab_humidity)).setOnClickListener(this);
-        ((FloatingActionButton) view.findViewById(R.id.fab_solar)).setOnClickListener(this);
-        ((ImageButton) view.findViewById(R.id.btn_calendar)).setOnClickListener(this);
-        ((ImageButton) view.findViewById(R.id.btn_location)).setOnClickListener(this);
-        ((ImageButton) view.findViewById(R.id.btn_previous)).setOnClickListener(this);
-        ((ImageButton) view.findViewById(R.id.btn_next)).setOnClickListener(this);
+        view.findViewById(R.id.fab_surface).setOnClickListener(this);
+        view.findViewById(R.id.fab_wind).setOnClickListener(this);
+        view.findViewById(R.id.fab_temp).setOnClickListener(this);
+        view.findViewById(R.id.fab_hydrometer).setOnClickListener(this);
+        view.findViewById(R.id.fab_humidity).setOnClickListener(this);
+        view.findViewById(R.id.fab_solar).setOnClickListener(this);
+        view.findViewById(R.id.btn_calendar).setOnClickListener(this);
+        view.findViewById(R.id.btn_location).setOnClickListener(this);
+        view.findViewById(R.id.btn_previous).setOnClickListener(this);
+        view.findViewById(R.id.btn_next).setOnClickListener(this);
 
         // Date selection preferences: ask once, then use either the current time or the latest data set
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("wmapp", Context.MODE_PRIVATE);

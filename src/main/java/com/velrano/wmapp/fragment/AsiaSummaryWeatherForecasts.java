@@ -99,12 +99,12 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
         resProvince = getContext().getResources().getStringArray(R.array.thai_province_list);
         resProvinceKey = getContext().getResources().getStringArray(R.array.thai_province_key);
 
-        ImageView imgVal = (ImageView) view.findViewById(R.id.img_val);
+        ImageView imgVal = view.findViewById(R.id.img_val);
         if ("th".equals(lang)) {
             imgVal.setImageResource(R.drawable.img_val_desc);
         }
 
-        RecyclerView listSummary = (RecyclerView) view.findViewById(R.id.list_summary);
+        RecyclerView listSummary = view.findViewById(R.id.list_summary);
         datas = new ArrayList<>();
         adapter = new DataAdapter(getContext(), datas);
         // datas is only cleared and refilled, never reassigned. Each change is followed by
@@ -115,18 +115,18 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
         listSummary.setLayoutManager(llm);
         listSummary.setHasFixedSize(true);
 
-        txtDescription = (TextView) view.findViewById(R.id.txt_description);
+        txtDescription = view.findViewById(R.id.txt_description);
 
-        btnCountry = (Button) view.findViewById(R.id.btnCountry);
+        btnCountry = view.findViewById(R.id.btnCountry);
         btnCountry.setText(resCountry[0]);
         btnCountry.setOnClickListener(this);
 
-        btnProvince = (Button) view.findViewById(R.id.btnProvince);
+        btnProvince = view.findViewById(R.id.btnProvince);
         descProvice = "th".equals(lang) ? "กรุงเทพมหานคร" : "BANGKOK";
         btnProvince.setText(descProvice);
         btnProvince.setOnClickListener(this);
 
-        btnDate = (Button) view.findViewById(R.id.btnDate);
+        btnDate = view.findViewById(R.id.btnDate);
         btnDate.setOnClickListener(this);
 
         progressDialog = new ProgressDialog(getContext());

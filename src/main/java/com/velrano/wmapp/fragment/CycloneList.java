@@ -48,18 +48,18 @@ public class CycloneList extends Fragment implements Response.Listener<JSONArray
 
         context = getContext();
 
-        txtTitle = (TextView) rootView.findViewById(R.id.txt_title);
+        txtTitle = rootView.findViewById(R.id.txt_title);
         txtTitle.setText(getResourceString(R.string.dec_on_going));
 
-        btnOngoing = (Button) rootView.findViewById(R.id.btn_ongoing);
+        btnOngoing = rootView.findViewById(R.id.btn_ongoing);
         btnOngoing.setOnClickListener(this);
 
-        btnHistoric = (Button) rootView.findViewById(R.id.btn_historic);
+        btnHistoric = rootView.findViewById(R.id.btn_historic);
         btnHistoric.setOnClickListener(this);
 
         rootView.findViewById(R.id.btn_video).setOnClickListener(this);
 
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.list_storm);
+        RecyclerView recyclerView = rootView.findViewById(R.id.list_storm);
         items = new ArrayList<>();
         cycloneAdapter = new CycloneAdapter(context, items);
         recyclerView.setAdapter(cycloneAdapter);

@@ -51,7 +51,6 @@ import com.velrano.wmapp.R;
 import com.velrano.wmapp.adapter.AutoCompleteAdapter;
 import com.velrano.wmapp.service.LocationProvider;
 import com.velrano.wmapp.service.StandardRequestQueue;
-import com.velrano.wmapp.utils.Constant;
 import com.velrano.wmapp.utils.Utilities;
 
 /**
@@ -118,7 +117,7 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
                 .addApi(Places.GEO_DATA_API)
                 .build();
 
-        AutoCompleteTextView edtSearchBox = (AutoCompleteTextView) view.findViewById(R.id.search_box);
+        AutoCompleteTextView edtSearchBox = view.findViewById(R.id.search_box);
 
         edtSearchBox.setOnItemClickListener(this);
 
@@ -131,40 +130,40 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
         dialogFlag = false;
         mapFlag = false;
 
-        fabMapType = (FloatingActionButton) view.findViewById(R.id.fab_map_type);
+        fabMapType = view.findViewById(R.id.fab_map_type);
         fabMapType.setOnClickListener(this);
 
-        txtDescription = (TextView) view.findViewById(R.id.txt_description);
+        txtDescription = view.findViewById(R.id.txt_description);
 
-        imgColorbar = (ImageView) view.findViewById(R.id.img_colorbar);
+        imgColorbar = view.findViewById(R.id.img_colorbar);
         if("en".equals(lang)) {
             imgColorbar.setImageResource(R.drawable.colorbar_en_forecasts_surface);
         }else {
             imgColorbar.setImageResource(R.drawable.colorbar_th_forecasts_surface);
         }
 
-        FloatingActionButton fabSurface = (FloatingActionButton) view.findViewById(R.id.fab_surface);
+        FloatingActionButton fabSurface = view.findViewById(R.id.fab_surface);
         fabSurface.setOnClickListener(this);
 
-        FloatingActionButton fabWind = (FloatingActionButton) view.findViewById(R.id.fab_wind);
+        FloatingActionButton fabWind = view.findViewById(R.id.fab_wind);
         fabWind.setOnClickListener(this);
 
-        FloatingActionButton fabTemp = (FloatingActionButton) view.findViewById(R.id.fab_temp);
+        FloatingActionButton fabTemp = view.findViewById(R.id.fab_temp);
         fabTemp.setOnClickListener(this);
 
-        FloatingActionButton fabHumidity = (FloatingActionButton) view.findViewById(R.id.fab_humidity);
+        FloatingActionButton fabHumidity = view.findViewById(R.id.fab_humidity);
         fabHumidity.setOnClickListener(this);
 
-        ImageButton btnCalendar = (ImageButton) view.findViewById(R.id.btn_calendar);
+        ImageButton btnCalendar = view.findViewById(R.id.btn_calendar);
         btnCalendar.setOnClickListener(this);
 
-        ImageButton btnLocation = (ImageButton) view.findViewById(R.id.btn_location);
+        ImageButton btnLocation = view.findViewById(R.id.btn_location);
         btnLocation.setOnClickListener(this);
 
-        ImageButton btnPrevious = (ImageButton) view.findViewById(R.id.btn_previous);
+        ImageButton btnPrevious = view.findViewById(R.id.btn_previous);
         btnPrevious.setOnClickListener(this);
 
-        ImageButton btnNext = (ImageButton) view.findViewById(R.id.btn_next);
+        ImageButton btnNext = view.findViewById(R.id.btn_next);
         btnNext.setOnClickListener(this);
 
         // Tiles use this queue so they can be cancelled by tag. The date list uses
@@ -471,7 +470,7 @@ public class EuropeLongTermWeatherForecasts extends Fragment implements OnMapRea
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
 
-        Log.e(Constant.TAG, "Connection fail result: " + connectionResult.getErrorMessage());
+        Log.e(TAG, "Connection fail result: " + connectionResult.getErrorMessage());
 
     }
 

@@ -41,6 +41,7 @@ import org.json.JSONObject;
  */
 public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnClickListener, PickerDialog.PickerDialogCallback {
 
+    private final String TAG = "WMApp";
     private final String LOG_TAG = EuropeSummaryWeatherForecasts.class.getSimpleName();
 
     private Button btnCountry, btnProvince, btnDate;
@@ -78,34 +79,34 @@ public class EuropeSummaryWeatherForecasts extends Fragment implements View.OnCl
         resProvince = getContext().getResources().getStringArray(R.array.austraria_province_list);
         resProvinceKey = getContext().getResources().getStringArray(R.array.austraria_province_key);
 
-        ImageView imgValue = (ImageView) view.findViewById(R.id.img_val);
+        ImageView imgValue = view.findViewById(R.id.img_val);
         if("th".equals(lang)) {
             imgValue.setImageResource(R.drawable.img_val_desc);
         }
 
-        TextView txtDescriptionBottom = (TextView) view.findViewById(R.id.txt_description_bottom);
+        TextView txtDescriptionBottom = view.findViewById(R.id.txt_description_bottom);
         txtDescriptionBottom.setText(getResourceString(R.string.europe_summary_title));
 
-        RecyclerView listSummary = (RecyclerView) view.findViewById(R.id.list_summary);
+        RecyclerView listSummary = view.findViewById(R.id.list_summary);
         datas = new ArrayList<>();
         adapter = new DataAdapter(getContext(),datas);
         listSummary.setAdapter(adapter);
         listSummary.setLayoutManager(new LinearLayoutManager(getContext()));
         listSummary.setHasFixedSize(true);
 
-        txtDescription = (TextView) view.findViewById(R.id.txt_description);
+        txtDescription = view.findViewById(R.id.txt_description);
 
-        btnCountry = (Button) view.findViewById(R.id.btnCountry);
+        btnCountry = view.findViewById(R.id.btnCountry);
         btnCountry.setText(resCountry[0]);
         btnCountry.setOnClickListener(this);
 
-        btnProvince = (Button) view.findViewById(R.id.btnProvince);
+        btnProvince = view.findViewById(R.id.btnProvince);
         // This is only the initial label. valProvince stays "0" until a province is picked.
         descProvince = "Burgenland";
         btnProvince.setText(descProvince);
         btnProvince.setOnClickListener(this);
 
-        btnDate = (Button) view.findViewById(R.id.btnDate);
+        btnDate = view.findViewById(R.id.btnDate);
         btnDate.setOnClickListener(this);
 
         progressDialog = new ProgressDialog(getContext());

@@ -111,7 +111,7 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
                 .addApi(Places.GEO_DATA_API)
                 .build();
 
-        AutoCompleteTextView search_box = (AutoCompleteTextView) view.findViewById(R.id.search_box);
+        AutoCompleteTextView search_box = view.findViewById(R.id.search_box);
         search_box.setOnItemClickListener(this);
 
 
@@ -127,14 +127,14 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
         mapFlag    = false;
 
         /** Fab Map Type listener preparation **/
-        fabMapType = (FloatingActionButton) view.findViewById(R.id.fab_map_type);
+        fabMapType = view.findViewById(R.id.fab_map_type);
         fabMapType.setOnClickListener(this);
 
         /** Text Description **/
-        txtDescription = (TextView) view.findViewById(R.id.txt_description);
+        txtDescription = view.findViewById(R.id.txt_description);
 
         /** Image Colorbar **/
-        imgColorbar = (ImageView) view.findViewById(R.id.img_colorbar);
+        imgColorbar = view.findViewById(R.id.img_colorbar);
         if ("en".equals(lang)){
             imgColorbar.setImageResource(R.drawable.colorbar_en_forecasts_surface);
         }else{
@@ -142,27 +142,27 @@ public class InfraredSatellite extends Fragment implements OnMapReadyCallback,
         }
 
         /** Fab Button listener preparation **/
-        FloatingActionButton fabSurface = (FloatingActionButton) view.findViewById(R.id.fab_surface);
+        FloatingActionButton fabSurface = view.findViewById(R.id.fab_surface);
         fabSurface.setOnClickListener(this);
 
-        FloatingActionButton fabBright = (FloatingActionButton) view.findViewById(R.id.fab_brightness);
+        FloatingActionButton fabBright = view.findViewById(R.id.fab_brightness);
         fabBright.setOnClickListener(this);
 
-        FloatingActionButton fabVis = (FloatingActionButton) view.findViewById(R.id.fab_visible);
+        FloatingActionButton fabVis = view.findViewById(R.id.fab_visible);
         fabVis.setOnClickListener(this);
 
 
         /** Image Button Listener preparation **/
-        ImageButton btnCal = (ImageButton) view.findViewById(R.id.btn_calendar);
+        ImageButton btnCal = view.findViewById(R.id.btn_calendar);
         btnCal.setOnClickListener(this);
 
-        ImageButton btnLoc = (ImageButton) view.findViewById(R.id.btn_location);
+        ImageButton btnLoc = view.findViewById(R.id.btn_location);
         btnLoc.setOnClickListener(this);
 
-        ImageButton btnPrevious = (ImageButton) view.findViewById(R.id.btn_previous);
+        ImageButton btnPrevious = view.findViewById(R.id.btn_previous);
         btnPrevious.setOnClickListener(this);
 
-        ImageButton btnNext     = (ImageButton) view.findViewById(R.id.btn_next);
+        ImageButton btnNext     = view.findViewById(R.id.btn_next);
         btnNext.setOnClickListener(this);
 
 

@@ -115,7 +115,7 @@ public class MillimeterWaveSatellite extends Fragment implements
                 .build();
 
         // Config AutoComplete search box with adapter and more
-        AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView) view.findViewById(R.id.search_box);
+        AutoCompleteTextView autoCompleteTextView = view.findViewById(R.id.search_box);
         // Register a listener that receives callbacks when a suggestion has been selected
         autoCompleteTextView.setOnItemClickListener(this);
         // Set up the adapter that will retrieve suggestions from the Places Geo Data API
@@ -126,32 +126,32 @@ public class MillimeterWaveSatellite extends Fragment implements
         dialogFlag = mapFlag = false;
 
         // FAB for map type
-        fabMapType = (FloatingActionButton) view.findViewById(R.id.fab_map_type);
+        fabMapType = view.findViewById(R.id.fab_map_type);
         fabMapType.setOnClickListener(this);
 
         // TextView for show type and date
-        txtDescription = (TextView) view.findViewById(R.id.txt_description);
+        txtDescription = view.findViewById(R.id.txt_description);
 
         // FAB for retrievals type
-        FloatingActionButton fabSurface = (FloatingActionButton) view.findViewById(R.id.fab_surface);
+        FloatingActionButton fabSurface = view.findViewById(R.id.fab_surface);
         fabSurface.setOnClickListener(this);
-        FloatingActionButton fabRnw = (FloatingActionButton) view.findViewById(R.id.fab_water_path);
+        FloatingActionButton fabRnw = view.findViewById(R.id.fab_water_path);
         fabRnw.setOnClickListener(this);
-        FloatingActionButton fabSnow = (FloatingActionButton) view.findViewById(R.id.fab_snow_path);
+        FloatingActionButton fabSnow = view.findViewById(R.id.fab_snow_path);
         fabSnow.setOnClickListener(this);
-        FloatingActionButton fabGraupel = (FloatingActionButton) view.findViewById(R.id.fab_graupel_path);
+        FloatingActionButton fabGraupel = view.findViewById(R.id.fab_graupel_path);
         fabGraupel.setOnClickListener(this);
 
         // Button view
-        ImageButton btnCalendar = (ImageButton) view.findViewById(R.id.btn_calendar);
+        ImageButton btnCalendar = view.findViewById(R.id.btn_calendar);
         btnCalendar.setOnClickListener(this);
-        ImageButton btnSatellite = (ImageButton) view.findViewById(R.id.btn_satellite);
+        ImageButton btnSatellite = view.findViewById(R.id.btn_satellite);
         btnSatellite.setOnClickListener(this);
-        ImageButton btnLocation = (ImageButton) view.findViewById(R.id.btn_location);
+        ImageButton btnLocation = view.findViewById(R.id.btn_location);
         btnLocation.setOnClickListener(this);
 
         // ImageView colorbar
-        imgColorbar = (ImageView) view.findViewById(R.id.img_colorbar);
+        imgColorbar = view.findViewById(R.id.img_colorbar);
         // This colorbar is shown until requestImage sets the one for the chosen type.
         if ("en".equals(lang)) {
             imgColorbar.setImageResource(R.drawable.colorbar_en_forecasts_surface);

@@ -98,58 +98,58 @@ public class OverviewSummary extends Fragment implements View.OnClickListener ,
                 .addApi(LocationServices.API)
                 .addApi(Places.GEO_DATA_API)
                 .build();
-        btnCurrent = (Button) rootView.findViewById(R.id.btn_current);
+        btnCurrent = rootView.findViewById(R.id.btn_current);
         btnCurrent.setOnClickListener(this);
-        btnForecasts = (Button) rootView.findViewById(R.id.btn_forecasts);
+        btnForecasts = rootView.findViewById(R.id.btn_forecasts);
         btnForecasts.setOnClickListener(this);
-        btnPrev = (ImageButton) rootView.findViewById(R.id.btn_previous);
+        btnPrev = rootView.findViewById(R.id.btn_previous);
         btnPrev.setOnClickListener(this);
-        btnNext = (ImageButton) rootView.findViewById(R.id.btn_next);
+        btnNext = rootView.findViewById(R.id.btn_next);
         btnNext.setOnClickListener(this);
-        floatingActionMenu = (FloatingActionMenu) rootView.findViewById(R.id.fab_menu);
-        FloatingActionButton fabSurface = (FloatingActionButton) rootView.findViewById(R.id.fab_surface);
+        floatingActionMenu = rootView.findViewById(R.id.fab_menu);
+        FloatingActionButton fabSurface = rootView.findViewById(R.id.fab_surface);
         fabSurface.setOnClickListener(this);
-        FloatingActionButton fabBrightness = (FloatingActionButton) rootView.findViewById(R.id.fab_brightness);
+        FloatingActionButton fabBrightness = rootView.findViewById(R.id.fab_brightness);
         fabBrightness.setOnClickListener(this);
-        FloatingActionButton fabVisible = (FloatingActionButton) rootView.findViewById(R.id.fab_visible);
+        FloatingActionButton fabVisible = rootView.findViewById(R.id.fab_visible);
         fabVisible.setOnClickListener(this);
-        fabMapType = (FloatingActionButton) rootView.findViewById(R.id.fab_map_type);
+        fabMapType = rootView.findViewById(R.id.fab_map_type);
         fabMapType.setOnClickListener(this);
-        txtDescription = (TextView) rootView.findViewById(R.id.txt_description);
-        txtCityname = (TextView) rootView.findViewById(R.id.txt_cityname);
-        imgColorbar = (ImageView) rootView.findViewById(R.id.img_colorbar);
+        txtDescription = rootView.findViewById(R.id.txt_description);
+        txtCityname = rootView.findViewById(R.id.txt_cityname);
+        imgColorbar = rootView.findViewById(R.id.img_colorbar);
         if ("en".equals(lang))
             imgColorbar.setImageResource(R.drawable.colorbar_en_forecasts_surface);
         else imgColorbar.setImageResource(R.drawable.colorbar_th_forecasts_surface);
-        imgColorbar2 = (ImageView) rootView.findViewById(R.id.img_colorbar2);
+        imgColorbar2 = rootView.findViewById(R.id.img_colorbar2);
         if ("en".equals(lang))
             imgColorbar2.setImageResource(R.drawable.colorbar_en_forecasts_surface);
         else imgColorbar2.setImageResource(R.drawable.colorbar_th_forecasts_surface);
         imgColorbar2.setVisibility(View.INVISIBLE);
-        hidingLayout = (LinearLayout) rootView.findViewById(R.id.hiding_layout);
-        imageArrow = (ImageButton) rootView.findViewById(R.id.arrow_view);
+        hidingLayout = rootView.findViewById(R.id.hiding_layout);
+        imageArrow = rootView.findViewById(R.id.arrow_view);
         imageArrow.setOnClickListener(this);
-        imgTime = (ImageView) rootView.findViewById(R.id.img_time);
+        imgTime = rootView.findViewById(R.id.img_time);
         if ("en".equals(lang))
             imgTime.setImageResource(R.drawable.icon_time_text_en);
         else imgTime.setImageResource(R.drawable.icon_time_text_th);
-        imgRain = (ImageView) rootView.findViewById(R.id.img_rain);
+        imgRain = rootView.findViewById(R.id.img_rain);
         if ("en".equals(lang))
             imgRain.setImageResource(R.drawable.icon_rain_text_en);
         else imgRain.setImageResource(R.drawable.icon_rain_text_th);
-        imgTemp = (ImageView) rootView.findViewById(R.id.img_temp);
+        imgTemp = rootView.findViewById(R.id.img_temp);
         if ("en".equals(lang))
             imgTemp.setImageResource(R.drawable.icon_temp_text_en);
         else imgTemp.setImageResource(R.drawable.icon_temp_text_th);
-        imgDrop = (ImageView) rootView.findViewById(R.id.img_drop);
+        imgDrop = rootView.findViewById(R.id.img_drop);
         if ("en".equals(lang))
             imgDrop.setImageResource(R.drawable.icon_drop_text_en);
         else imgDrop.setImageResource(R.drawable.icon_drop_text_th);
-        imgSumText = (ImageView) rootView.findViewById(R.id.img_sum_title);
+        imgSumText = rootView.findViewById(R.id.img_sum_title);
         if ("en".equals(lang))
             imgSumText.setImageResource(R.drawable.sum_text_en);
         else imgSumText.setImageResource(R.drawable.sum_text_th);
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.list_summary);
+        RecyclerView recyclerView = rootView.findViewById(R.id.list_summary);
         datas = new ArrayList<>();
         days = new ArrayList<>();
         adapter = new SummaryDataAdapter(getContext(), datas);

@@ -153,12 +153,12 @@ public class PickerDialog extends DialogFragment implements
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.picker_date_time, new LinearLayout(getActivity()), false);
 
-        DatePicker datePicker = (DatePicker) view.findViewById(R.id.datePicker);
+        DatePicker datePicker = view.findViewById(R.id.datePicker);
         // DatePicker months run 0 to 11, so 1 is subtracted: month "03" becomes 2. onDateChanged
         // adds it back.
         datePicker.init(getArguments().getInt(YEAR_KEY), getArguments().getInt(MONTH_KEY) - 1, getArguments().getInt(DAY_KEY), this);
 
-        NumberPicker numberPicker = (NumberPicker) view.findViewById(R.id.timePicker);
+        NumberPicker numberPicker = view.findViewById(R.id.timePicker);
         if (timeRes != 0){
             timeItems = getResources().getStringArray(timeRes);
 

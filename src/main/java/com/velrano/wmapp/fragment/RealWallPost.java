@@ -71,6 +71,7 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
         View.OnClickListener, ResultCallback<PlaceBuffer> , GoogleApiClient.OnConnectionFailedListener,
         PickerDialog.PickerDialogCallback, GoogleApiClient.ConnectionCallbacks{
 
+    private final String TAG = "WMApp";
     private final String LOG_TAG = EarthQuakeReport.class.getSimpleName();
 
     private String lang;
@@ -225,7 +226,7 @@ public class RealWallPost extends Fragment implements OnMapReadyCallback,
     public void onDestroyView() {
 
         // Cancels Volley requests tagged "WMApp" so they do not complete after the view is gone.
-        VolleySingleton.getInstance().cancelPendingRequest(Constant.TAG);
+        VolleySingleton.getInstance().cancelPendingRequest(TAG);
         Log.d(LOG_TAG, "Request Cancelled");
 
         super.onDestroyView();
