@@ -499,24 +499,24 @@ public class AsiaLongTermWeatherForecasts extends Fragment implements
         }
 
         // Tile the overlay as a 3 x 5 grid of 10-degree cells starting at 0N, 90E
-        double nextLat = 0;
-        double lastLat = 10;
+        double south = 0;
+        double north = 10;
         for (int ir = 1; ir <= 3; ir++) {
-            double nextLng = 90;
-            double lastLng = 100;
+            double west = 90;
+            double east = 100;
             for (int ic = 1; ic <= 5; ic++) {
                 String imageUrl = "http://www.forecast-host.example/wmo_data/google_map/weather_forecasting/longterm_se_new/"
                         + imageType + "/"
                         + imageType + "_" + dateTime + "00" + "_" + ir + "_" + ic + ".png";
 
-                LatLngBounds latLngBounds = new LatLngBounds(new LatLng(nextLat, nextLng), new LatLng(lastLat, lastLng));
+                LatLngBounds latLngBounds = new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
                 Log.d(LOG_TAG, imageUrl);
                 overlayImage(imageUrl, latLngBounds);
-                nextLng += 10;
-                lastLng += 10;
+                west += 10;
+                east += 10;
             }
-            nextLat += 10;
-            lastLat += 10;
+            south += 10;
+            north += 10;
         }
     }
 

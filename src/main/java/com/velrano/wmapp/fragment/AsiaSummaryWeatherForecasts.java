@@ -82,7 +82,7 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
     private String[] resProvince;
     private String[] resProvinceKey;
 
-    private String descProvice;
+    private String descProvince;
 
     private ProgressDialog progressDialog;
 
@@ -122,8 +122,8 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
         btnCountry.setOnClickListener(this);
 
         btnProvince = view.findViewById(R.id.btnProvince);
-        descProvice = "th".equals(lang) ? "กรุงเทพมหานคร" : "BANGKOK";
-        btnProvince.setText(descProvice);
+        descProvince = "th".equals(lang) ? "กรุงเทพมหานคร" : "BANGKOK";
+        btnProvince.setText(descProvince);
         btnProvince.setOnClickListener(this);
 
         btnDate = view.findViewById(R.id.btnDate);
@@ -191,7 +191,7 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
                                         + " " + Integer.parseInt(valDay) + " "
                                         + ("th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear);
 
-                                txtDescription.setText(descProvice + "\n" +
+                                txtDescription.setText(descProvince + "\n" +
                                         sFirstMonth + " " + sFirstDate + ", " + sFirstYear);
                             } else if ("th".equals(lang)) {
                                 String sFirstDate = Integer.parseInt(valDay) + "";
@@ -202,7 +202,7 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
                                         + getResourceString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)))
                                         + " " + ("th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear);
 
-                                txtDescription.setText(descProvice + "\n" +
+                                txtDescription.setText(descProvince + "\n" +
                                         "วันที่ " + sFirstDate + " " + sFirstMonth + " " + sFirstYear);
                             }
 
@@ -286,7 +286,7 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
                     + " " + Integer.parseInt(valDay) + " "
                     + ("th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear);
 
-            txtDescription.setText(descProvice + "\n" +
+            txtDescription.setText(descProvince + "\n" +
                     sFirstMonth + " " + sFirstDate + ", " + sFirstYear);
         } else if ("th".equals(lang)) {
             String sFirstDate = Integer.parseInt(valDay) + "";
@@ -297,7 +297,7 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
                     + getResourceString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)))
                     + " " + ("th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear);
 
-            txtDescription.setText(descProvice + "\n" +
+            txtDescription.setText(descProvince + "\n" +
                     "วันที่ " + sFirstDate + " " + sFirstMonth + " " + sFirstYear);
         }
 
@@ -457,9 +457,9 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
                 // this same array, must line up with the cases above.
                 btnCountry.setText(resCountry[which]);
                 // The label and valProvince move to the new country's first province.
-                descProvice = resProvince[0];
+                descProvince = resProvince[0];
                 valProvince = resProvinceKey[0];
-                btnProvince.setText(descProvice);
+                btnProvince.setText(descProvince);
             }
         });
 
@@ -490,8 +490,8 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
                 // would throw ArrayIndexOutOfBoundsException.
                 valProvince = resProvinceKey[which];
 
-                descProvice = resProvince[which];
-                btnProvince.setText(descProvice);
+                descProvince = resProvince[which];
+                btnProvince.setText(descProvince);
 
                 // With no date yet (the first load failed or had no rows) there is nothing to load.
                 if (valDay == null) {
@@ -504,14 +504,14 @@ public class AsiaSummaryWeatherForecasts extends Fragment implements View.OnClic
                     String sFirstMonth = getResourceString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
                     String sFirstYear = "th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear;
 
-                    txtDescription.setText(descProvice + "\n" +
+                    txtDescription.setText(descProvince + "\n" +
                             sFirstMonth + " " + sFirstDate + ", " + sFirstYear);
                 } else if ("th".equals(lang)) {
                     String sFirstDate = Integer.parseInt(valDay) + "";
                     String sFirstMonth = getResourceString(Utilities.getNamesMonthResource(Integer.parseInt(valMonth)));
                     String sFirstYear = "th".equals(lang) ? Utilities.toBuddhistYear(valYear) : valYear;
 
-                    txtDescription.setText(descProvice + "\n" +
+                    txtDescription.setText(descProvince + "\n" +
                             "วันที่ " + sFirstDate + " " + sFirstMonth + " " + sFirstYear);
                 }
 

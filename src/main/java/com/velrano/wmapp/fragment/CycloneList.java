@@ -98,18 +98,18 @@ public class CycloneList extends Fragment implements Response.Listener<JSONArray
 
         try {
             for (int i = 0; i < response.length(); i++){
-                JSONObject jStrom = response.getJSONObject(i);
-                String stormType = jStrom.getString("stormType");
-                String stromName = jStrom.getString("stormName");
-                String stromSpeedE = jStrom.getString("stormSpeedE");
-                String latitude = jStrom.getString("latitude");
-                String longitude = jStrom.getString("longitude");
-                String windE = jStrom.getString("windE");
-                String gustsE = jStrom.getString("gustsE");
-                String dateE = jStrom.getString("dateE");
-                String timeE = jStrom.getString("timeE");
+                JSONObject jStorm = response.getJSONObject(i);
+                String stormType = jStorm.getString("stormType");
+                String stormName = jStorm.getString("stormName");
+                String stormSpeedE = jStorm.getString("stormSpeedE");
+                String latitude = jStorm.getString("latitude");
+                String longitude = jStorm.getString("longitude");
+                String windE = jStorm.getString("windE");
+                String gustsE = jStorm.getString("gustsE");
+                String dateE = jStorm.getString("dateE");
+                String timeE = jStorm.getString("timeE");
 
-                items.add(new Cyclone(statusFlag, stormType, stromName, stromSpeedE, latitude, longitude, windE, gustsE,
+                items.add(new Cyclone(statusFlag, stormType, stormName, stormSpeedE, latitude, longitude, windE, gustsE,
                         dateE, timeE));
             }
             cycloneAdapter.notifyDataSetChanged();

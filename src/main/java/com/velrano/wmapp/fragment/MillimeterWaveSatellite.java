@@ -51,6 +51,7 @@ import com.velrano.wmapp.R;
 import com.velrano.wmapp.adapter.AutoCompleteAdapter;
 import com.velrano.wmapp.service.LocationProvider;
 import com.velrano.wmapp.service.StandardRequestQueue;
+import com.velrano.wmapp.utils.Constant;
 import com.velrano.wmapp.utils.Utilities;
 
 public class MillimeterWaveSatellite extends Fragment implements
@@ -92,7 +93,7 @@ public class MillimeterWaveSatellite extends Fragment implements
      * sSatellite is the file name prefix and descSatellite is the label shown. The two must be
      * changed together.
      */
-    private String sSatellite = "N18";
+    private String sSatellite = Constant.N18;
     private String descSatellite = "NOAA-18";
 
     private ImageView imgColorbar;
@@ -307,10 +308,10 @@ public class MillimeterWaveSatellite extends Fragment implements
                         // NOAA-19). Reordering the list means changing this switch too.
                         switch (i) {
                             case 0:
-                                sSatellite = "N18";
+                                sSatellite = Constant.N18;
                                 break;
                             case 1:
-                                sSatellite = "N19";
+                                sSatellite = Constant.N19;
                                 break;
                         }
                         // Reloads the current type and date with the newly chosen satellite.
